@@ -1,0 +1,8 @@
+package com.cytavel.launcher.base
+
+/**
+ * Called by BaseDialogFragment after the dialog is dismissed.
+ */
+interface OnDialogDismissListener {
+    fun onDismiss()
+}

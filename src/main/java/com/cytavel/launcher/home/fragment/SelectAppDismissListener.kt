@@ -1,0 +1,16 @@
+package com.cytavel.launcher.home.fragment
+
+import com.cytavel.launcher.apps.appdialog.DialogDismiss
+
+/**
+ * When the dialog closes, focus goes to the app row first, then to the clicked holder after 100
+ * ms.
+ */
+private class SelectAppDismissListener(private val fragment: MiniHomeFragment) : DialogDismiss {
+    override fun dismiss() {
+        fragment.mHomeAppView.requestFocus()
+        fragment.mHomeAppView.postDelayed({  // 关闭窗口后焦点停到点击的item上
+            fragment.homeAppAdapter.changeFocus(fragment.mClickedAppHolder, true)
+        }, 100L)
+    }
+}

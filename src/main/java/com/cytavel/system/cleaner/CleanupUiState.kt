@@ -1,0 +1,5 @@
+package com.cytavel.system.cleaner
+
+data class CleanupUiState(
+    @JvmField val state:Int
+)

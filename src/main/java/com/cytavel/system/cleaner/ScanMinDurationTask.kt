@@ -1,0 +1,13 @@
+package com.cytavel.system.cleaner
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class ScanMinDurationTask {
+    suspend fun run() {
+        // The caller suspends, not blocks, until the fixed delay finishes.
+        withContext(Dispatchers.Default) {
+            ScanMinDurationDelayTask().run()
+        }
+    }
+}

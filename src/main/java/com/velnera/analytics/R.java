@@ -1,0 +1,7 @@
+package com.velnera.analytics;
+
+public final class R {
+
+	private R() {}
+
+}
