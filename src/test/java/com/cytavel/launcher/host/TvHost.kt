@@ -1,0 +1,194 @@
+package com.cytavel.launcher.host
+
+import android.app.Activity
+import android.app.Application
+import android.app.Dialog
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.Uri
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * Plays Android's part for a run or a test: starts the intent it is given as Android would (an
+ * activity of the manifest, a broadcast to the manifest's receivers, or a service), presses remote
+ * keys on the window in front, follows the activities that the program starts and finishes, and
+ * describes what is on screen.
+ */
+class TvHost {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    private val stack = ArrayList<ActivityController<out Activity>>()
+
+    /** Intents for activities that are not the program's own (another app would open them). */
+    val outside = ArrayList<Intent>()
+
+    val top: Activity? get() = stack.lastOrNull()?.get()
+
+    fun start(intent: Intent, broadcast: Boolean = false, service: Boolean = false): TvHost {
+        when {
+            broadcast -> app.sendBroadcast(intent)
+            service -> {
+                val cls = Class.forName(resolveService(intent).className)
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildService(cls as Class<android.app.Service>, intent).create().startCommand(0, 1)
+            }
+            else -> launch(intent)
+        }
+        settle()
+        return this
+    }
+
+    private fun resolveService(intent: Intent): ComponentName =
+        intent.component ?: app.packageManager.resolveService(intent, 0)!!.serviceInfo.let {
+            ComponentName(it.packageName, it.name)
+        }
+
+    private fun launch(intent: Intent) {
+        val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.let {
+            ComponentName(it.packageName, it.name)
+        }
+        val cls = component?.takeIf { it.packageName == app.packageName }?.let {
+            runCatching { Class.forName(it.className) }.getOrNull()
+        }
+        if (cls == null) {
+            outside.add(intent)
+            return
+        }
+        stack.lastOrNull()?.let { runCatching { it.pause().stop() } }
+        @Suppress("UNCHECKED_CAST")
+        stack.add(Robolectric.buildActivity(cls as Class<Activity>, intent).setup())
+    }
+
+    /** Lets the main thread and the program's background work run, following started and finished activities. */
+    fun settle(millis: Long = 400): TvHost {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            var next = shadowOf(app).nextStartedActivity
+            while (next != null) {
+                launch(next)
+                next = shadowOf(app).nextStartedActivity
+            }
+            while (stack.isNotEmpty() && stack.last().get().isFinishing) {
+                runCatching { stack.removeAt(stack.size - 1).pause().stop().destroy() }
+                stack.lastOrNull()?.let { runCatching { it.restart().resume() } }
+            }
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idle()
+        return this
+    }
+
+    private val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    private val window: View? get() = dialog?.window?.decorView ?: top?.window?.decorView
+
+    fun press(vararg keys: String): TvHost {
+        keys.forEach { press(KeyEvent.keyCodeFromString("KEYCODE_" + it.trim().uppercase())) }
+        return this
+    }
+
+    fun press(code: Int): TvHost {
+        val target = dialog
+        for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            val event = KeyEvent(action, code)
+            if (target != null) target.dispatchKeyEvent(event) else top?.dispatchKeyEvent(event)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        return settle()
+    }
+
+    fun focused(): View? = window?.findFocus()
+
+    /** The texts of the visible views in front, in layout order. */
+    fun texts(): List<String> = ArrayList<String>().also { list ->
+        window?.let { walk(it, 0) { v, _ -> if (v is TextView && v.text.isNotEmpty()) list.add(v.text.toString()) } }
+    }
+
+    fun screen(): String = buildString {
+        append("activity: ").append(top?.javaClass?.name).append('\n')
+        dialog?.let { append("dialog: ").append(it.javaClass.name).append('\n') }
+        window?.let { root ->
+            walk(root, 0) { v, depth ->
+                val id = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+                val text = (v as? TextView)?.text?.takeIf { it.isNotEmpty() }
+                if (id != null || text != null) {
+                    append("  ".repeat(depth)).append(v.javaClass.simpleName)
+                    id?.let { append(" #").append(it) }
+                    text?.let { append(" \"").append(it.toString().replace('\n', ' ')).append('"') }
+                    if (v.isFocused) append(" [focused]")
+                    append('\n')
+                }
+            }
+        }
+        append("focused: ").append(focused()?.let { describe(it) }).append('\n')
+        if (outside.isNotEmpty()) append("left the program: ").append(outside.last()).append('\n')
+    }
+
+    private fun describe(v: View): String {
+        val id = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+        return v.javaClass.simpleName + (id?.let { " #$it" } ?: "")
+    }
+
+    private fun walk(v: View, depth: Int, visit: (View, Int) -> Unit) {
+        if (v.visibility != View.VISIBLE) return
+        visit(v, depth)
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i), depth + 1, visit)
+    }
+
+    fun savePng(file: File): Boolean = runCatching {
+        val root = window ?: return false
+        val bitmap = Bitmap.createBitmap(maxOf(root.width, 1), maxOf(root.height, 1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }.getOrDefault(false)
+
+    companion object {
+        /** A 1080p television screen. */
+        const val TV = "w1920dp-h1080dp-land-television-mdpi"
+
+        /** The HOME intent that Android sends at start. */
+        fun home(): Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+
+        /**
+         * An intent from words as `am start` takes them: a component (pkg/.Class) or an action, then
+         * -a ACTION, -c CATEGORY, -d URI, -n COMPONENT, -e/--es KEY VALUE, --ei KEY INT, --ez KEY BOOL.
+         */
+        fun parse(spec: String, packageName: String): Intent {
+            if (spec.isBlank()) return home()
+            val words = spec.trim().split(Regex("\\s+"))
+            val intent = Intent()
+            var i = 0
+            fun component(s: String) {
+                val (pkg, cls) = if (s.contains('/')) s.substringBefore('/') to s.substringAfter('/') else packageName to s
+                intent.component = ComponentName(pkg, if (cls.startsWith('.')) pkg + cls else cls)
+            }
+            while (i < words.size) {
+                when (val w = words[i++]) {
+                    "-a" -> intent.action = words[i++]
+                    "-c" -> intent.addCategory(words[i++])
+                    "-d" -> intent.data = Uri.parse(words[i++])
+                    "-n" -> component(words[i++])
+                    "-e", "--es" -> intent.putExtra(words[i++], words[i++])
+                    "--ei" -> intent.putExtra(words[i++], words[i++].toInt())
+                    "--ez" -> intent.putExtra(words[i++], words[i++].toBoolean())
+                    else -> if (w.contains('/') || w.startsWith('.')) component(w) else intent.action = w
+                }
+            }
+            return intent
+        }
+    }
+}
