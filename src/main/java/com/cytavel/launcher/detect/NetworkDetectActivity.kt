@@ -6,15 +6,30 @@ import android.view.animation.Animation
 import android.view.animation.LinearInterpolator
 import android.view.animation.RotateAnimation
 import android.view.animation.TranslateAnimation
+import android.widget.TextView
 import com.bytedance.applog.tracker.Tracker
 import com.cytavel.launcher.App
 import com.cytavel.launcher.R
 import com.cytavel.launcher.base.CoroutineActivity
 import com.velnera.uicompat.scale.ScaleCalculator
-import kotlinx.android.synthetic.main.activity_network_detect.*
 import kotlinx.coroutines.launch
 
 class NetworkDetectActivity : CoroutineActivity() {
+    private val btn_back by lazy { findViewById<View>(R.id.btn_back) }
+    private val btn_retry by lazy { findViewById<View>(R.id.btn_retry) }
+    private val v_ret by lazy { findViewById<View>(R.id.v_ret) }
+    private val tv_ret by lazy { findViewById<TextView>(R.id.tv_ret) }
+    private val ll_ret by lazy { findViewById<View>(R.id.ll_ret) }
+    private val v_router by lazy { findViewById<View>(R.id.v_router) }
+    private val v_router_loading by lazy { findViewById<View>(R.id.v_router_loading) }
+    private val v_router_ret by lazy { findViewById<View>(R.id.v_router_ret) }
+    private val v_dns by lazy { findViewById<View>(R.id.v_dns) }
+    private val v_dns_loading by lazy { findViewById<View>(R.id.v_dns_loading) }
+    private val v_dns_ret by lazy { findViewById<View>(R.id.v_dns_ret) }
+    private val v_server by lazy { findViewById<View>(R.id.v_server) }
+    private val v_server_loading by lazy { findViewById<View>(R.id.v_server_loading) }
+    private val v_server_ret by lazy { findViewById<View>(R.id.v_server_ret) }
+
     /**
      * Loading bars slide from -translateX to +translateX, so each sweep crosses twice the scaled
      * 90 units in 800 ms.

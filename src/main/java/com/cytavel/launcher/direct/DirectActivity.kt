@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
 import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.VerticalGridView
 import com.cytavel.launcher.R
 import com.cytavel.launcher.anyalytics.tea.TeaTrack
 import com.cytavel.launcher.apps.Frame
@@ -18,9 +19,9 @@ import com.cytavel.launcher.task.AppManager
 import com.cytavel.tvcore.util.CacheUtil
 import com.velnera.uicompat.scale.ScaleCalculator
 import jp.wasabeef.blurry.Blurry
-import kotlinx.android.synthetic.main.activity_direct.*
 
 class DirectActivity : CoroutineActivity() {
+    private val fastListView by lazy { findViewById<VerticalGridView>(R.id.fastListView) }
 
     // Persists each slot's package name under the 1-based slot number as a string key, "1" through
     // "10".

@@ -9,9 +9,10 @@ import com.cytavel.launcher.anyalytics.tea.TeaTrack
 import com.cytavel.launcher.base.CoroutineActivity
 import com.cytavel.launcher.settings.sp.SettingsDataStore
 import com.cytavel.launcher.ui.view.NewSettingSwitchView
-import kotlinx.android.synthetic.main.activity_language_settings.*
 
 class LanguageSettingsActivity : CoroutineActivity(), View.OnClickListener {
+    private val zhSetting by lazy { findViewById<NewSettingSwitchView>(R.id.zhSetting) }
+    private val enSetting by lazy { findViewById<NewSettingSwitchView>(R.id.enSetting) }
 
     private val settingDataStore = SettingsDataStore()
 
@@ -69,7 +70,7 @@ class LanguageSettingsActivity : CoroutineActivity(), View.OnClickListener {
     private fun NewSettingSwitchView.changeSwitchState(isCheck: Boolean) {
         updateSwitchState(isCheck)
         val map = mutableMapOf<String, Any?>().apply {
-            this["switchName"] = itemName
+            this["switchName"] = getItemName()
             this["type"] = if (isCheck) "开" else "关"
         }
         TeaTrack.trackNewAppEvent("language_switch", map)

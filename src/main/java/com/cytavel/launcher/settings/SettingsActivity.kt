@@ -5,7 +5,9 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
+import android.widget.ImageView
 import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.VerticalGridView
 import com.cytavel.launcher.R
 import com.cytavel.launcher.base.CoroutineActivity
 import com.cytavel.launcher.boot.BootAppActivity
@@ -21,13 +23,16 @@ import com.cytavel.launcher.us.AboutUsActivity
 import com.cytavel.tvcore.recyclerview.interfaces.OnItemViewClickedListener
 import com.cytavel.tvcore.recyclerview.interfaces.OnItemViewFocusedListener
 import com.velnera.uicompat.scale.ScaleCalculator
-import kotlinx.android.synthetic.main.activity_settings.*
 import java.util.ArrayList
 import java.util.Timer
 import kotlin.concurrent.timer
 import kotlin.random.Random
 
 class SettingsActivity : CoroutineActivity() {
+    private val setGridView by lazy { findViewById<VerticalGridView>(R.id.setGridView) }
+    private val cleanIcon by lazy { findViewById<ImageView>(R.id.cleanIcon) }
+    private val cleanDone by lazy { findViewById<View>(R.id.cleanDone) }
+
     private var mSettingList: MutableList<SettingItemBean> = ArrayList()
     private var mSettingColors: MutableList<IntArray> = ArrayList()
     private var mSettingAdapter: SettingAdapter? = null
@@ -113,7 +118,7 @@ class SettingsActivity : CoroutineActivity() {
         settingIcons.recycle()
 
         mSettingAdapter = SettingAdapter(this@SettingsActivity)
-        setGridView.numColumns = 3
+        setGridView.setNumColumns(3)
         setGridView.verticalSpacing =
             ScaleCalculator.getInstance().scaleHeight(26)
         setGridView.horizontalSpacing =
