@@ -5,6 +5,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import stubserver.StubServer
 import java.io.File
 
 /**
@@ -19,7 +20,7 @@ import java.io.File
 @Config(qualifiers = TvHost.TV)
 class Start {
     @Test
-    fun run() {
+    fun run() = StubServer.start(SERVER_PORT).use {
         val words = System.getProperty("start.intent", "").trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
         val broadcast = "-b" in words
         val service = "-s" in words
@@ -35,5 +36,10 @@ class Start {
         }
         val png = File("target/start.png")
         println(if (host.savePng(png)) "== window saved as $png" else "== no window picture")
+    }
+
+    companion object {
+        /** The port of server_base_url. */
+        const val SERVER_PORT = 18090
     }
 }
