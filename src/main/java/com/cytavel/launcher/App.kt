@@ -71,6 +71,12 @@ class App : Application() {
             internal set
 
         var firstBootTime: Long = -1
+
+        // Java-style getters of the properties above, for the callers that use them
+        @JvmName("requireInstance") fun getInstance(): App = instance
+        @JvmName("marketChannelOf") fun getMarketChannel(): String = marketChannel
+        @JvmName("channelInited") fun isChannelInited(): Boolean = isChannelInited
+        @JvmName("topActivityOf") fun getTopActivity(): Activity? = topActivity
     }
 
     /**

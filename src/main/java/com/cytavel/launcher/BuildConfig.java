@@ -5,6 +5,8 @@ public final class BuildConfig {
   public static final boolean DEBUG = false;
   public static final String APPLICATION_ID = "com.cytavel.launcher";
   public static final String BUILD_TYPE = "release";
+  /** The product flavor; this build has none. */
+  public static final String FLAVOR = "";
   /** The simple home page is the default look. */
   public static final boolean SIMPLE_VER_CONFIG = false;
   /** The channel is read from the built-in launcher.txt on first start. */

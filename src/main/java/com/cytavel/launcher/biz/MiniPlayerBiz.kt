@@ -120,11 +120,17 @@ class MiniPlayerBiz(
      *  当前焦点频道id, 对应当前焦点item的playSourceUrl
      *
      */
-    var currentFocusChannelId: String = ""
+    private var currentFocusChannelId: String = ""
 
-    private var homeContentDatas: MutableList<HomeContentData>? = null
+    fun getCurrentFocusChannelId(): String = currentFocusChannelId
 
-    fun setPlayData(homeContentDatas: MutableList<HomeContentData>?) {
+    fun setCurrentFocusChannelId(channelId: String?) {
+        currentFocusChannelId = channelId.orEmpty()
+    }
+
+    private var homeContentDatas: List<HomeContentData>? = null
+
+    fun setPlayData(homeContentDatas: List<HomeContentData>?) {
         // An equal list is not stored, so the previous reference is kept.
         if (this.homeContentDatas.areItemsEqual(homeContentDatas)) {
             return
@@ -136,8 +142,10 @@ class MiniPlayerBiz(
      * Version codes are read once at construction and change only through reFreshYhCode and
      * reFreshItvCode. The "com.fengyun.live" code is narrowed to Int.
      */
-    var yhVersionCode = getVersionCode(context, "com.fengyun.live").toInt()
-    var itvVersionCode = getVersionCode(context, "com.itv.live")
+    private var yhVersionCode = context.getVersionCode("com.fengyun.live").toInt()
+    var itvVersionCode = context.getVersionCode("com.itv.live")
+
+    fun getYhVersionCode() = yhVersionCode
 
     fun reFreshYhCode(code: Int) {
         yhVersionCode = code
@@ -173,8 +181,7 @@ class MiniPlayerBiz(
             return false
         }
 
-    val isRecommendEnabled: Boolean
-        get() = !isRecommendForbidden
+    fun isRecommendEnabled(): Boolean = !isRecommendForbidden
 
     /**
      *
@@ -183,8 +190,7 @@ class MiniPlayerBiz(
      * @return 是否自动显示
      *
      */
-    val isAllowMenuAutoShow: Boolean
-        get() = SettingsDataStore.isMiniPlayerMenuAutoShowCurrent && isMenuShowEnabled
+    fun isAllowMenuAutoShow(): Boolean = SettingsDataStore.isMiniPlayerMenuAutoShowCurrent() && isMenuShowEnabled()
 
     /**
      *
@@ -193,8 +199,7 @@ class MiniPlayerBiz(
      * @return 是否允许显示
      *
      */
-    val isMenuShowEnabled: Boolean
-        get() = SettingsDataStore.isMiniPlayerMenuEnableCurrent && recommendList.size > 2
+    fun isMenuShowEnabled(): Boolean = SettingsDataStore.isMiniPlayerMenuEnableCurrent() && recommendList.size > 2
 
     /**
      *
@@ -268,16 +273,16 @@ class MiniPlayerBiz(
             target.add(
                 RecommendItemBean(
                     title = it.title ?: "",
-                    logoImg = it.icon ?: "",
-                    posterImg = it.cover ?: "",
+                    icon = it.icon ?: "",
+                    cover = it.cover ?: "",
                     type = 2,
                     channelId = "",
                     packageName = it.pkgName ?: "",
-                    apkMd5 = it.apkMd5 ?: "",
+                    md5 = it.apkMd5 ?: "",
                     apkSize = it.apkSize ?: 0L,
-                    apkUrl = it.downloadUrl ?: "",
-                    playToUrl = it.link ?: "",
-                    highVideoUrl = it.highFragment ?: ""
+                    downloadUrl = it.downloadUrl ?: "",
+                    link = it.link ?: "",
+                    highFragment = it.highFragment ?: ""
                 )
             )
         }
@@ -313,7 +318,7 @@ class MiniPlayerBiz(
             return
         }
 
-        if (!isRecommendEnabled) {
+        if (!isRecommendEnabled()) {
             log("!isRecommendEnabled() return")
             return
         }
@@ -353,16 +358,16 @@ class MiniPlayerBiz(
             recommendList.add(
                 RecommendItemBean(
                     title = "",
-                    logoImg = "",
-                    posterImg = "",
+                    icon = "",
+                    cover = "",
                     type = 3,
                     channelId = "",
                     packageName = "",
-                    apkMd5 = "",
+                    md5 = "",
                     apkSize = 0L,
-                    apkUrl = "",
-                    playToUrl = "",
-                    highVideoUrl = ""
+                    downloadUrl = "",
+                    link = "",
+                    highFragment = ""
                 )
             )
         }
@@ -441,16 +446,16 @@ class MiniPlayerBiz(
         subType: String = "4"
     ) = RecommendItemBean(
         title = title,
-        logoImg = "",
+        icon = "",
         packageName = appData?.pkg ?: "",
-        posterImg = appData?.img ?: "",
+        cover = appData?.img ?: "",
         type = type,
-        apkMd5 = appData?.md5 ?: "",
+        md5 = appData?.md5 ?: "",
         apkSize = appData?.size ?: 0,
-        apkUrl = appData?.url ?: "",
+        downloadUrl = appData?.url ?: "",
         channelId = channelId,
-        playToUrl = "",
-        highVideoUrl = "",
+        link = "",
+        highFragment = "",
         subType = subType
     )
 

@@ -73,7 +73,7 @@ class BootAppAdapter(private val ctx: Context) : ItemListAdapter() {
         override fun onBindViewHolder(viewHolder: ViewHolder?, item: Any?) {
             if (viewHolder is BootAppAdapter.AppAutoViewHolder && item is AppManager.AppInfo) {
                 // first parameter keeps its default
-                val itemInfo = AppManager.getAppInfoFromPkgName(pkgName = item.pkgName, withIcon = false)
+                val itemInfo = AppManager.getAppInfoFromPkgName(pkgName = item.pkgName, useLauncherIcon = false)
                 // A failed lookup gives null, which also clears an icon left over from a recycled
                 // row.
                 viewHolder.mAppIcon.setImageDrawable(itemInfo?.icon)

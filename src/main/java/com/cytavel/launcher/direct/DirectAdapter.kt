@@ -13,9 +13,9 @@ import android.widget.TextView
 import androidx.leanback.widget.Presenter
 import com.cytavel.launcher.App
 import com.cytavel.launcher.R
-import com.cytavel.launcher.global.getAppItemGroupHeight
-import com.cytavel.launcher.global.getAppItemGroupWidth
-import com.cytavel.launcher.global.getAppItemIconShadowInscribedRadius
+import com.cytavel.launcher.global.appItemGroupHeight
+import com.cytavel.launcher.global.appItemGroupWidth
+import com.cytavel.launcher.global.appItemIconShadowInscribedRadius
 import com.cytavel.launcher.task.AppManager
 import com.cytavel.launcher.utils.AnimateUtils
 import com.cytavel.lib.util.updateSize
@@ -30,8 +30,8 @@ class DirectAdapter(
     private val context: Context = App.instance
 ) : ItemListAdapter() {
 
-    private val mWidth = getAppItemGroupWidth()
-    private val mHeight = getAppItemGroupHeight()
+    private val mWidth = appItemGroupWidth
+    private val mHeight = appItemGroupHeight
 
     override fun createPresenter(): Presenter = FastItemPresent()
 
@@ -75,7 +75,6 @@ class DirectAdapter(
                 viewHolder.tvName.text =
                     if (item.name.endsWith("10")) item.name.replace("10", "0") else item.name
                 viewHolder.ivIcon.setImageDrawable(item.icon)
-                val appItemIconShadowInscribedRadius = getAppItemIconShadowInscribedRadius()
                 // The focus background and the shadow use the same inscribed radius, so their
                 // corners line up.
                 viewHolder.viewBgFocus.background =

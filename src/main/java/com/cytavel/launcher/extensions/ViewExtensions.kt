@@ -95,7 +95,7 @@ fun View.translateAnimation(startX: Float = 0f, endX: Float = 0f,startY: Float =
     clearAnimation()
     val animation = TranslateAnimation(startX, endX, startY, endY)
     animation.duration = (duration * 1000).toLong()
-    animation.fillEnabled = true
+    animation.isFillEnabled = true
     // Keeps the view drawn at the end offset. Layout bounds and touch area stay at the original
     // position. Nothing clears it on end.
     animation.fillAfter = true
@@ -119,6 +119,8 @@ fun View.getScreenFrame(): Frame {
     getLocationOnScreen(location)
     return Frame(location[0], location[1], width, height)
 }
+
+@get:JvmName("screenFrameOf") val View.screenFrame: Frame get() = getScreenFrame()
 
 fun View.textViewHorseRaceLamp(isRace: Boolean){
     // Views that are not TextView are left unchanged.

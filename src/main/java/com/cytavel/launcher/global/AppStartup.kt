@@ -112,7 +112,7 @@ object AppStartup {
 
             // The launched flag is set only after openApp returns; if it throws, the flag stays
             // unset and a later call can retry.
-            AppManager.openApp(null, data, App.marketChannel, "设置自启动应用")
+            AppManager.openApp(App.instance, data, App.marketChannel, "设置自启动应用")
             if (Logger.isLoggable(4)) {
                 XLog.log(4, "BootApp: try start boot app")
             }
@@ -188,7 +188,7 @@ object AppStartup {
                 md5,
                 data.size,
                 App.instance.filesDir.absolutePath + File.separator + md5 + ".apk",
-                HttpHeader.getDownloadHeader(),
+                HttpHeader.downloadHeader,
                 object : DownloadCallBack() {
                     override fun onStarted() {
                         DownloadViewManager.show()

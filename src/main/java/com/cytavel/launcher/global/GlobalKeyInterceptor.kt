@@ -26,7 +26,7 @@ object GlobalKeyInterceptor {
         // Only key-up is handled, so each press acts once and key-down events pass through.
         if (ev.action != KeyEvent.ACTION_UP) return false
 
-        val keyConfigList = GlobalData.config?.codeEvents
+        val keyConfigList = GlobalData.getConfig()?.codeEvents
 
         if (keyConfigList.isNullOrEmpty()) return false
 
@@ -63,7 +63,7 @@ object GlobalKeyInterceptor {
                 val pck = GlobalData.directStartupCache().getString(keyCode.toString(), null)
                 // An empty slot leaves the key unconsumed so server config can still claim it.
                 if (pck.isNullOrEmpty()) return false
-                AppManager.openApp(pkg = pck, from = "应用直启")
+                AppManager.openApp(pkgName = pck, from = "应用直启")
                 return true
             }
             else -> return false
@@ -75,7 +75,7 @@ object GlobalKeyInterceptor {
             1 -> {
                 // A launch entry without info does not consume the key.
                 if (it.info == null) return false
-                return AppStartup.start(app = it.info, from = "内置按键")
+                return AppStartup.start(data = it.info, from = "内置按键")
             }
             2 -> {
                 val result = UriResolver(AnonyContext.new(context), UriResolver.newAction("system", "cleanup_quick"))

@@ -72,12 +72,12 @@ class HomeActivity : CoroutineActivity(), HomeActivityHost {
      * Read once per instance. The page list and every background choice depend on it, so a change
      * takes effect only in a new instance.
      */
-    private val isSampleVer: Boolean = SettingsDataStore.isSimpleVer
+    private val isSampleVer: Boolean = SettingsDataStore.isSimpleVer()
     private var currentWindowBgRes: Int = run {
         if (isSampleVer) {
-            SettingsDataStore.HomeWindowBackgroundResMini
+            SettingsDataStore.getHomeWindowBackgroundResMini()
         } else {
-            SettingsDataStore.HomeWindowBackgroundResMain
+            SettingsDataStore.getHomeWindowBackgroundResMain()
         }
     }
     /**
@@ -177,14 +177,14 @@ class HomeActivity : CoroutineActivity(), HomeActivityHost {
         super.onStart()
         if (isSampleVer) {
             Log.e("xp_log", "setting data store: $SettingsDataStore")
-            val homeWindowBackgroundResMini = SettingsDataStore.HomeWindowBackgroundResMini
+            val homeWindowBackgroundResMini = SettingsDataStore.getHomeWindowBackgroundResMini()
             if (currentWindowBgRes != homeWindowBackgroundResMini) {
                 updateWindowBackground(homeWindowBackgroundResMini)
                 updateBlurry()
             }
         } else {
             Log.e("xp_log", "setting data store: $SettingsDataStore")
-            val homeWindowBackgroundResMain = SettingsDataStore.HomeWindowBackgroundResMain
+            val homeWindowBackgroundResMain = SettingsDataStore.getHomeWindowBackgroundResMain()
             if (currentWindowBgRes != homeWindowBackgroundResMain) {
                 updateWindowBackground(homeWindowBackgroundResMain)
                 updateBlurry()

@@ -38,6 +38,7 @@ object ServiceCreator {
             .readTimeout(TIMEOUT_READ, TimeUnit.MILLISECONDS)
             .addInterceptor(CacheInterceptor())
             .addInterceptor(ResponseDecryptInterceptor())
+            .addInterceptor(DomainInterceptor())
             .addNetworkInterceptor(SyncTimeInterceptor())
             .addNetworkInterceptor(RequestHeadersInterceptor())
             .addNetworkInterceptor(ResponseHeadersInterceptor())

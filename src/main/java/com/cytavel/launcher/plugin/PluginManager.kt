@@ -81,7 +81,7 @@ object PluginManager {
         // cached and the next call starts over.
         val invokerUtil = InvokerUtil(context, CLASS_NAME, pluginFile).apply {
             invokeStaticM(METHOD_NAME_START_UP, context, false)
-            invokeStaticM(METHOD_NAME_INIT_PARAMS, HttpHeader.commonHeaders)
+            invokeStaticM(METHOD_NAME_INIT_PARAMS, HttpHeader.getCommonHeaders())
 
             // The first channel is forwarded only when the home cache holds one.
             HomeCacheManager.getString("first_channel", null)?.let {

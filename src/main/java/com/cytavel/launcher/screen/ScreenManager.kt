@@ -21,6 +21,7 @@ class ScreenManager {
 
     companion object {
         val instance: ScreenManager = ScreenManager()
+        @JvmName("requireInstance") fun getInstance() = instance
     }
 
 
@@ -34,10 +35,10 @@ class ScreenManager {
         }
         // Clear the earlier post first so only one delayed load is ever pending; restarting the
         // timer pushes the deadline back.
-        HandlerUtil.instance.removeRunnable(
+        HandlerUtil.getInstance().removeRunnable(
             getDismissRcommendRunnable()
         )
-        HandlerUtil.instance.mainPostDelay(
+        HandlerUtil.getInstance().mainPostDelay(
             getDismissRcommendRunnable(),
             advertisingTime
         )
@@ -57,7 +58,7 @@ class ScreenManager {
     }
 
     fun cancelTimer() {
-        HandlerUtil.instance.removeRunnable(
+        HandlerUtil.getInstance().removeRunnable(
            getDismissRcommendRunnable()
         )
     }

@@ -210,11 +210,8 @@ object AppManager {
 
     fun appIsSystem(ctx: Context = App.instance, pkgName: String): Boolean {
         val pkgInfo = getPkgInfo(ctx, pkgName)
-        return pkgInfo?.apply {
-            // This return leaves appIsSystem with the flag check's result. A package that is not
-            // installed yields false.
-            return appIsSystem(this)
-        } ?: false
+        // A package that is not installed yields false.
+        return pkgInfo?.let { appIsSystem(it) } ?: false
     }
 
     fun appIsSystem(pkgInfo: PackageInfo): Boolean {
@@ -340,7 +337,7 @@ object AppManager {
         val jumpParams = appData.jumpParams
         // The plugin path is used only when jumpParams is non-blank and openVod reports success.
         // Otherwise the plain launch records its own app_start event.
-        if (!jumpParams.isNullOrBlank() && PluginManager.openVod(pkg = pkg, jumpStr = jumpParams, from = from)) {
+        if (!jumpParams.isNullOrBlank() && PluginManager.openVod(pkgName = pkg, param = jumpParams, from = from)) {
             AppTrack.trackLaunch(pkgName = pkg)
             TeaTrack.trackNewAppEvent("app_start", mutableMapOf("from" to from, "appName" to pkg) as MutableMap<String, Any?>)
         } else {

@@ -17,6 +17,7 @@ class ChannelDatasMananger private constructor() {
     companion object {
         // 单例模式
         val instance: ChannelDatasMananger = ChannelDatasMananger()
+        @JvmName("requireInstance") fun getInstance() = instance
     }
 
     private var channelDatas: List<ChannelData>? = null

@@ -53,8 +53,8 @@ public class StorageUtil {
             // /storage.
             List<MountedStorageVolumeInfo> volumeInfoList = UsbFileManager.Companion.getMountedVolumeInfo(context);
             for (MountedStorageVolumeInfo loopVolumeInfo : volumeInfoList) {
-                Log.i("UsbChannel", "getConfigFileFromUsbApi: loopVolumeInfo:" + loopVolumeInfo.path);
-                File findConfigFileResult = findConfigFile(new File(loopVolumeInfo.path));
+                Log.i("UsbChannel", "getConfigFileFromUsbApi: loopVolumeInfo:" + loopVolumeInfo.getPath());
+                File findConfigFileResult = findConfigFile(new File(loopVolumeInfo.getPath()));
                 Log.i("UsbChannel", "getConfigFileFromUsbApi: findConfigFileResult:" + findConfigFileResult);
                 if (findConfigFileResult != null) {
                     return findConfigFileResult;

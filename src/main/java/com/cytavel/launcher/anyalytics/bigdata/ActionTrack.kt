@@ -106,7 +106,7 @@ object ActionTrack {
         }
     }
 
-    fun trackNewAppEvent(event: String, params: Map<String, Any>) {
+    fun trackNewAppEvent(event: String, params: Map<String, Any?>) {
         catchException("trackNewAppEvent") {
             Moneyball.onEvent(event, params)
             Moneyball.dump()

@@ -77,7 +77,7 @@ object TeaTrack {
      * If a value is a NaN or infinite double, JSONObject.put throws. The event is then dropped and
      * logged under this name.
      */
-    fun trackNewAppEvent(event: String, params: Map<String, Any>) {
+    fun trackNewAppEvent(event: String, params: Map<String, Any?>) {
         catchException("trackNewAppEvent") {
             val json = JSONObject()
             params.forEach { (k, v) ->

@@ -34,7 +34,7 @@ class AppSysAppAdapter(private val cxt: Context) : ItemListAdapter() {
             }
             if (viewHolder is AppSysAppViewHolder && item is AppManager.AppInfo) {
                 // The first parameter keeps its default value
-                val info = AppManager.getAppInfoFromPkgName(pkgName = item.pkgName, force = false)
+                val info = AppManager.getAppInfoFromPkgName(pkgName = item.pkgName, useLauncherIcon = false)
                 viewHolder.ivImage.setImageDrawable(info?.icon)
             }
         }

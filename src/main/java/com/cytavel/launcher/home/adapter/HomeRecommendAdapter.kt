@@ -50,7 +50,13 @@ class HomeRecommendAdapter(
      * While this is empty or null, showRhythmIndicator is false for every item, whatever the
      * focus.
      */
-    var playChannelId: String? = ""
+    private var playChannelId: String? = ""
+
+    fun getPlayChannelId(): String? = playChannelId
+
+    fun setPlayChannelId(channelId: String?) {
+        playChannelId = channelId
+    }
 
     /**
      * 是否展示跳动的小竖线.

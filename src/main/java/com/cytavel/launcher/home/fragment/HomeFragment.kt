@@ -685,7 +685,7 @@ class HomeFragment : BaseHomeMainFragment(), View.OnClickListener, View.OnKeyLis
                                 // null.
                                 startDownload(promotion,null,-1,vh as? IDownloadCallback)
                             }else{
-                                AppManager.openApp(pkg = pkg, from = "常用运营位")
+                                AppManager.openApp(pkgName = pkg, from = "常用运营位")
                             }
                         }else{
                             val appInfo = context?.let { AppManager.getAppInfoFromPkgName(it, homeAppData.appId) }

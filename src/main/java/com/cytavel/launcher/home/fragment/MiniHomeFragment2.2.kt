@@ -140,7 +140,7 @@ class MiniHomeFragment2 : BaseHomeMainFragment(),TopViewFocus{
         im_weather2 = view.findViewById(R.id.im_weather2)
         tv_weather2 = view.findViewById(R.id.tv_weather2)
         tv_address = view.findViewById(R.id.tv_address)
-        val language = settingDataStore.getLanguage()
+        val language = settingDataStore.language
         language?.let {
             mainClock.setLanguage(it)
         }

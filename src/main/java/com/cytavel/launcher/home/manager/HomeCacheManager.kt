@@ -124,7 +124,7 @@ object HomeCacheManager {
     /**
      * 所有渠道数据
      */
-    fun getChannelDatasUrl(): String? {
+    val channelDatasUrl: String get() {
         return getString("key_channels", null) ?: DomainUrlConfig.getDefaultConfig()?.channels
         ?: StringUtil.getBase64DecodeStr("aHR0cDovL3NoLmFwaS5sZWppYXptLmNvbS9kZXNrdG9wL2NoYW5uZWxz")
     }
@@ -132,7 +132,7 @@ object HomeCacheManager {
     /**
      * 稍后看接口地址
      */
-    fun getScreenLaterUrl(): String? {
+    val screenLaterUrl: String get() {
         return getString("key_screen_later", null) ?: DomainUrlConfig.getDefaultConfig()?.screenLater
         ?: StringUtil.getBase64DecodeStr("aHR0cDovL3NoLmFwaS5sZWppYXptLmNvbS9kZXNrdG9wL3NjcmVlbi9sYXRlcg==")
     }
@@ -164,7 +164,7 @@ object HomeCacheManager {
     /**
      * 时间接口，未配置时使用默认地址
      */
-    fun getTimeUrl(): String? {
+    val timeUrl: String get() {
         // Never returns null. With nothing stored, the DomainUrlConfig time or "" is used. A
         // stored empty string is returned unchanged.
         return getRemoteTimeUrl().let {
@@ -179,7 +179,7 @@ object HomeCacheManager {
     /**
      * 获取IP地址信息接口
      */
-    fun getIpInfoUrl(): String? {
+    val ipInfoUrl: String get() {
         // Returns the stored value, else the default ipInfo, else "". An empty default also ends
         // as "", so null is never returned.
         return getString("key_ipinfo", null)
@@ -207,7 +207,7 @@ object HomeCacheManager {
     /**
      * 获取配置的状态栏图标功能列表的配置地址
      */
-    fun getStatusBarFuncConfigsUrl(): String? {
+    val statusBarFuncConfigsUrl: String get() {
         // Skips the DomainUrlConfig step: an empty or missing stored value goes straight to the
         // built-in address.
         return (getString("key_func_list_url", null).takeIf { !it.isNullOrEmpty() }

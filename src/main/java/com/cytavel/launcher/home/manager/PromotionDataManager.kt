@@ -14,6 +14,8 @@ object PromotionDataManager {
 
     val allPromotions = mutableMapOf<String, AppData>()
 
+    @JvmName("allPromotionsMap") fun getAllPromotions() = allPromotions
+
     val homeOperationPromotions = mutableMapOf<String, AppData>()
 
     val homeAppPromotions = mutableMapOf<String, AppData>()

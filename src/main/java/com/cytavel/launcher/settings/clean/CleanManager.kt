@@ -24,6 +24,7 @@ class CleanManager {
         val instance: CleanManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             return@lazy CleanManager()
         }
+        @JvmName("requireInstance") fun getInstance() = instance
     }
 
     /**

@@ -13,13 +13,11 @@ import com.cytavel.tvcore.util.CacheUtil
  */
 class SettingsDataStore {
 
-    fun isShowRecommend(): Boolean {
-        return cacheUtil.getBoolean("is_auto_show_recommend", true)
-    }
-
-    fun setShowRecommend(showRecommend: Boolean): SharedPreferences.Editor {
-        return cacheUtil.putBoolean("is_auto_show_recommend", showRecommend)
-    }
+    var isShowRecommend: Boolean
+        get() = cacheUtil.getBoolean("is_auto_show_recommend", true)
+        set(showRecommend) {
+            cacheUtil.putBoolean("is_auto_show_recommend", showRecommend)
+        }
 
     fun isCleanCache(): Boolean {
         return cacheUtil.getBoolean("is_clean_cache", false)
@@ -60,13 +58,11 @@ class SettingsDataStore {
         return cacheUtil.putBoolean("is_auto_cache_app", cleaCache)
     }
 
-    fun getLanguage(): String {
-        return cacheUtil.getString("app_setting_language_type", "zh")
-    }
-
-    fun setLanguage(lu: String): SharedPreferences.Editor {
-        return cacheUtil.putString("app_setting_language_type", lu)
-    }
+    var language: String
+        get() = cacheUtil.getString("app_setting_language_type", "zh")!!
+        set(lu) {
+            cacheUtil.putString("app_setting_language_type", lu)
+        }
 
     fun setSleepTime(sleepTime: Int): SharedPreferences.Editor {
         return cacheUtil.putInt("settings_sleep_time", sleepTime)
@@ -76,6 +72,8 @@ class SettingsDataStore {
         return cacheUtil.getInt("settings_sleep_time", 10)
     }
 
+    @get:JvmName("sleepTimeValue") val sleepTime: Int get() = getSleepTime()
+
     fun setShowSystemRecommendPic(showRecommend: Boolean): SharedPreferences.Editor {
         return cacheUtil.putBoolean("show_recommend_pic", showRecommend)
     }
@@ -84,20 +82,17 @@ class SettingsDataStore {
         return cacheUtil.getBoolean("show_recommend_pic", true)
     }
 
-    fun setNoticeData(noticeData: String): SharedPreferences.Editor {
-        return cacheUtil.putString("notice", noticeData)
-    }
-
-    fun getNoticeData(): String {
-        return cacheUtil.getString("notice", "")
-    }
+    var noticeData: String
+        get() = cacheUtil.getString("notice", "")!!
+        set(noticeData) {
+            cacheUtil.putString("notice", noticeData)
+        }
 
     /**
      * The shown code never returns null here. It returns 0 when no time has been stored.
      */
-    fun getLastNoticeShowTime(): Long? {
-        return cacheUtil.getLong("lastNoticeShowTime", 0)
-    }
+    val lastNoticeShowTime: Long?
+        get() = cacheUtil.getLong("lastNoticeShowTime", 0)
 
     fun putLastNoticeShowTime(noticeTime: Long): SharedPreferences.Editor {
         return cacheUtil.putLong("lastNoticeShowTime", noticeTime)
@@ -143,7 +138,9 @@ class SettingsDataStore {
          * does not update it, so it keeps the value from startup. Use isMiniPlayerAutoPlayConfig
          * to read the stored value on each call.
          */
-        val isMiniPlayerAutoPlayCurrent = cacheUtil.getBoolean("is_auto_play", DEF_AUTO_PLAY)
+        private val miniPlayerAutoPlayCurrent = cacheUtil.getBoolean("is_auto_play", DEF_AUTO_PLAY)
+
+        fun isMiniPlayerAutoPlayCurrent() = miniPlayerAutoPlayCurrent
 
         fun isMiniPlayerAutoPlayConfig() = cacheUtil.getBoolean("is_auto_play", DEF_AUTO_PLAY)
 
@@ -155,7 +152,9 @@ class SettingsDataStore {
          * Fixed when the companion is initialized, like isMiniPlayerAutoPlayCurrent; only
          * isMiniPlayerMenuEnableConfig sees later writes.
          */
-        val isMiniPlayerMenuEnableCurrent: Boolean = cacheUtil.getBoolean("is_mini_player_menu_enable", DEF_MINI_MENU_ENABLED)
+        private val miniPlayerMenuEnableCurrent: Boolean = cacheUtil.getBoolean("is_mini_player_menu_enable", DEF_MINI_MENU_ENABLED)
+
+        fun isMiniPlayerMenuEnableCurrent() = miniPlayerMenuEnableCurrent
 
         fun isMiniPlayerMenuEnableConfig() = cacheUtil.getBoolean("is_mini_player_menu_enable", DEF_MINI_MENU_ENABLED)
 
@@ -167,7 +166,9 @@ class SettingsDataStore {
          * Fixed when the companion is initialized; only isMiniPlayerMenuAutoShowConfig sees later
          * writes.
          */
-        val isMiniPlayerMenuAutoShowCurrent: Boolean = cacheUtil.getBoolean("is_mini_player_menu_auto_show", DEF_AUTO_SHOW_MENU)
+        private val miniPlayerMenuAutoShowCurrent: Boolean = cacheUtil.getBoolean("is_mini_player_menu_auto_show", DEF_AUTO_SHOW_MENU)
+
+        fun isMiniPlayerMenuAutoShowCurrent() = miniPlayerMenuAutoShowCurrent
 
         fun isMiniPlayerMenuAutoShowConfig() = cacheUtil.getBoolean("is_mini_player_menu_auto_show", DEF_AUTO_SHOW_MENU)
 

@@ -145,7 +145,7 @@ class HomeVerticalView @JvmOverloads constructor(context: Context, attrs: Attrib
         flNewVersion.visibility = View.VISIBLE
     }
 
-    override fun onError(ex: Throwable?) {
+    override fun onError(ex: Throwable) {
         flDownload.visibility = View.GONE
         flNewVersion.visibility = View.VISIBLE
     }

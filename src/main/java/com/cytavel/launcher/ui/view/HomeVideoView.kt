@@ -219,7 +219,7 @@ class HomeVideoView @JvmOverloads constructor(context: Context, attrs: Attribute
             if (b && menuPanel.visibility == VISIBLE && (isMenuPanelInShowAnim || !isMenuPanelInAnim())) {
                 menuListView.requestFocus()
             } else {
-                applyFocusState(vShadow, b)
+                vShadow.applyFocusState(b)
                 ViewUtils.setViewBg(b, viewBg)
                 if (b) {
                     @Suppress("LocalVariableName") val pkg = biz.appData?.pkg
@@ -317,12 +317,12 @@ class HomeVideoView @JvmOverloads constructor(context: Context, attrs: Attribute
         // placeholder.
         if (promotion == null) {
             flInfo.visibility = GONE
-            load(ivItem, "", defaultCoverImage, bgCorners)
+            ivItem.load("", defaultCoverImage, bgCorners)
         } else {
             flInfo.visibility = VISIBLE
             val img = promotion.img
-            load(ivItem, img, defaultCoverImage, bgCorners)
-            load(ivInfo, promotion.ic, icCorners)
+            ivItem.load(img, defaultCoverImage, bgCorners)
+            ivInfo.load(promotion.ic, icCorners)
             tvInfoName.text = promotion.name
             tvInfoSlogan.text = promotion.slogan
             // New promotion data hides any download progress, and the new-version badge is
@@ -600,7 +600,7 @@ class HomeVideoView @JvmOverloads constructor(context: Context, attrs: Attribute
         menuPanelHideAnimator.start()
     }
 
-    override fun getVideoView(): VideoSurfaceView = vsvItem
+    override val videoView: VideoSurfaceView get() = vsvItem
 
     override fun onPlayStart() {
         Log.d("SurfacePlay", "onPlayStart")
@@ -815,7 +815,7 @@ class HomeVideoView @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     private fun loadCoverImage(url: String) {
-        load(ivItem, url, defaultCoverImage, bgCorners)
+        ivItem.load(url, defaultCoverImage, bgCorners)
     }
 
     private fun performItemFocusImpl(item: RecommendItemBean, position: Int) {
@@ -831,7 +831,7 @@ class HomeVideoView @JvmOverloads constructor(context: Context, attrs: Attribute
 
         // Items of type 3 keep the current cover and take neither of the branches below.
         if (item.type != 3) {
-            load(ivItem, item.cover, defaultCoverImage, bgCorners)
+            ivItem.load(item.cover, defaultCoverImage, bgCorners)
         }
         if (item.type == 1) {
             if (hasNewVersion) {

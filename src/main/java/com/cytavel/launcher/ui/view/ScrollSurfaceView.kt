@@ -72,7 +72,7 @@ class ScrollSurfaceView : SurfaceView, SurfaceHolder.Callback {
 
     constructor(context: Context) : this(context, null)
 
-    fun setText(data: String) {
+    fun setText(data: String?) {
         mText = data
         measureDistance()
     }
@@ -81,8 +81,8 @@ class ScrollSurfaceView : SurfaceView, SurfaceHolder.Callback {
      * The size is in pixels, because it goes straight to Paint.textSize. Width and baseline are
      * measured again afterwards.
      */
-    fun setTextSize(textSize: Int) {
-        mTextSize = textSize.toFloat()
+    fun setTextSize(textSize: Float) {
+        mTextSize = textSize
         mPaint.textSize = mTextSize
         measureDistance()
     }

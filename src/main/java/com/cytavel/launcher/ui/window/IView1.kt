@@ -4,7 +4,7 @@ import android.view.KeyEvent
 
 interface IView1<T> {
 
-    fun setData(data: T, callback: IFloatCallback?)
+    fun setData(data: T, callback: IFloatCallback)
 
     /**
      * 消息分发
