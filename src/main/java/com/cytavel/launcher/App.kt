@@ -9,9 +9,11 @@ import android.util.Log
 import androidx.multidex.MultiDex
 import com.elvishew.xlog.XLog
 import com.getkeepsafe.relinker.ReLinker
+import com.getkeepsafe.relinker.ReLinkerInstance
 import com.cytavel.DI
 import com.cytavel.launcher.anyalytics.tea.TeaTrack
 import com.cytavel.launcher.biz.ChannelBiz
+import com.cytavel.launcher.global.router.startGeneralWifiSettings
 import com.cytavel.launcher.boot.TimeSyncReceiver
 import com.cytavel.launcher.home.manager.HomeCacheManager
 import com.cytavel.launcher.network.DomainUrlConfig
@@ -40,6 +42,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import java.io.File
+import java.util.zip.ZipFile
 import org.json.JSONObject
 
 class App : Application() {
@@ -163,7 +167,7 @@ class App : Application() {
 
         initTvCore(this, object : DI {
             override fun startGeneralWifiSettings(context: Context, toastIfFail: Boolean) {
-                com.cytavel.launcher.global.router.startGeneralWifiSettings(context, true, toastIfFail)
+                context.startGeneralWifiSettings(true, toastIfFail)
             }
         })
         registerLifeCycleCallback()
@@ -358,5 +362,20 @@ class App : Application() {
     fun appReStart(toast: Boolean = false) {
         if (toast) this.toast("正在重启桌面，请稍后...")
         AppManager.restartApp()
+    }
+}
+
+/**
+ * True when the installer unpacked every native library the APK has for this device's ABI, so
+ * the libraries load without ReLinker.
+ */
+private fun ReLinkerInstance.checkToInstallLibraries(context: Context): Boolean {
+    val abi = android.os.Build.SUPPORTED_ABIS.firstOrNull() ?: return false
+    val libDir = context.applicationInfo.nativeLibraryDir ?: return false
+    return ZipFile(context.applicationInfo.sourceDir).use { apk ->
+        apk.entries().asSequence()
+            .filter { it.name.startsWith("lib/$abi/") && it.name.endsWith(".so") }
+            .all { File(libDir, it.name.substringAfterLast('/')).exists() }
+            .also { log("checkToInstallLibraries: $abi -> $it") }
     }
 }

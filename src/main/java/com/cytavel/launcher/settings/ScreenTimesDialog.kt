@@ -45,7 +45,7 @@ class ScreenTimesDialog : BaseDialogFragment(), OnItemViewClickedListener, OnIte
         vgTime = view.findViewById(R.id.vGtime)
         vgTime?.verticalSpacing = ScaleCalculator.getInstance().scaleHeight(20)
         timeAdapter = TimeAdapter(this.requireActivity())
-        timeAdapter?.sleepTime = sleepTime
+        timeAdapter?.setSleepTime(sleepTime)
 
         timeAdapter?.setData(list)
         vgTime?.adapter = timeAdapter

@@ -6,16 +6,13 @@ import com.cytavel.launcher.network.module.AppData
 interface TopViewFocus {
     fun viewDirection(direction: Int)
 
-    fun viewRequest(view: View?)
+    fun viewRequest(view: View)
 
     fun viewDiscardFocus()
 
     fun showLeftTip()
 
 
-    /**
-     * Both the app and its source may be null.
-     */
-    fun startDownloadRecommend(appData : AppData?, from : String?)
+    fun startDownloadRecommend(appData : AppData, from : String)
 
 }

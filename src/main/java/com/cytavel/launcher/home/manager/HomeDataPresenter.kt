@@ -118,7 +118,7 @@ class HomeDataPresenter(private val homeActivity: CoroutineActivity, private val
             val url = HomeCacheManager.getHubUrl()
             // Moneyball is initialised again only if it never ran or the hub URL changed, so
             // repeated config loads don't re-initialise it with the same URL.
-            if (!ActionTrack.hasMoneyballInit || ActionTrack.getCurrentConfigUrl() != url) {
+            if (!ActionTrack.hasMoneyballInit || ActionTrack.currentConfigUrl != url) {
                 Log.d("ServiceCreator", "init monkeyball")
                 ActionTrack.initMoneyball(App.getInstance(), App.getMarketChannel(), url, it.ipInfo)
             }

@@ -5,7 +5,9 @@ import android.util.AttributeSet
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
@@ -13,7 +15,6 @@ import com.cytavel.launcher.R
 import com.cytavel.launcher.ui.TopViewFocus
 import com.cytavel.tvcore.ui.ViewUtils
 import com.velnera.uicompat.scale.ScaleCalculator
-import kotlinx.android.synthetic.main.item_home_status.view.*
 
 class HomeStatusView @JvmOverloads constructor(
         context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0)
@@ -25,6 +26,9 @@ class HomeStatusView @JvmOverloads constructor(
     // uninitialized property.
     private lateinit var topViewFocus: TopViewFocus
 
+    private val v_icon by lazy { findViewById<ImageView>(com.velnera.zhuomian.R.id.v_icon) }
+    private val tv_name by lazy { findViewById<TextView>(com.velnera.zhuomian.R.id.tv_name) }
+
     init {
         LayoutInflater.from(context).inflate(R.layout.item_home_status, this, true)
         orientation = VERTICAL
@@ -33,7 +37,7 @@ class HomeStatusView @JvmOverloads constructor(
         val item_name = array.getString(R.styleable.HomeStatusView_item_text)
         expand = array.getBoolean(R.styleable.HomeStatusView_hs_expand, expand)
         array.recycle()
-        // Scaling runs after inflation, so the synthetic view references already exist.
+        // Scaling runs after inflation, so the views are found on first use.
         ScaleCalculator.getInstance().scaleView(v_icon)
         ScaleCalculator.getInstance().scaleView(tv_name)
 

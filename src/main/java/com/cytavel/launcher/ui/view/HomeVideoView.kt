@@ -1126,9 +1126,9 @@ class HomeVideoView @JvmOverloads constructor(context: Context, attrs: Attribute
             try {
                 val channelData = ChannelDatasMananger.getInstance()
                     .queryDataByNumber(mTvChangeNum.text.toString().toInt())
-                val channelId = channelData?.getCode() ?: ""
+                val channelId = channelData?.code ?: ""
 
-                @Suppress("LocalVariableName") val channelName = channelData?.getName()
+                @Suppress("LocalVariableName") val channelName = channelData?.name
                 TeaTrack.trackNewAppEvent(
                     "window_numtoggle", mutableMapOf(
                         "channelName" to channelName
