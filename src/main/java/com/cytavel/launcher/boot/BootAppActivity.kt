@@ -85,7 +85,7 @@ class BootAppActivity : CoroutineActivity() {
                     break
                 }
             }
-            bootAppAdapter.data = list
+            bootAppAdapter.setData(list)
         }
     }
 }

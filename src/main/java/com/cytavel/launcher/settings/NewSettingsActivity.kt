@@ -277,7 +277,7 @@ class NewSettingsActivity : CoroutineActivity(), OnItemViewClickedListener {
         val adapter =
             NewSettingAdapter()
         adapter.setData(list)
-        adapter.onItemViewClickedListener = this
+        adapter.setOnItemViewClickedListener(this)
         findViewById<VerticalGridView>(R.id.vgSettings).adapter = adapter
     }
 

@@ -140,7 +140,7 @@ object HomeCacheManager {
     /**
      * hub 首页地址
      */
-    fun getHubUrl(): String? {
+    fun getHubUrl(): String {
         // Unlike the search and notice getters, an empty stored value also falls through to the
         // defaults.
         return getString("key_hub", null).takeIf { !it.isNullOrEmpty() }
@@ -151,7 +151,7 @@ object HomeCacheManager {
     /**
      * 内网上报和上传地址
      */
-    fun getIntranetUploadHost(): String? {
+    fun getIntranetUploadHost(): String {
         return getString("key_intranet_up_host", null).takeIf { !it.isNullOrEmpty() }
         ?: DomainUrlConfig.getDefaultConfig()?.intranetUploadHost
         ?: StringUtil.getBase64DecodeStr("d3d3Lmxlamlhem0uY29t")
