@@ -10,6 +10,8 @@ import com.cytavel.lib.core.app.initDroidCore
  */
 lateinit var DI: DI
 
+@JvmName("requireDI") fun getDI(): DI = DI
+
 fun initTvCore(
     app: Application,
     di: DI,

@@ -73,7 +73,7 @@ class BootReceiver : BroadcastReceiver() {
                         thread {
                             log { "isBootOnHomeLaunched, openMyself invoke" }
                             // 当前还存活的栈中没有activity，则打开自己
-                            if (AppManager.getActivityStack().size <= 0) {
+                            if (AppManager.activityStack.size <= 0) {
                                 AppUtil.openMyself(context)
                             }
                         }

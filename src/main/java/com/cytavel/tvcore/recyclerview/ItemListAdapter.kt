@@ -17,7 +17,7 @@ import com.cytavel.tvcore.recyclerview.interfaces.OverstepBorderListener
  * Leanback bridge adapter backed by a single ArrayObjectAdapter. Click, focus, key and border
  * listeners are all held by mItemAdapterListener, not by this class.
  */
-internal abstract class ItemListAdapter : ItemBridgeAdapter(), IClickFocusInterface,
+abstract class ItemListAdapter : ItemBridgeAdapter(), IClickFocusInterface,
     IItemKeyInterface, IOverstepBorderInterface {
 
     private val mItemAdapterListener = ItemAdapterListener()
@@ -33,7 +33,7 @@ internal abstract class ItemListAdapter : ItemBridgeAdapter(), IClickFocusInterf
      */
     init {
         setAdapterListener(mItemAdapterListener)
-        adapter = mArrayObjectAdapter
+        setAdapter(mArrayObjectAdapter)
     }
 
     fun getViewHolders(): List<ViewHolder>? {
@@ -153,11 +153,11 @@ internal abstract class ItemListAdapter : ItemBridgeAdapter(), IClickFocusInterf
     }
 
     fun getProxy(): AdapterListener? {
-        return mItemAdapterListener.getProxy()
+        return mItemAdapterListener.proxy
     }
 
     fun setProxy(adapterListener: AdapterListener?) {
-        mItemAdapterListener.setProxy(adapterListener)
+        mItemAdapterListener.proxy = adapterListener
     }
 
     protected abstract fun createPresenter(): Presenter

@@ -17,7 +17,7 @@ import com.cytavel.tvcore.recyclerview.interfaces.OverstepBorderListener
  * Same bridge adapter shape, but listeners live in an ItemAdapterListener2. The backing
  * ArrayObjectAdapter is the only item store.
  */
-internal abstract class ItemListAdapter2 : ItemBridgeAdapter(), IClickFocusInterface,
+abstract class ItemListAdapter2 : ItemBridgeAdapter(), IClickFocusInterface,
     IItemKeyInterface, IOverstepBorderInterface {
 
     private val mItemAdapterListener = ItemAdapterListener2()
@@ -33,7 +33,7 @@ internal abstract class ItemListAdapter2 : ItemBridgeAdapter(), IClickFocusInter
      */
     init {
         setAdapterListener(mItemAdapterListener)
-        adapter = mArrayObjectAdapter
+        setAdapter(mArrayObjectAdapter)
     }
 
     fun getViewHolders(): List<ViewHolder>? {
@@ -153,11 +153,11 @@ internal abstract class ItemListAdapter2 : ItemBridgeAdapter(), IClickFocusInter
     }
 
     fun getProxy(): AdapterListener? {
-        return mItemAdapterListener.getProxy()
+        return mItemAdapterListener.proxy
     }
 
     fun setProxy(adapterListener: AdapterListener?) {
-        mItemAdapterListener.setProxy(adapterListener)
+        mItemAdapterListener.proxy = adapterListener
     }
 
     protected abstract fun createPresenter(): Presenter

@@ -19,7 +19,7 @@ import com.cytavel.tvcore.recyclerview.interfaces.OverstepBorderListener
  * Multi-type variant: the backing ArrayObjectAdapter takes a PresenterSelector, so each item can
  * be bound by a different presenter.
  */
-internal abstract class ItemTypeListAdapter : ItemBridgeAdapter(), IClickFocusInterface,
+abstract class ItemTypeListAdapter : ItemBridgeAdapter(), IClickFocusInterface,
     IItemKeyInterface, IOverstepBorderInterface {
 
     private val mItemAdapterListener = ItemAdapterListener2()
@@ -35,7 +35,7 @@ internal abstract class ItemTypeListAdapter : ItemBridgeAdapter(), IClickFocusIn
      */
     init {
         setAdapterListener(mItemAdapterListener)
-        adapter = mArrayObjectAdapter
+        setAdapter(mArrayObjectAdapter)
     }
 
     fun getViewHolders(): List<ViewHolder>? {
@@ -157,11 +157,11 @@ internal abstract class ItemTypeListAdapter : ItemBridgeAdapter(), IClickFocusIn
     }
 
     fun getProxy(): AdapterListener? {
-        return mItemAdapterListener.getProxy()
+        return mItemAdapterListener.proxy
     }
 
     fun setProxy(adapterListener: AdapterListener?) {
-        mItemAdapterListener.setProxy(adapterListener)
+        mItemAdapterListener.proxy = adapterListener
     }
 
     /**

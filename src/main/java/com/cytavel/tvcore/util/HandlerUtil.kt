@@ -7,7 +7,7 @@ import java.util.concurrent.Executors
 
 class HandlerUtil private constructor() {
 
-    private var handler: Handler
+    val handler: Handler
     private var singlePool: ExecutorService?
 
     init {
@@ -33,10 +33,8 @@ class HandlerUtil private constructor() {
             }
             return mUtil ?: throw NullPointerException()
         }
-    }
 
-    fun getHandler(): Handler {
-        return handler
+        val instance: HandlerUtil @JvmName("instance") get() = getInstance()
     }
 
     fun executeSingle(runnable: Runnable?) {

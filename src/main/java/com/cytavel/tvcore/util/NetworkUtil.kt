@@ -1,9 +1,12 @@
 package com.cytavel.tvcore.util
 
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
+import androidx.fragment.app.Fragment
 import com.elvishew.xlog.XLog
 import com.cytavel.log.Logger
 import java.io.InputStreamReader
@@ -32,7 +35,9 @@ object NetworkUtil {
     private const val WLAN_INTERFACE_NAME = "wlan0"
 
     /**
-     * Each entry is host:port split on ':', so only IPv4 literals fit this format.
+     * Each entry is host:port split on ':', so only IPv4 literals fit this format. The system
+     * property cytavel.dns.probe (comma-separated, same format) replaces the list, so that a run
+     * off a device probes this machine instead.
      */
     private val DNS_ARRAY = arrayOf("180.76.76.76:80", "119.29.29.29:80", "182.254.116.116:80", "8.8.8.8:53")
 
@@ -80,7 +85,7 @@ object NetworkUtil {
      */
     fun isDnsOk(): Boolean {
         var ok = false
-        for (ipAndPort in DNS_ARRAY) {
+        for (ipAndPort in System.getProperty("cytavel.dns.probe")?.split(",") ?: DNS_ARRAY.asList()) {
             val array = ipAndPort.split(":".toRegex())
             val ip = array[0]
             val port = array[1].toInt()
@@ -98,6 +103,24 @@ object NetworkUtil {
             }
         }
         return ok
+    }
+
+    /**
+     * Delivers connectivity changes to the receiver while the fragment's context lives.
+     */
+    @Suppress("DEPRECATION")
+    fun registerListener(fragment: Fragment, receiver: BroadcastReceiver) {
+        fragment.context?.registerReceiver(receiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+    }
+
+    /**
+     * A receiver that is not registered is ignored.
+     */
+    fun unregisterListener(fragment: Fragment, receiver: BroadcastReceiver) {
+        try {
+            fragment.context?.unregisterReceiver(receiver)
+        } catch (e: IllegalArgumentException) {
+        }
     }
 
     fun isUsingVPNProxy(): Boolean {

@@ -3,5 +3,5 @@ package com.cytavel.tvcore.util
 import android.content.Context
 
 interface TopPackageNameReader {
-    fun get(context: Context): String
+    fun get(context: Context): String?
 }

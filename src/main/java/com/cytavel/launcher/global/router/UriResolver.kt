@@ -45,15 +45,15 @@ object UriResolver {
 
     @JvmStatic
     operator fun invoke(ctx: Context, action: String): Boolean {
-        // The smart cast picks the AnonyContext overload, so an existing AnonyContext is not
-        // wrapped again.
-        if (ctx is AnonyContext) return invoke(ctx, action)
+        // The cast picks the AnonyContext overload, so an existing AnonyContext is not wrapped
+        // again.
+        if (ctx is AnonyContext) return invoke(ctx as AnonyContext, action)
         return invoke(AnonyContext.new(ctx), action)
     }
 
     @JvmStatic
     operator fun invoke(fragment: Fragment, action: String): Boolean {
-        if (fragment is AnonyContext) return invoke(fragment, action)
+        if (fragment is AnonyContext) return invoke(fragment as AnonyContext, action)
         return invoke(AnonyContext.new(fragment), action)
     }
 

@@ -59,3 +59,14 @@ class ResizeAnimator(
         }
     }
 }
+
+/**
+ * Animates this view's layout height from its current height to [height] and returns the
+ * started animator.
+ */
+fun View.startResizeHeight(height: Int): ResizeAnimator {
+    return ResizeAnimator(this, width, width, this.height, height).apply {
+        type = ResizeAnimator.TYPE_HEIGHT
+        start()
+    }
+}

@@ -1,0 +1,5 @@
+package com.cytavel.tvcore.banner.bannerview.transform;
+
+public enum TransitionEffect {
+    Default
+}

@@ -1,0 +1,5 @@
+package com.cytavel.tvcore.recyclerview.interfaces;
+
+public interface IItemKeyInterface {
+    void setItemKeyListener(OnItemKeyListener listener);
+}

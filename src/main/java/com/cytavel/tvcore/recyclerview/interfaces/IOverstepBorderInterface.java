@@ -1,0 +1,5 @@
+package com.cytavel.tvcore.recyclerview.interfaces;
+
+public interface IOverstepBorderInterface {
+    void setOverstepBorderListener(OverstepBorderListener listener);
+}
