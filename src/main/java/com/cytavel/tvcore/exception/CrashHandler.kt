@@ -130,6 +130,7 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
                     Log.d("OkNote", "call system handler")
                     mSysDefaultHandler!!.uncaughtException(t, e)
                 }
+                return
             }
         }
         try {
