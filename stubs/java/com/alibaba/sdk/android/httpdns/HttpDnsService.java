@@ -1,8 +1,8 @@
 // Stand-in for com.alibaba.sdk.android.httpdns.HttpDnsService (Alibaba Cloud HTTPDNS SDK), which
 // is not served. Instead of asking Alibaba's HTTPDNS servers it resolves with the system resolver
-// on a background thread and keeps each IPv4 answer for 60 s, with the SDK's asynchronous
-// contract: getIpByHostAsync answers from the cache at once (null on a miss) and starts a lookup
-// when the host is missing or stale.
+// on a background thread, keeping the SDK's asynchronous contract: getIpByHostAsync answers from
+// the cache at once, and on a miss returns null and starts a lookup. Answers are kept for the
+// life of the process.
 package com.alibaba.sdk.android.httpdns;
 
 import com.alibaba.sdk.android.httpdns.log.HttpDnsLog;
@@ -17,13 +17,9 @@ import java.util.concurrent.Executors;
 
 public class HttpDnsService {
 
-    private static final long TTL_MS = 60_000;
-
     private final Map<String, String> ips = new ConcurrentHashMap<>();
-    private final Map<String, Long> resolvedAt = new ConcurrentHashMap<>();
     private final Map<String, Boolean> pending = new ConcurrentHashMap<>();
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private volatile boolean expiredIpEnabled;
 
     HttpDnsService() {
     }
@@ -35,10 +31,9 @@ public class HttpDnsService {
     }
 
     /**
-     * With this on, a stale answer is still returned while it is refreshed.
+     * Answers never expire here, so there is nothing to allow.
      */
     public void setExpiredIPEnabled(boolean enabled) {
-        expiredIpEnabled = enabled;
     }
 
     /**
@@ -49,35 +44,29 @@ public class HttpDnsService {
 
     public String getIpByHostAsync(String host) {
         String ip = ips.get(host);
-        Long at = resolvedAt.get(host);
-        boolean fresh = at != null && System.currentTimeMillis() - at < TTL_MS;
-        if (!fresh) {
+        if (ip == null) {
             resolve(host);
         }
-        return fresh || expiredIpEnabled ? ip : null;
+        return ip;
     }
 
     private void resolve(final String host) {
-        if (pending.put(host, Boolean.TRUE) != null) {
+        if (ips.containsKey(host) || pending.put(host, Boolean.TRUE) != null) {
             return;
         }
-        executor.execute(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    for (InetAddress address : InetAddress.getAllByName(host)) {
-                        if (address instanceof Inet4Address) {
-                            ips.put(host, address.getHostAddress());
-                            resolvedAt.put(host, System.currentTimeMillis());
-                            HttpDnsLog.d("resolved " + host + " -> " + address.getHostAddress());
-                            break;
-                        }
+        executor.execute(() -> {
+            try {
+                for (InetAddress address : InetAddress.getAllByName(host)) {
+                    if (address instanceof Inet4Address) {
+                        ips.put(host, address.getHostAddress());
+                        HttpDnsLog.d("resolved " + host + " -> " + address.getHostAddress());
+                        break;
                     }
-                } catch (Exception e) {
-                    HttpDnsLog.d("resolve " + host + " failed: " + e);
-                } finally {
-                    pending.remove(host);
                 }
+            } catch (Exception e) {
+                HttpDnsLog.d("resolve " + host + " failed: " + e);
+            } finally {
+                pending.remove(host);
             }
         });
     }
