@@ -13,7 +13,7 @@ open class ItemDecorationLinear(
     private val space: Int,
     private val drawBeginning: Boolean,
     private val drawEnding: Boolean,
-    private val orientation: Int = RecyclerView.VERTICAL
+    private val orientation: Int
 ) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
