@@ -5,7 +5,7 @@ package com.cytavel.player
  * invalid play.
  */
 interface IPlayCallback {
-    val videoView: VideoSurfaceView
+    fun getVideoView(): VideoSurfaceView
     fun onPlayStart()
     fun onPlaying()
     fun onPlayInvalid()

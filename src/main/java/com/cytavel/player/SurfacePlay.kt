@@ -4,6 +4,6 @@ package com.cytavel.player
  * Pairs a version number with a service name that may be null.
  */
 data class SurfacePlay(
-    val version: Int,
+    val version: Long,
     val service: String?,
 )

@@ -6,6 +6,8 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.webkit.URLUtil;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import org.json.JSONObject;
 
 /**

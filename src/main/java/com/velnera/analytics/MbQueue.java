@@ -4,6 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.webkit.URLUtil;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import com.velnera.analytics.intercept.Interceptor;
 import com.velnera.analytics.intercept.RealDealChain;
 

@@ -8,6 +8,7 @@ import com.velnera.analytics.intercept.Interceptor;
 import com.tencent.mmkv.MMKV;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 public class Moneyball {
@@ -97,8 +98,12 @@ public class Moneyball {
 	}
 
 	public static void onEvent(String eventId, Map<String, Object> properties) {
-		// Interceptors run before the empty check, so one can drop an event by emptying
-		// properties. properties must be non-null.
+		// A null map sends the bare event (id and tm). Interceptors run before the empty check, so
+		// one can drop an event by emptying properties.
+		if (properties == null) {
+			MbQueue.getInstance().push(EventFormatter.build(eventId, new HashMap<String, Object>()));
+			return;
+		}
 		if (!MbQueue.getInstance().getInterceptorArrayList().isEmpty()){
 			MbQueue.getInstance().getInterceptorChain(eventId,properties);
 		}
