@@ -68,11 +68,11 @@ class AppCacheCleaner(private val context: Context, private val whiteList: List<
                             parent,
                             icon,
                             label.toString(),
-                            cacheFiles,
+                            cacheFiles.orEmpty(),
                             totalSize
                     ).apply {
                         // Each entry starts with its parent's selection state.
-                        setSelected(parent.isSelected(), false)
+                        setSelected(parent.isSelected, false)
                     }
                     appCacheList.add(appCache)
                 }
@@ -95,20 +95,20 @@ class AppCacheCleaner(private val context: Context, private val whiteList: List<
 
     override suspend fun handleCleanPoint(point: CleanPointCeil) {
         try {
-            if (point.isCleaned()) return
+            if (point.isCleaned) return
             if (point !is CleanPointCeil.AppCache) return
             // A point already cleaned or not an AppCache is left untouched; any throw during
             // deletion sets status 3 instead of 4.
-            point.setStatus(1)
+            point.status = 1
             if (!point.cacheFiles.isNullOrEmpty()) {
                 withContext(Dispatchers.IO) {
                     point.cacheFiles?.forEach { it.deleteRecursively() }
                 }
             }
-            point.setStatus(4)
+            point.status = 4
         } catch (e: Throwable) {
             e.printStackTrace()
-            point.setStatus(3)
+            point.status = 3
         }
     }
 

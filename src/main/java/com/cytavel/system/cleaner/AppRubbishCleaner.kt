@@ -77,10 +77,11 @@ class AppRubbishCleaner(private val context: Context, private val remoteConfigs:
                 val rubbish =
                     CleanPointCeil.AppRubbish(
                         parent,
-                        path = config.name,
+                        name = config.name,
                         packageName = config.packageName,
                         files = files,
-                        size = files.sumOf { it.length() }
+                        // A leftover is often a folder, so its size is what it holds.
+                        size = files.sumOf { calFileSize(it) }
                     ).apply {
                         this.alias = config.alias
                         // Each entry starts with the parent's selection state.

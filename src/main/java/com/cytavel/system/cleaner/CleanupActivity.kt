@@ -9,25 +9,18 @@ import android.os.Bundle
 import android.text.Spannable
 import android.text.SpannableString
 import android.util.Log
-import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.animation.LinearInterpolator
 import android.widget.Button
-import android.widget.CompoundButton
-import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.core.view.plusAssign
 import androidx.leanback.widget.DividerRow
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bytedance.applog.tracker.Tracker
-import com.google.android.material.checkbox.MaterialCheckBox
 import com.cytavel.base.BaseActivity
-import com.cytavel.lib.brv.leanback.RValViewHolder
 import com.cytavel.lib.brv.leanback.RvalPresenter
 import com.cytavel.lib.brv.leanback.getRval
 import com.cytavel.lib.brv.leanback.rval
@@ -37,10 +30,13 @@ import com.cytavel.tvcore.R
 import com.cytavel.tvcore.ext.toast
 import com.velnera.uicompat.scale.ScaleCalculator
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class CleanupActivity : BaseActivity() {
 
@@ -104,18 +100,21 @@ class CleanupActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.cleanup_activity)
         window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener(
-            ViewTreeObserver.OnGlobalFocusChangeListener { _, _ -> }
+            ViewTreeObserver.OnGlobalFocusChangeListener { oldFocus, newFocus ->
+                // Tag "CleanUp" differs only in case from the second listener's "Cleanup".
+                Log.d("CleanUp", "onCreate: oldFocus=$oldFocus newFocus=$newFocus")
+            }
         )
 
         run {
             val title = resources.getString(R.string.deep_clean_rpr)
             val processor = MemoryCleaner.create(this)
             cleanAccessPoints += CleanPoint(
-                text = title,
+                name = title,
                 cleaner = processor,
-                listener = cleanStatusChangedCallback,
-                isCheckable = true,
-                isChecked = false
+                callback = cleanStatusChangedCallback,
+                isSelected = false,
+                displayChildren = true
             )
         }
 
@@ -127,26 +126,25 @@ class CleanupActivity : BaseActivity() {
             val title = resources.getString(R.string.deep_clean_syc)
             val processor = AppRubbishCleaner(this, emptyList())
             cleanAccessPoints += CleanPoint(
-                text = title,
+                name = title,
                 cleaner = processor,
-                listener = cleanStatusChangedCallback,
-                isCheckable = true,
-                isChecked = true
+                callback = cleanStatusChangedCallback,
+                isSelected = true,
+                displayChildren = true
             )
         }
 
         cleanAccessPoints += DividerRow()
 
         run {
-            // Not checkable but checked, so this point is always part of the clean.
             val title = resources.getString(R.string.deep_clean_sofc)
             val processor = AppCacheCleaner(this, emptyList())
             cleanAccessPoints += CleanPoint(
-                text = title,
+                name = title,
                 cleaner = processor,
-                listener = cleanStatusChangedCallback,
-                isCheckable = false,
-                isChecked = true
+                callback = cleanStatusChangedCallback,
+                isSelected = true,
+                displayChildren = true
             )
         }
 
@@ -185,124 +183,29 @@ class CleanupActivity : BaseActivity() {
         lifecycleScope.launchWhenCreated { doScanWithAnim() }
 
         window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener(
-            ViewTreeObserver.OnGlobalFocusChangeListener { _, _ -> }
+            ViewTreeObserver.OnGlobalFocusChangeListener { oldFocus, newFocus ->
+                Log.d("Cleanup", "onCreate: oldFocus=$oldFocus newFocus=$newFocus")
+            }
         )
     }
 
     private fun setupListView() {
-        listView.rval {
-            onBindHierarchy { _, body ->
-                detail {
-                    setupChildPresenter(body)
-                }
-            }
-
-            itemCreate { parent ->
-                val title = TextView(parent.context).apply {
-                    setPadding(0, 0, 0, 0)
-                    layoutParams = ViewGroup.MarginLayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT,
-                        ScaleCalculator.getInstance()
-                            .scaleHeight(resources.getDimensionPixelSize(R.dimen.p_130))
-                    )
-                    textSize = 18f
-                    setTextColor(-0x7d7d7e)
-                    gravity = Gravity.CENTER_VERTICAL
-                }
-                RValViewHolder(title)
-            }
-
-            isSupportHierarchy(cleanAccessPoints) {
-                itemBind { holder ->
-                    val categoryTitle = holder.itemView as TextView
-                    categoryTitle.text = (holder.item as CleanPoint).text ?: ""
-                }
-            }
-
-            isSupportHierarchy(cleanAccessPoints) {
-                itemCreate { parent ->
-                    RValViewHolder(View(parent.context).apply {
-                        layoutParams =
-                            RecyclerView.LayoutParams(
-                                ViewGroup.LayoutParams.MATCH_PARENT,
-                                ScaleCalculator.getInstance().scaleHeight(40)
-                            )
-                        // minimumHeight matches the layout height, so the empty spacer row keeps
-                        // its scaled height of 40.
-                        minimumHeight = ScaleCalculator.getInstance().scaleHeight(40)
-                    })
-                }
-            }
-        }
+        listView.rval(ListViewSetup(this))
     }
 
-    private fun setupChildPresenter(presenter: RvalPresenter) {
+    /**
+     * Called by ListPresenterSelector once for each group holder that shows its children.
+     */
+    fun setupChildPresenter(presenter: RvalPresenter) {
         val height = ScaleCalculator.getInstance()
             .scaleHeight(resources.getDimensionPixelSize(R.dimen.p_80))
-        val verticalMargin = ScaleCalculator.getInstance()
+        val horizontalPadding = ScaleCalculator.getInstance()
             .scaleWidth(resources.getDimensionPixelSize(R.dimen.p_20))
 
-        presenter.itemCreate { parent ->
-            val context = parent.context
-
-            val rootRow = LinearLayout(context).apply {
-                gravity = Gravity.CENTER_VERTICAL
-                orientation = LinearLayout.HORIZONTAL
-                layoutParams = ViewGroup.MarginLayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT,
-                    ViewGroup.LayoutParams.WRAP_CONTENT
-                ).apply {
-                    setMargins(verticalMargin, 0, verticalMargin, 0)
-                }
-            }
-
-            val checkBox = MaterialCheckBox(context).apply {
-                id = android.R.id.checkbox
-                // The checkbox doesn't take focus. It only mirrors item.isChecked, and the row's
-                // itemClick does the toggling.
-                isFocusable = false
-                setPadding(verticalMargin / 2, 0, 0, 0)
-            }
-            rootRow += checkBox
-            rootRow += TextView(context).apply {
-                id = android.R.id.text1
-                layoutParams = ViewGroup.MarginLayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT,
-                    height
-                )
-                setPadding(verticalMargin / 2, 0, 0, 0)
-                gravity = Gravity.CENTER_VERTICAL
-            }
-            rootRow += TextView(context).apply {
-                id = android.R.id.text2
-                layoutParams = ViewGroup.MarginLayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT,
-                    height
-                )
-                setPadding(0, 0, verticalMargin / 2, 0)
-                gravity = Gravity.END or Gravity.CENTER_VERTICAL
-            }
-            RValViewHolder(rootRow)
-        }
-        presenter.itemBind { holder ->
-            when (val item = holder.item) {
-                is CleanPointCeil -> {
-                    (holder.getView<TextView>(android.R.id.text1)).text = item.name
-                    (holder.getView<TextView>(android.R.id.text2)).text = item.desc
-                    val cb = holder.getView<CompoundButton>(android.R.id.checkbox)
-                    cb.isChecked = item.isChecked
-                }
-            }
-        }
-        presenter.itemClick { _, item ->
-            when (item) {
-                is CleanPointCeil -> {
-                    // Changes only the model flag. The checkbox shows the new value on the next
-                    // bind of this row.
-                    item.isChecked = !item.isChecked
-                }
-            }
-        }
+        presenter.itemCreate(CleanupChildHolderFactory(height, horizontalPadding))
+        presenter.itemBind(CleanupChildBinder)
+        // The row click toggles the child; the checkbox view only mirrors its state.
+        presenter.itemClick(ToggleChildSelection)
     }
 
     override fun onBackPressed() {
@@ -361,6 +264,18 @@ class CleanupActivity : BaseActivity() {
 
         setUiStatus(3)
     }
+
+    /**
+     * The caller suspends, not blocks, for 2000 ms; cancelling the caller ends it early.
+     */
+    private suspend fun cleanMinDurationTask() = withContext(Dispatchers.Default) { delay(2000) }
+
+    private suspend fun scanMinDurationTask() = withContext(Dispatchers.Default) { delay(2000) }
+
+    // No try/catch here, so doClean and doScan failures propagate to the caller.
+    private suspend fun CleanPoint.cleanTask() = doClean()
+
+    private suspend fun CleanPoint.scanTask() = doScan()
 
     private fun setUiStatus(status: Int) {
         currentUiStatus = status

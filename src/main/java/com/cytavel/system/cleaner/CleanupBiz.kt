@@ -147,12 +147,11 @@ object CleanupBiz {
         val cleanPoints =
             listOf(
                 CleanPoint(
-                    title = "运行进程",
-                    cleaner = MemoryCleaner.create(context),
+                    name = "运行进程",
+                    // The white list applies here, the black list does not.
+                    cleaner = MemoryCleaner.create(context, blackList = emptyList()),
                     callback = object : CleanPoint.OnCleanStatusChangeListener {
                     },
-                    enableWhitelist = true,
-                    enableBlackList = false
                 )
             )
         return withContext(Dispatchers.Default) {

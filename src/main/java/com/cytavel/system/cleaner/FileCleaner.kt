@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.pm.PackageManager
 import java.io.File
 
+internal fun String.combinePath(path2: String): String = FileCleaner.combinePath(this, path2)
+
 abstract class FileCleaner(private val context: Context) : CleanProcessor() {
 
     private val mPackageManager: PackageManager

@@ -20,7 +20,7 @@ class ListPresenterSelector(
 
     val itemClickField: (RvalViewHolder, View) -> Unit = { holder, _ ->
         (holder.model as CleanPoint).also {
-            it.isSelected = !it.isSelected
+            it.setSelected(!it.isSelected)
         }
     }
 

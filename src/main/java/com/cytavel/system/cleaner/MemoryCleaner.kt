@@ -43,10 +43,10 @@ abstract class MemoryCleaner(
         internal fun newFakeCleanPoint(parent: CleanPoint): CleanPointCeil = CleanPointCeil.newMemory(
             parent = parent,
             relatePkg = listOf(),
-            bizTag = "fake_process",
+            name = "fake_process",
             pid = FAKE_PROCESS_PID,
-            needCleanMemorySize = FAKE_PROCESS,
-            appLabel = null
+            customSize = FAKE_PROCESS,
+            memoryInfo = null
         )
 
         @JvmStatic
@@ -123,7 +123,7 @@ abstract class MemoryCleaner(
     }
 
     init {
-        mDefaultWhitelistPkg = getDefaultWhitelist(context, mPackageManager, mActivityManager)
+        mDefaultWhitelistPkg = getDefaultWhitelist(context, mPackageManager, mActivityManager).toMutableSet()
 
         // 如果黑名单配置了，默认白名单中有的，则移除
         blackList.forEach {

@@ -69,7 +69,7 @@ open class MemoryCleanerImpl(
                                 memoryInfo
                             ).apply {
                                 // The new point starts with the parent's selection state.
-                                setSelected(parent.isSelected(), false)
+                                setSelected(parent.isSelected, false)
                             }
                         )
                     }

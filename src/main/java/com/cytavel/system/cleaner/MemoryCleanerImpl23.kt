@@ -64,7 +64,7 @@ class MemoryCleanerImpl23(
                             listOf(packageName),
                             null
                         ).apply {
-                            setSelected(parent.isSelected(), false)
+                            setSelected(parent.isSelected, false)
                         }
                     )
                 }

@@ -2,23 +2,23 @@ package com.cytavel.system.netspeed
 
 import android.util.Log
 import java.util.concurrent.CancellationException
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import kotlin.random.Random
+import kotlin.time.TimeSource
+import kotlin.time.measureTime
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
-import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.MediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * @param rxTestSeconds:接收数据测试时长
@@ -26,6 +26,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * @param txTestSeconds:发送数据测试时长
  * @param txUiInterval:发送数据测试UI刷新间隔
  * @param detectionTime:测试数据统计间隔时间
+ *
+ * Every callback runs on the main thread.
  * */
 class NetSpeedTask(
     internal val rxTestSeconds: Int = 8,
@@ -42,7 +44,7 @@ class NetSpeedTask(
     private var txRequestCount = 0
     private var txFailCount = 0
     private val netSpeedBean = GlobalNetSpeed(
-        elapseSecond = 1f
+        scale = 1f
     )
 
     private val maxPoolSize = 4
@@ -71,33 +73,39 @@ class NetSpeedTask(
         Log.d("NetSpeed", "readUrl:$readUrl writeUrl:$writeUrl")
     }
 
+    /**
+     * Resets every counter and flag, then runs the read phase before the write phase. An empty
+     * URL skips its phase, so start() returns even when neither address is set.
+     */
     suspend fun start() {
         withContext(Dispatchers.Default) {
-            // Both tests run at the same time and each counts down once; the calling Default
-            // thread blocks here until both are done, so onSpeedTestComplete fires only after both
-            // end callbacks.
-            val countDown = CountDownLatch(2)
-            callback?.onRxSpeedTestStart()
-            scope.launch {
+            rxRequestCount = 0
+            rxFailCount = 0
+            txRequestCount = 0
+            txFailCount = 0
+            rxRequestEnable = true
+            txRequestEnable = true
+            rxRequestTaskSize = 0
+            txRequestTaskSize = 0
+            if (readUrl.isNotEmpty()) {
                 startRxTest()
-                countDown.countDown()
-                // Fires when the receive test ends, although the send test was launched alongside
-                // it and may already be running.
-                callback?.onTxSpeedTestStart()
             }
-            scope.launch {
+            if (writeUrl.isNotEmpty()) {
                 startTxTest()
-                countDown.countDown()
             }
-            countDown.await()
-            callback?.onSpeedTestComplete(
-                netSpeedBean.rxMbps(),
-                netSpeedBean.txMbps(),
-                rxRequestCount,
-                rxFailCount,
-                txRequestCount,
-                txFailCount
-            )
+            // With no callback the results are not delivered.
+            val callback = callback ?: return@withContext
+            withContext(Dispatchers.Main) {
+                log { "onSpeedTestComplete" }
+                callback.onSpeedTestComplete(
+                    netSpeedBean.rxEndMbs,
+                    netSpeedBean.txEndMbs,
+                    rxRequestCount,
+                    rxFailCount,
+                    txRequestCount,
+                    txFailCount
+                )
+            }
         }
     }
 
@@ -120,69 +128,70 @@ class NetSpeedTask(
     }
 
     //region 测试接收数据
-    private suspend fun startRxTest() {
-        coroutineScope {
-            // Only the receive test waits detectionTime (2000 ms by default) before it starts. The
-            // send test starts at once.
+    private suspend fun startRxTest() = coroutineScope {
+        try {
+            log { "startRxTest -->" }
+
+            // Compared against elapsed milliseconds, so rxTestSeconds = 10 gives a 10000 ms test
+            // window.
+            val testWindow = 1000L * rxTestSeconds
+            // the read task runs in the task's own scope, not in this coroutine
+            val requestJob = scope.launch {
+                try {
+                    log { "startRxTest --> 开始读取任务" }
+                    doReadTask()
+                } catch (e: Throwable) {
+                    // Any failure, including cancellation by the test coroutine, clears this flag
+                    // and ends the update loop early.
+                    rxRequestEnable = false
+                }
+            }
+
+            log { "startRxTest --> tartRxTest" }
+
+            netSpeedBean.recordRxTest()
+            val time = System.currentTimeMillis()
+            callback?.let {
+                withContext(Dispatchers.Main) { it.onRxSpeedTestStart() }
+            }
+            // The first update comes only after detectionTime, not at once.
             delay(detectionTime)
 
-            //开始测试所用
-            val testScope = launch {
-                (0..rxTestSeconds).forEach { x ->
-                    if (x == 0 && !isActive) return@launch
-                    //避免频繁刷新屏幕 0.066=(1/15)
-                    delay(rxUiInterval)
-                    // The range 0..rxTestSeconds is inclusive, so with defaults this runs 9 times,
-                    // 66 ms apart, about 594 ms in all.
-                    netSpeedBean.elapse()
-                    callback?.onRxSpeedUpdate(netSpeedBean.rxMbps())
+            callback?.let {
+                withContext(Dispatchers.Main) {
+                    it.onRxSpeedUpdate(netSpeedBean.elapseRxOnce())
+                    log { "startRxTest --> elapseRx Fist" }
                 }
             }
 
-            val readTask = launch { doReadTask() }
-            testScope.join()
-            // The dispatch loop exits on its next check; requests already launched keep running.
-            rxRequestEnable = false
-            // Request coroutines live in scope, not in readTask, so cancelling readTask would not
-            // stop them. This poll waits for every in-flight download to finish before measuring.
-            do {
-                delay(10)
-            } while (rxRequestTaskSize != 0)
-            readTask.cancelAndJoin()
-
-            netSpeedBean.measure()
-
-            callback?.onRxSpeedTestEnd(netSpeedBean.rxMbps())
-        }
-    }
-//endregion
-
-    //region 测试发送数据
-    private suspend fun startTxTest() {
-        coroutineScope {
-            //开始测试所用
-            val testScope = launch {
-                (0..txTestSeconds).forEach { x ->
-                    if (x == 0 && !isActive) return@launch
-                    //避免频繁刷新屏幕 0.066=(1/15)
-                    delay(txUiInterval)
-                    netSpeedBean.elapseTx()
-                    callback?.onTxSpeedUpdate(netSpeedBean.txMbps())
+            // Stops on cancellation, on a failed read task, or when the window has elapsed.
+            while (isActive && rxRequestEnable && System.currentTimeMillis() - time < testWindow) {
+                delay(rxUiInterval)
+                callback?.let {
+                    // No log, as this runs each UI interval.
+                    withContext(Dispatchers.Main) { it.onRxSpeedUpdate(netSpeedBean.elapseRxOnce()) }
                 }
             }
 
-            val writeTask = launch { doWriteTask() }
-            testScope.join()
-            txRequestEnable = false
-            // Same drain as the receive test: uploads run in scope and outlive writeTask.
-            do {
-                delay(10)
-            } while (txRequestTaskSize != 0)
-            writeTask.cancelAndJoin()
+            val mbps = netSpeedBean.endRxTest()
+            log { "startRxTest --> time-- before await" }
 
-            netSpeedBean.measureTx()
+            // This times only the cancel request; it does not wait for the read job to finish.
+            val elapsed = TimeSource.Monotonic.measureTime { requestJob.cancel() }
+            log { "startRxTest --> time-- after await $elapsed" }
 
-            callback?.onTxSpeedTestEnd(netSpeedBean.txMbps())
+            // With no callback, the test still ends and the read job is cancelled, but nothing is
+            // reported.
+            val callback = callback ?: return@coroutineScope
+            withContext(Dispatchers.Main) {
+                // The listener gets the final rate before the completion log is written.
+                callback.onRxSpeedTestEnd(mbps)
+                log { "startRxTest --> onRxSpeedTestEnd" }
+            }
+        } catch (e: Throwable) {
+            // Any failure, cancellation included, is printed and swallowed, so the end callback is
+            // skipped.
+            e.printStackTrace()
         }
     }
 
@@ -220,7 +229,7 @@ class NetSpeedTask(
                         // Closing the body hands the connection back to the client.
                         client.newCall(request)
                             .execute()
-                            .body?.close()
+                            .body()?.close()
                         log {
                             "startRxTest --> 第${count}次执行读取任务完成 总任务数=${rxRequestCount} 失败数=${rxFailCount}"
                         }
@@ -244,61 +253,138 @@ class NetSpeedTask(
             }
         }
     }
+//endregion
 
-    private suspend fun doWriteTask() {
-        supervisorScope {
-            log {
-                "doWriteTask --> 准备开始"
-            }
-            // 约1MB的随机数字文本作为上传数据
-            val pack = buildString(1024 * 1024 + 1) {
-                var i = 0
-                // i runs from 1 to 1048576, so the text has 1048576 one-digit chars, 1 MiB as
-                // UTF-8. It is built once and reused for every upload.
-                while (++i < 1024 * 1024 + 1) {
-                    append(Random.nextInt(0, 9).toString())
+    //region 测试发送数据
+    private suspend fun startTxTest() = coroutineScope {
+        // Every Throwable, including coroutine cancellation, stops here and is only printed, so no
+        // end callback follows a failure.
+        try {
+
+            log { "startTxTest -->" }
+
+            // 测试时长（毫秒）
+            val requestInterval: Long = 1000L * txTestSeconds
+
+            // 启动发送请求协程
+            val requestJob: Job = scope.launch {
+                try {
+                    log { "startTxTest --> 开始写入任务" }
+                    doWriteTask()
+                } catch (e: Throwable) {
+                    // any failure of the write task stops further Tx requests
+                    txRequestEnable = false
                 }
             }
-            val requestBody = pack.toRequestBody(
-                "text/plain".toMediaTypeOrNull()
-            )
-            while (isActive && txRequestEnable) {
-                if (txRequestTaskSize >= maxPoolSize) {
-                    delay(10)
-                    continue
+
+            // 记录
+            netSpeedBean.recordTxTest()
+
+            // 记录任务开始时间，用于判断何时终止任务
+            val startRequestTime = System.currentTimeMillis()
+
+            //1.开始测试时回调UI
+            callback?.let { withContext(Dispatchers.Main) { it.onTxSpeedTestStart() } }
+            // 等待检测时间结束
+            delay(detectionTime)
+
+            //2.检测时间结束后回调UI
+            callback?.let {
+                withContext(Dispatchers.Main) {
+                    it.onTxSpeedUpdate(netSpeedBean.elapseTxOnce())
+                    log { "startTxTest --> onTxSpeedUpdate first" }
                 }
-                txRequestTaskSize++
-                scope.launch {
+            }
+            // 测试期间按txUiInterval间隔刷新UI
+            while (isActive && txRequestEnable && System.currentTimeMillis() - startRequestTime < requestInterval) {
+                //3.定时回调UI
+                delay(txUiInterval)
+                // Updates come only after a full txUiInterval delay. The last one can land up to
+                // one interval after requestInterval, which is counted from before detectionTime.
+                callback?.let { withContext(Dispatchers.Main) { it.onTxSpeedUpdate(netSpeedBean.elapseTxOnce()) } }
+            }
+
+            log { "startTxTest --> 测速时间已到" }
+
+            //4.任务结束后回调UI，传入测试结果
+            val endRate = netSpeedBean.endTxTest()
+            // cancel() does not wait for requestJob to finish, so this timing covers only the
+            // cancel request.
+            val cost = TimeSource.Monotonic.measureTime { requestJob.cancel() }
+            log { "startTxTest --> 暂停测速任务 消耗时间$cost" }
+
+            // 任务正常结束
+            callback?.let {
+                withContext(Dispatchers.Main) {
+                    // The callback runs before the log, so a throwing callback skips the end log.
+                    it.onTxSpeedTestEnd(endRate)
+                    log { "startTxTest --> onTxSpeedTestEnd" }
+                }
+            }
+
+        } catch (t: Throwable) {
+            t.printStackTrace()
+        }
+    }
+
+    private suspend fun doWriteTask() = supervisorScope {
+        log { "doWriteTask --> startRxTask" }
+        // One 2 MiB (2,097,152-byte) payload and request body are built once and reused by every
+        // upload request.
+        val uploadSpeedByte = ByteArray(1024 * 1024 * 2)
+        val uploadRequestBody = MultipartBody.Builder()
+            .setType(MultipartBody.FORM)
+            .addFormDataPart("file", "uploadSpeed.file", RequestBody.create(MediaType.parse("multipart/form-data"), uploadSpeedByte))
+            .build()
+        // Only launches uploads and never waits for them; stops on scope cancellation or when the
+        // failure cutoff clears txRequestEnable.
+        while (isActive && txRequestEnable) {
+            if (txRequestTaskSize >= maxPoolSize) {
+                // 任务池已满，等待空位
+                delay(10)
+                continue
+            }
+            // Slot is taken before launch so the next pass sees it, and released in finally even
+            // on failure.
+            txRequestTaskSize++
+            launch {
+                log { "doWriteTask --> launch" }
+                txRequestCount++
+                val currentCount = txRequestCount
+                try {
+                    log { "doWriteTask --> -------------------doWriteRequestBegin${currentCount}" }
+                    writePack(uploadRequestBody)
                     log {
-                        "doWriteTask --> launch"
+                        "doWriteTask -->第${currentCount}次写入任务执行完成 " +
+                            "总任务数=${txRequestCount} " +
+                            "失败数=${txFailCount}"
                     }
-                    val count = ++txRequestCount
-
-                    try {
+                } catch (throwable: Throwable) {
+                    // Cancellation is not counted as a failure.
+                    if (isActive && throwable !is CancellationException) {
+                        txFailCount++
                         log {
-                            "doWriteTask --> 第${count}次执行写入任务"
+                            "doWriteTask --> 第${currentCount}次执行写入任务失败 " +
+                                "总任务数=${txRequestCount} " +
+                                "失败数=${txFailCount}"
                         }
-                        writePack(requestBody)
-                        log {
-                            "doWriteTask --> 第${count}次执行写入任务完成 总任务数=${txRequestCount} 失败数=${txFailCount}"
+                        if (txFailCount > 10) {
+                            // 超过最大失败次数,直接关闭任务
+                            if (txRequestCount - txFailCount < 4) {
+                                // Reports every request as failed.
+                                txFailCount = txRequestCount
+                                log { "doWriteTask --> 失败次数过多，终止任务 ,txRequestCount=${txRequestCount}" }
+                                txRequestEnable = false
+                            }
                         }
-                    } catch (e: Throwable) {
-                        e.printStackTrace()
-                        if (isActive && e !is CancellationException) {
-                            txFailCount++
-                        }
-                        log {
-                            "doWriteTask --> 第${count}次执行写入任务失败 总任务数=${txRequestCount} 失败数=${txFailCount}"
-                        }
-                    } finally {
-                        txRequestTaskSize--
                     }
+                    throwable.printStackTrace()
+                } finally {
+                    txRequestTaskSize--
                 }
-            }
-            log {
-                "doWriteTask --> 任务完成 总任务数=${txRequestCount} 失败数=${txFailCount}"
             }
         }
+        log { "doWriteTask --> 任务执行完毕 总任务数=${txRequestCount} 失败数=${txFailCount}" }
     }
 
     private fun writePack(requestBody: RequestBody) {

@@ -120,7 +120,7 @@ class AccessPoint : Preference {
      */
     val isBusyByPending: Boolean
         get() = detailedState == null
-                && WifiManagerDelegate.getCurrentPendingConnectSsid() == this.ssid
+                && WifiManagerDelegate.currentPendingConnectSsid == this.ssid
                 && wifiConfiguration != null
                 && WifiApiCompat.getInstance().isNetworkEnabled(wifiConfiguration)
 
@@ -290,7 +290,7 @@ class AccessPoint : Preference {
         } else ""
     }
 
-    private fun get(context: Context, state: DetailedState): String {
+    internal fun get(context: Context, state: DetailedState): String {
         return get(context, null, state)
     }
 

@@ -3,6 +3,7 @@ package com.cytavel.system.wifi;
 import android.content.Context;
 import android.net.LinkAddress;
 import android.net.LinkProperties;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -150,6 +151,29 @@ public class WifiApiCompat extends WifiApi {
             saveConfiguration(wifiManager);
         }
         return newNetworkId;
+    }
+
+    /**
+     * The states a connection passes through while it is being set up, before it is complete.
+     */
+    public static boolean isHandshakeState(SupplicantState state) {
+        switch (state) {
+            case AUTHENTICATING:
+            case ASSOCIATING:
+            case ASSOCIATED:
+            case FOUR_WAY_HANDSHAKE:
+            case GROUP_HANDSHAKE:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * The SSID as shown to people: without the quotes that a saved configuration keeps around it.
+     */
+    public String getPrintableSsid(WifiConfiguration configuration) {
+        return configuration.SSID == null ? "" : WifiUtilKt.removeDoubleQuotes(configuration.SSID);
     }
 
     public String getSummary(Context context, AccessPoint accessPoint) {

@@ -73,7 +73,7 @@ class WifiConnectActivity: BaseActivity() {
         } else {
             // SSIDs from WifiInfo are normally wrapped in double quotes, so they are stripped
             // before comparing with the access point's SSID.
-            removeDoubleQuotes(connectedSSID) == accessPoint.ssid
+            connectedSSID.removeDoubleQuotes() == accessPoint.ssid
         }
 
         bindViewScene()
@@ -184,7 +184,7 @@ class WifiConnectActivity: BaseActivity() {
                     val config = WifiManagerDelegate.newWifiConfiguration(accessPoint, password)
                     // Any stored configuration for this SSID is removed before connecting, so only
                     // the configuration built from the new password is used.
-                    removeWifiConfigurationBySsid(wifiManager, accessPoint.ssid)
+                    wifiManager.removeWifiConfigurationBySsid(accessPoint.ssid)
                     connectImpl(config)
                 } else {
                     errorHint.visibility = View.VISIBLE
@@ -281,7 +281,7 @@ class WifiConnectActivity: BaseActivity() {
                     }
                 },
                 "取消" to null,
-                doOnViewCreated = { view: View ->
+                onViewCreated = { view: View ->
                     view.findViewById<View>(R.id.contentRoot).setBackgroundResource(R.color.trans)
                     view.findViewById<ViewGroup>(R.id.contentContainer).updateWidth(
                         ScaleCalculator.getInstance().scaleWidth(resources.getDimensionPixelSize(R.dimen.p_880))

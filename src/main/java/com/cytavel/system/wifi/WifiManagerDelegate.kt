@@ -52,7 +52,7 @@ class WifiManagerDelegate(
         // Open networks without a saved configuration are connected directly
         if (ap.security == 0 && ap.networkId == INVALID_NETWORK_ID) {
             val wifiConfig = newWifiConfiguration(ap, null)
-            removeWifiConfigurationBySsid(wifiManager, ap.ssid)
+            wifiManager.removeWifiConfigurationBySsid(ap.ssid)
             try {
                 connectImpl(wifiManager, ap, wifiConfig)
             } catch (e: Throwable) {
@@ -423,7 +423,11 @@ class WifiManagerDelegate(
         /**
          * Receives "成功" on connect and "失败" on failure.
          */
-        var connectStatusCallback: ((String) -> Unit)? = null
+        private var connectStatusCallback: ((String) -> Unit)? = null
+
+        fun setConnectStatusCallback(callback: ((String) -> Unit)?) {
+            connectStatusCallback = callback
+        }
         fun getDhcpInfo(wifiManager: WifiManager, connectivityManager: ConnectivityManager): MyDhcpInfo? {
             val wifiInfo = wifiManager.connectionInfo
             val ssid = wifiInfo?.ssid

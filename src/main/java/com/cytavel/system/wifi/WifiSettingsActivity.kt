@@ -26,7 +26,7 @@ import com.cytavel.lib.brv.leanback.rval
 import com.cytavel.lib.uistate.LoaderUiState
 import com.cytavel.lib.util.updateHeight
 import com.cytavel.tvcore.R
-import com.cytavel.tvcore.getDI
+import com.cytavel.tvcore.DI
 import com.cytavel.tvcore.ext.toast
 import com.velnera.uicompat.scale.ScaleCalculator
 
@@ -86,7 +86,13 @@ class WifiSettingsActivity : BaseActivity(), WifiManagerDelegate.Callback {
             // update.
             itemAnimator = null
             rval {
-                accessPointPresenter()
+                addClassPresenter(TitleHeaderRow::class.java, titleHeaderPresenter())
+                addClassPresenter(TipTitleRow::class.java, textRowPresenter(R.layout.wifi_item_title) { getModel<TipTitleRow>().name })
+                addClassPresenter(StateRow::class.java, stateRowPresenter())
+                addClassPresenter(LoaderUiState.Loading::class.java, textRowPresenter(R.layout.wifi_item_loading) {
+                    getString(R.string.wifi_empty_list_wifi_on)
+                })
+                addClassPresenter(AccessPoint::class.java, accessPointPresenter())
             }
         }
 
@@ -126,25 +132,25 @@ class WifiSettingsActivity : BaseActivity(), WifiManagerDelegate.Callback {
                 setVisibleOrNot(R.id.progress, false)
                 getViewOrNull<ImageView>(R.id.wifiSignal)?.also {
                     it.isVisible = true
-                    val rssi = ap.getRssi()
+                    val rssi = ap.rssi
                     // An RSSI of Int.MAX_VALUE is shown with the no-signal icon instead of a level
                     // from the level list.
                     if (rssi == Int.MAX_VALUE) {
                         it.setImageResource(R.drawable.ic_wifi_signal_none)
                     } else {
                         it.setImageResource(R.drawable.wifi_signal_level_list)
-                        it.setImageLevel(ap.getLevel())
+                        it.setImageLevel(ap.level)
                     }
                 }
                 setTextOrGone(R.id.wifiSummary, ap.getSummary())
             }
-            setVisibleOrNot(R.id.wifiConnected, ap.isConnected())
+            setVisibleOrNot(R.id.wifiConnected, ap.isConnected)
             getViewOrNull<ImageView>(R.id.wifiNext)?.also {
                 // A saved configuration takes precedence over the lock icon, even for a secured
                 // network.
-                if (ap.getWifiConfiguration() != null) {
+                if (ap.wifiConfiguration != null) {
                     it.setImageResource(R.drawable.ic_wifi_next)
-                } else if (ap.getHasSecurity()) {
+                } else if (ap.hasSecurity) {
                     it.setImageResource(R.drawable.ic_wifi_lock)
                 } else {
                     it.setImageResource(R.drawable.ic_wifi_compat_transparent)
@@ -156,6 +162,37 @@ class WifiSettingsActivity : BaseActivity(), WifiManagerDelegate.Callback {
         }
     }
 
+    /**
+     * The switch row. A click on it turns Wi-Fi on or off.
+     */
+    private fun titleHeaderPresenter(): Presenter = RvalPresenter().apply {
+        itemCreate { RvalViewHolder(it, R.layout.wifi_item_header, false) }
+        itemBind {
+            val header = getModel<TitleHeaderRow>()
+            setText(android.R.id.title, header.title)
+            getView<View>(R.id.wifiSwitch).isSelected = header.isWifiOpen
+        }
+        itemClick(::toggleWifi)
+    }
+
+    private fun textRowPresenter(layout: Int, text: RvalViewHolder.() -> String): Presenter = RvalPresenter().apply {
+        itemCreate { RvalViewHolder(it, layout, false) }
+        itemBind { setText(android.R.id.text1, text()) }
+    }
+
+    /**
+     * A message in place of the list; its button shows only when the row names one.
+     */
+    private fun stateRowPresenter(): Presenter = RvalPresenter().apply {
+        itemCreate { RvalViewHolder(it, R.layout.wifi_item_state, false) }
+        itemBind {
+            val row = getModel<StateRow>()
+            setText(android.R.id.message, row.message)
+            setTextOrGone(android.R.id.button1, row.btnText)
+            getView<View>(android.R.id.button1).setOnClickListener(row.onclick)
+        }
+    }
+
     private fun toggleWifi(holder: RvalViewHolder, v: View) {
         // Taps within 1000 ms of onCreate are ignored; for example, one at 800 ms does nothing.
         if (System.currentTimeMillis() - timeMarkOnCreate < 1000) return
@@ -164,20 +201,20 @@ class WifiSettingsActivity : BaseActivity(), WifiManagerDelegate.Callback {
                 toast("请在权限管理中允许修改打开配置")
                 return
             }
-            val state = wifiDelegate.getWifiState()
+            val state = wifiDelegate.wifiState
             // Only a settled state is toggled; a tap during ENABLING, DISABLING or an unknown
             // state is dropped.
             if (state == WifiManager.WIFI_STATE_ENABLED || state == WifiManager.WIFI_STATE_DISABLED) {
                 val enabled = wifiDelegate.isWifiEnabled.not()
-                wifiDelegate.setWifiEnabled(enabled)
+                wifiDelegate.isWifiEnabled = enabled
                 titleHeader.isWifiOpen = enabled
-                holder.getView(R.id.wifiSwitch).isSelected = enabled
+                holder.getView<View>(R.id.wifiSwitch).isSelected = enabled
             }
         } catch (e: SecurityException) {
             // The wording follows the state before the attempt, so the message names the action
             // that was refused.
             toast("无权限${if (wifiDelegate.isWifiEnabled) "关闭" else "开启"}WI-FI，请通过系统网络设置操作")
-            getDI().startGeneralWifiSettings(this, true)
+            DI.startGeneralWifiSettings(this, true)
         } catch (e: Exception) {
             toast("操作失败")
         }

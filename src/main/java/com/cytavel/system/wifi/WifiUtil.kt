@@ -143,6 +143,16 @@ fun String.toQuotedSSID(): String {
 }
 
 /**
+ * 添加双引号: "Home" becomes "\"Home\"". A string that already starts and ends with a quote is
+ * returned unchanged. Named apart for Java, where it would clash with String.toQuotedSSID().
+ */
+@JvmName("quotedSSID")
+fun toQuotedSSID(ssid: String): String {
+    return if (ssid.startsWith("\"") && ssid.endsWith("\"")) ssid
+    else "\"$ssid\""
+}
+
+/**
  * 根据SSID移除已连接的Wi-Fi
  * */
 fun WifiManager.removeWifiConfigurationBySsid(

@@ -1,8 +1,0 @@
-package com.cytavel.system.netspeed
-
-/**
- * Fixed message supplier handed to task.log for the read test.
- */
-internal object RxTestTartLog : () -> String {
-    override fun invoke() = "startRxTest --> tartRxTest"
-}

@@ -1,5 +1,0 @@
-package com.cytavel.system.netspeed
-
-internal object TxSpeedTestEndLog : () -> String {
-    override fun invoke(): String = "startTxTest --> onTxSpeedTestEnd"
-}
