@@ -136,7 +136,7 @@ class AppRubbishCleaner(private val context: Context, private val remoteConfigs:
                     // Trailing empty fields are dropped, so "A|com.a|x/cache||" gives three
                     // fields. Columns 3 (note) and 4 (strategy) may then be missing, which is why
                     // they are read with getOrNull.
-                    val results = line.split("|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    val results = line.split("\\|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
                     val path = results.getOrNull(2)
                     if (path == null || path.isEmpty()) {
