@@ -40,7 +40,7 @@ def unpack_aars():
                     with aar.open(entry) as jar_data:
                         with zipfile.ZipFile(io.BytesIO(jar_data.read())) as jar:
                             for member in jar.namelist():
-                                if member.endswith(".class"):
+                                if member.endswith(".class") or member.endswith(".kotlin_module"):
                                     jar.extract(member, dest)
         open(marker, "w").close()
 
