@@ -77,10 +77,11 @@ class AppRubbishCleaner(private val context: Context, private val remoteConfigs:
                 val rubbish =
                     CleanPointCeil.AppRubbish(
                         parent,
-                        path = config.name,
+                        name = config.name,
                         packageName = config.packageName,
                         files = files,
-                        size = files.sumOf { it.length() }
+                        // A leftover is often a folder, so its size is what it holds.
+                        size = files.sumOf { calFileSize(it) }
                     ).apply {
                         this.alias = config.alias
                         // Each entry starts with the parent's selection state.
@@ -135,7 +136,7 @@ class AppRubbishCleaner(private val context: Context, private val remoteConfigs:
                     // Trailing empty fields are dropped, so "A|com.a|x/cache||" gives three
                     // fields. Columns 3 (note) and 4 (strategy) may then be missing, which is why
                     // they are read with getOrNull.
-                    val results = line.split("|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                    val results = line.split("\\|".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
                     val path = results.getOrNull(2)
                     if (path == null || path.isEmpty()) {
