@@ -5,7 +5,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import stubserver.StubServer
 import java.io.File
 
 /**
@@ -13,14 +12,15 @@ import java.io.File
  * from the manifest, then the HOME intent, or the intent given in -Dstart.intent (words as `am start`
  * takes them; -b sends it as a broadcast, -s starts a service), is delivered. The keys in
  * -Dstart.keys (e.g. DPAD_DOWN,DPAD_CENTER,BACK) are pressed one by one, and after each the screen
- * is printed. The window is saved as target/start.png at the end.
+ * is printed. The window is saved as target/start.png at the end. ServerListener has started the
+ * stand-in server.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = TvHost.TV)
 class Start {
     @Test
-    fun run() = StubServer.start(SERVER_PORT).use {
+    fun run() {
         val words = System.getProperty("start.intent", "").trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
         val broadcast = "-b" in words
         val service = "-s" in words
@@ -36,10 +36,5 @@ class Start {
         }
         val png = File("target/start.png")
         println(if (host.savePng(png)) "== window saved as $png" else "== no window picture")
-    }
-
-    companion object {
-        /** The port of server_base_url. */
-        const val SERVER_PORT = 18090
     }
 }
