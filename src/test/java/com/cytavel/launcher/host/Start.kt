@@ -4,6 +4,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.junit.Rule
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -12,13 +13,15 @@ import java.io.File
  * from the manifest, then the HOME intent, or the intent given in -Dstart.intent (words as `am start`
  * takes them; -b sends it as a broadcast, -s starts a service), is delivered. The keys in
  * -Dstart.keys (e.g. DPAD_DOWN,DPAD_CENTER,BACK) are pressed one by one, and after each the screen
- * is printed. The window is saved as target/start.png at the end. ServerListener has started the
- * stand-in server.
+ * is printed. The window is saved as target/start.png at the end. The stand-in server runs meanwhile.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = TvHost.TV)
 class Start {
+    @get:Rule
+    val server = ServerRule()
+
     @Test
     fun run() {
         val words = System.getProperty("start.intent", "").trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
