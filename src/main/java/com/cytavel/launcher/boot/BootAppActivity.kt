@@ -30,7 +30,7 @@ class BootAppActivity : CoroutineActivity() {
         val autoGridView =
             findViewById<VerticalGridView>(R.id.autoGridView)
         autoGridView.adapter = bootAppAdapter
-        findViewById<VerticalGridView>(R.id.autoGridView).numColumns = 1
+        findViewById<VerticalGridView>(R.id.autoGridView).setNumColumns(1)
         findViewById<VerticalGridView>(R.id.autoGridView).verticalSpacing =
             ScaleCalculator.getInstance().scaleHeight(1)
         bootAppAdapter.setOnItemViewFocusedListener(object : OnItemViewFocusedListener {

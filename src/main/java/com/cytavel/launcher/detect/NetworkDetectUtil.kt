@@ -30,7 +30,7 @@ object NetworkDetectUtil {
     suspend fun testServer(): Boolean = withContext(Dispatchers.IO) {
         delay(1500)
         try {
-            val timeCall = AppNetwork.timeInfoCall
+            val timeCall = AppNetwork.getTimeInfoCall()
             // Any status below 500 from the time call passes here, including 4xx.
             if (timeCall.execute().code() >= 500) return@withContext false
             val configInfoStr = HomeCacheManager.getString("key_app_list_config", null)

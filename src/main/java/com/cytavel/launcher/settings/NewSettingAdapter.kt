@@ -232,7 +232,7 @@ class NewSettingAdapter : ItemTypeListAdapter() {
 		}
 	}
 
-	class SettingViewHolder(view: View) : ViewHolder(view) {
+	class SettingViewHolder(view: View) : Presenter.ViewHolder(view) {
 		val itemIcon: ImageView=view.findViewById<ImageView>(com.velnera.zhuomian.R.id.imIcon)
 		val itemTitle: TextView=view.findViewById<TextView>(com.velnera.zhuomian.R.id.tvName)
 		val imRight: ImageView=view.findViewById<ImageView>(com.velnera.zhuomian.R.id.imRight)
@@ -240,7 +240,7 @@ class NewSettingAdapter : ItemTypeListAdapter() {
 		val llItem: LinearLayout=view.findViewById<LinearLayout>(com.velnera.zhuomian.R.id.ll_item)
 	}
 
-	class TopRadiusHolder(view: View) : ViewHolder(view) {
+	class TopRadiusHolder(view: View) : Presenter.ViewHolder(view) {
 		var flParent: FrameLayout=view.findViewById<FrameLayout>(com.velnera.zhuomian.R.id.fl_parent)
 		
 	}

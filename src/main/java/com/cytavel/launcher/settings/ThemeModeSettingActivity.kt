@@ -26,7 +26,7 @@ class ThemeModeSettingActivity : CoroutineActivity() {
             field = value
             isSimpleVer = value == R.drawable.img_theme_mode_mini
         }
-    private var isSimpleVer = selectRes == R.drawable.img_theme_mode_mini
+    private var isSimpleVer: Boolean = selectRes == R.drawable.img_theme_mode_mini
     private lateinit var gridView: VerticalGridView
     private lateinit var allMode: Collection<ThemeModeBean>
 
@@ -34,7 +34,7 @@ class ThemeModeSettingActivity : CoroutineActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_theme_mode_setting)
         gridView = findViewById(R.id.gridView)
-        gridView.numColumns = 2
+        gridView.setNumColumns(2)
         allMode = arrayOf(
             ThemeModeBean(R.drawable.img_theme_mode_normal, getString(R.string.overlay_menu_mcchanghui)),
             ThemeModeBean(R.drawable.img_theme_mode_mini, getString(R.string.overlay_menu_mcjianjie))
@@ -46,7 +46,7 @@ class ThemeModeSettingActivity : CoroutineActivity() {
         val btnWidth = ScaleCalculator.getInstance().scaleWidth(264)
         val btnHeight = ScaleCalculator.getInstance().scaleHeight(96)
         val btnMarginTop = ScaleCalculator.getInstance().scaleHeight(80)
-        gridView.gravity = Gravity.CENTER
+        gridView.setGravity(Gravity.CENTER)
         gridView.rvalSingle(RvalPresenter(R.layout.item_theme_mode).apply {
             // Focus starts on the mode already in use. selectRes is always one of the two
             // drawables, so a match is always found.

@@ -178,7 +178,7 @@ class RemoteActivity : CoroutineActivity() {
                 Intent.ACTION_PACKAGE_ADDED -> {
                     Thread {
                         TeaTrack.trackNewAppEvent("deletewindow_click", mutableMapOf("isSelect" to "否", "controls" to "删除"))
-                        IOUtil.deleteFileOrDir(File(packageName))
+                        IOUtil.deleteFileOrDir(File(tmpPath))
                     }.start()
                 }
             }

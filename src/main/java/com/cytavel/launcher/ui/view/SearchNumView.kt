@@ -82,7 +82,7 @@ class SearchNumView @JvmOverloads constructor(context: Context, attrs: Attribute
             if (hasFocus) {
                 ViewUtils.createOtherFocusDrawable(ScaleCalculator.getInstance().scaleWidth(10), 0x2766E4, 0x2766E4)
             } else {
-                setBackgroundResource(resources.getColor(R.color.black_0))
+                setBackgroundColor(resources.getColor(R.color.black_0))
             }
 
 
