@@ -35,7 +35,7 @@ class TimeSyncReceiver : BroadcastReceiver() {
         private const val ACTION_APP_STARTED = "com.cytavel.launcher.action.APP_STARTED"
 
         fun sendAppStarted(context: Context) {
-            context.sendBroadcast(Intent(ACTION_APP_STARTED))
+            context.sendBroadcast(Intent(ACTION_APP_STARTED).setPackage(context.packageName))
         }
     }
 
