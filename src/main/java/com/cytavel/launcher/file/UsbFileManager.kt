@@ -189,8 +189,8 @@ object UsbFileManager {
             val data = FileItemData(
                  title = it.name,
                  path = it.absolutePath,
-                 createTime = it.getFileTime(),
-                 fileSize = it.formatFileSize()
+                 modifyTime = it.getFileTime(),
+                 size = it.formatFileSize()
             )
             if (it.isDirectory) {
                 // Directories get type 5 and are listed, not descended into.
@@ -239,8 +239,8 @@ object UsbFileManager {
                 val data = FileItemData(
                      title = it.name,
                      path = it.absolutePath,
-                     createTime = it.getFileTime(),
-                     fileSize = it.formatFileSize()
+                     modifyTime = it.getFileTime(),
+                     size = it.formatFileSize()
                 )
 
                 if (isApk(extension)) {
@@ -264,7 +264,7 @@ object UsbFileManager {
         if (paramString == null) {
             return false
         }
-        val str = paramString.toLowerCase()
+        val str = paramString.lowercase()
         return when {
             str == "apk" -> true
             else -> false
@@ -275,7 +275,7 @@ object UsbFileManager {
         if (paramString == null) {
             return false
         }
-        val str = paramString.toLowerCase()
+        val str = paramString.lowercase()
         return when {
             str == "mpeg" || str == "mp4" || str == "mov" || str == "m4v" -> true
             str == "3gp" || str == "3gpp" || str == "3g2" || str == "3gpp2" -> true
@@ -291,7 +291,7 @@ object UsbFileManager {
         if (paramString == null) {
             return false
         }
-        val str = paramString.toLowerCase()
+        val str = paramString.lowercase()
         return when {
             str == "jpg" || str == "jpeg" || str == "gif" -> true
             str == "png" || str == "bmp" || str == "wbmp" -> true
@@ -303,7 +303,7 @@ object UsbFileManager {
         if (paramString == null) {
             return false
         }
-        val str = paramString.toLowerCase()
+        val str = paramString.lowercase()
         return when {
             str == "mp3" || str == "m4a" || str == "wav" || str == "amr" || str == "awb" -> true
             str == "aac" || str == "flac" -> true
@@ -383,7 +383,7 @@ object UsbFileManager {
         val intent = Intent("android.intent.action.VIEW")
         var result = true
         try {
-            intent.setDataAndType(getUri(paramContext, paramFile), "video")
+            intent.setDataAndType(getUri(paramContext, paramFile), "video/*")
             intent.addCategory("android.intent.category.DEFAULT")
             intent.addFlags(1)
             intent.addFlags(268435456)
@@ -401,7 +401,7 @@ object UsbFileManager {
             val localIntent = Intent()
             localIntent.action = "android.intent.action.VIEW"
             localIntent.addCategory("android.intent.category.DEFAULT")
-            localIntent.setDataAndType(getUri(paramContext, paramFile), "audio")
+            localIntent.setDataAndType(getUri(paramContext, paramFile), "audio/*")
             localIntent.addFlags(1)
             localIntent.addFlags(268435456)
             paramContext.startActivity(localIntent)
@@ -444,7 +444,7 @@ object UsbFileManager {
         // The suffix keeps its leading dot and is lowercased, so "/mnt/a/Photo.JPG" gives ".jpg"
         // and maps to "image/jpeg". With a dot only in a directory, "/mnt/x.d/file" gives
         // ".d/file", which matches no row.
-        val str1 = paramString.substring(i, paramString.length).toLowerCase()
+        val str1 = paramString.substring(i, paramString.length).lowercase()
         if ("" == str1) {
             return str2
         }
@@ -545,10 +545,10 @@ object UsbFileManager {
 
     private fun getFileProviderAuthority(paramContext: Context): String {
         return try {
-            // This looks up a provider registered under the support-library FileProvider class
+            // This looks up a provider registered under the androidx FileProvider class
             // name. If none exists, the authority falls back to packageName + ".provider", which
             // must match the manifest for getUriForFile to work.
-            val str: String = paramContext.packageManager.getProviderInfo(ComponentName(paramContext.packageName, "android.support.v4.content.FileProvider"), 65536).authority
+            val str: String = paramContext.packageManager.getProviderInfo(ComponentName(paramContext.packageName, "androidx.core.content.FileProvider"), 65536).authority
             str
         } catch (localException: Exception) {
             localException.printStackTrace()

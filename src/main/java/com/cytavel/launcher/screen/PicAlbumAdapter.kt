@@ -21,12 +21,11 @@ class PicAlbumAdapter(private val mContext: Context) : BaseBannerAdapter<BannerA
     override fun bindData(holder: BaseViewHolder<BannerAdPic>, data: BannerAdPic, position: Int, pageSize: Int) {
         val imImage: ImageView? = holder.findViewById(R.id.im_image)
         if (data.file != null && data.file!!.exists() ) {
-            GlideApp.with(mContext).load(data.file).into(imImage)
+            GlideApp.with(mContext).load(data.file).into(imImage!!)
         } else if (!TextUtils.isEmpty(data.netImageUrl)){
             val glideRequest: GlideRequest<Drawable> =
                 GlideApp.with(mContext).load(data.netImageUrl)
-            // Throws if the layout has no im_image. The file branch passes the nullable view
-            // instead.
+            // Throws if the layout has no im_image, as the file branch does.
             glideRequest.into(imImage!!)
         }
 

@@ -84,10 +84,10 @@ class SearchActivity : CoroutineActivity(), StartSearch {
         val url = HomeCacheManager.getSearchUrl()
         // Only the request key is lowercased. The stale check below compares the original key with
         // the current input.
-        val result = getSearch(url, key.toLowerCase(Locale.ROOT))
+        val result = getSearch(url, key.lowercase(Locale.ROOT))
 
         // Ignore results for an input that has changed in the meantime
-        if (key != searchView.currentSearchInput) {
+        if (key != searchView.getCurrentSearchInput()) {
             return@launch
         }
 

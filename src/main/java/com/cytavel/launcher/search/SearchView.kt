@@ -257,7 +257,7 @@ class SearchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     fun setEditListener() {
         searchNumView?.setCallback(object : SearchNumCallback {
-            override fun clickNum(value: String?) {
+            override fun clickNum(value: String) {
                 if (TextUtils.isEmpty(value)) {
                     return
                 }

@@ -52,7 +52,7 @@ class SettingChannelAdapter(private val ctx: Context) : ItemListAdapter() {
                 viewHolder.viewBgFocus.visibility = View.VISIBLE
                 // Focus enlarges the card to 1.1 times and the unfocused branch returns it to 1.0,
                 // so the two branches must stay paired.
-                scaleView(viewHolder.flParent, 1.1f)
+                viewHolder.flParent.scaleView(1.1f)
                 val channelsBean = item as ChannelsBean
                 // While focused the tag shows appUrl. On blur it goes back to chTypeUrl. An empty
                 // URL leaves whatever image the tag already holds.
@@ -61,7 +61,7 @@ class SettingChannelAdapter(private val ctx: Context) : ItemListAdapter() {
                 }
             } else {
                 viewHolder.viewBgFocus.visibility = View.GONE
-                scaleView(viewHolder.flParent, 1.0f)
+                viewHolder.flParent.scaleView(1.0f)
                 val channelsBean = item as ChannelsBean
                 if (!TextUtils.isEmpty(channelsBean.chTypeUrl)) {
                     ImageLoader.displayNetworkImage(

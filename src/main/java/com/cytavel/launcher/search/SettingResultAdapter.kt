@@ -201,7 +201,7 @@ class SettingResultAdapter(private val ctx: Context) : ItemListAdapter() {
         }
     }
 
-    class SettingViewHolder(view: View) :ViewHolder(view) {
+    class SettingViewHolder(view: View) :Presenter.ViewHolder(view) {
         var ivCover: ImageView = view.findViewById(R.id.iv_cover)
         var itemTitle: TextView = view.findViewById(R.id.tv_title)
         var viewBgFocus: View = view.findViewById(R.id.view_bg_foucs)

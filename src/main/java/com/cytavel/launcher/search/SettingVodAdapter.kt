@@ -131,7 +131,7 @@ class SettingVodAdapter(private val ctx: Context) :
                 }
                 viewHolder.viewBgFocus.visibility = View.VISIBLE
                 // The focused card grows by 10%, and unfocusing returns it to 1.0.
-                scaleView(viewHolder!!.flParent, 1.1f)
+                viewHolder!!.flParent.scaleView(1.1f)
             } else {
                 ViewUtils.setHorseRaceLamp(viewHolder.subTitle, focus)
                 viewHolder.tvExiospde.visibility = View.GONE
@@ -141,7 +141,7 @@ class SettingVodAdapter(private val ctx: Context) :
                     ImageLoader.displayNetworkImage(ctx,item!!.chTypeUrl!!,null,viewHolder.ivTag)
                 }
                 viewHolder.viewBgFocus.visibility = View.GONE
-                scaleView(viewHolder!!.flParent, 1.0f)
+                viewHolder!!.flParent.scaleView(1.0f)
             }
         }
     }

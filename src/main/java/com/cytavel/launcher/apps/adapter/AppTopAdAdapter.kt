@@ -68,7 +68,7 @@ class AppTopAdAdapter(private val ctx: Context) : ItemListAdapter() {
         override fun onCreateViewHolder(parent: ViewGroup?): ViewHolder {
             val view = LayoutInflater.from(parent?.context).inflate(R.layout.item_app_top_ad, parent, false)
             // Every item gets the same fixed size, computed once in init.
-            updateSize(view, mWidth, mHeight)
+            view.updateSize(mWidth, mHeight)
             return AppTopAdViewHolder(view)
         }
 
@@ -183,7 +183,7 @@ class AppTopAdAdapter(private val ctx: Context) : ItemListAdapter() {
             flNewVersion.visibility = View.VISIBLE
         }
 
-        override fun onError(e: Throwable?) {
+        override fun onError(e: Throwable) {
             flDownload.visibility = View.GONE
             flNewVersion.visibility = View.VISIBLE
         }

@@ -203,7 +203,7 @@ class PageListAdapter(private val mListener: OnListener) : ItemListAdapter() {
                     holder.mItemAdapter.setNeedFocus(false)
                     holder.mItemAdapter.setData(holder.itemData)
                     holder.mItemGridView.adapter = holder.mItemAdapter
-                    getPosition(item)
+                    if (getPosition(item) == 0) setTopAdGridView(holder) else holder.mAdGridView.visibility = View.GONE
 
                     holder.mItemAdapter.setOnItemViewFocusedListener(object :
                         OnItemViewFocusedListener {
@@ -479,11 +479,11 @@ class PageListAdapter(private val mListener: OnListener) : ItemListAdapter() {
                         // holds focus. The select event is also only sent for a focus outside a
                         // page change.
                         if (hasFocus && !mChangePage) {
-                            ViewUtils.setShadow(hasFocus, vh.viewShadow)
-                            ViewUtils.setViewBg(hasFocus, vh.viewFocus)
+                            ViewUtils.setShadow(hasFocus, vh.getViewShadow())
+                            ViewUtils.setViewBg(hasFocus, vh.getViewFocus())
                             lastFocusView = containerView
-                            vh.viewFocus.visibility = View.VISIBLE
-                            AnimateUtils.scaleViewNew(vh.flScale, true, 1.09f, 1.07f)
+                            vh.getViewFocus().visibility = View.VISIBLE
+                            AnimateUtils.scaleViewNew(vh.getFlScale(), true, 1.09f, 1.07f)
                             //埋点
                             if (item is SecondScreenData) {
                                 item.apply {
@@ -494,10 +494,10 @@ class PageListAdapter(private val mListener: OnListener) : ItemListAdapter() {
                                 }
                             }
                         } else {
-                            ViewUtils.setShadow(hasFocus, vh.viewShadow)
-                            ViewUtils.setViewBg(hasFocus, vh.viewFocus)
-                            vh.viewFocus.visibility = View.GONE
-                            AnimateUtils.scaleView(vh.flScale, 1.00f)
+                            ViewUtils.setShadow(hasFocus, vh.getViewShadow())
+                            ViewUtils.setViewBg(hasFocus, vh.getViewFocus())
+                            vh.getViewFocus().visibility = View.GONE
+                            AnimateUtils.scaleView(vh.getFlScale(), 1.00f)
                         }
                     }
                 }
@@ -506,7 +506,7 @@ class PageListAdapter(private val mListener: OnListener) : ItemListAdapter() {
                 override fun onTopDownLoad(
                     pos: Int,
                     viewSubHolder: Presenter.ViewHolder?,
-                    pkg: String
+                    pkg: String?
                 ) {
                     // Download callbacks are forwarded only for packages registered through
                     // setAddDownPkg.

@@ -288,7 +288,7 @@ class AppDialogFragment(
                 if (type == TYPE_ALL_APP && appId != null) {
                     appActionCallback?.onTop()
                     val params = mutableMapOf<String, Any?>("appName" to fromName)
-                    params["appPkg"] = mAppData?.pkg
+                    params["appPkg"] = appId
                     TeaTrack.trackNewAppEvent("app_top", params)
                 } else {
                     appActionCallback?.onReplace()
@@ -297,7 +297,7 @@ class AppDialogFragment(
             R.id.app_action2 -> {
                 if (type == TYPE_ALL_APP && appId != null) {
                     val params = mutableMapOf<String, Any?>("appName" to fromName)
-                    params["appPkg"] = mAppData?.pkg
+                    params["appPkg"] = appId
                     TeaTrack.trackNewAppEvent("app_delete", params)
                     // Uninstalling runs off the main thread, and the dialog does not wait for it
                     // to finish.

@@ -88,7 +88,7 @@ class AppSelectDialogFragment(
         mAppAdapter = AppSelectItemAdapter(context)
         // The 5 here must match the / 5 row math in the border listener below.
         mAppGridView.setNumColumns(5)
-        mAppAdapter.setData(AppManager.getSortedUserApps())
+        mAppAdapter.setData(AppManager.sortedUserApps)
         mAppGridView.setAdapter(mAppAdapter)
         mAppAdapter.setOnItemViewFocusedListener { view, vh, item, position, hasFocus ->
             if (hasFocus) {
@@ -171,13 +171,13 @@ class AppSelectDialogFragment(
                     // keeps the current list.
                     if (!mLocalFlag) {
                         mLocalFlag = true
-                        mAppAdapter.setData(AppManager.getSortedUserApps())
+                        mAppAdapter.setData(AppManager.sortedUserApps)
                     }
                 }
                 R.id.sys_app_btn -> {
                     if (mLocalFlag) {
                         mLocalFlag = false
-                        mAppAdapter.setData(AppManager.getSysApps())
+                        mAppAdapter.setData(AppManager.sysApps)
                     }
                 }
             }

@@ -224,7 +224,7 @@ class AppMoreFragment : Fragment(), OnListener, IAllAppAdListener,
         val operation = homeResponseData.operation!!
         // Sorts the response's operation list in place by index.
         if (operation.size > 1) {
-            operation.sortBy { it.index }
+            (operation as MutableList).sortBy { it.index }
         }
         mHomeName.text = homeResponseData.desktopConfig?.appName
     }
@@ -303,7 +303,7 @@ class AppMoreFragment : Fragment(), OnListener, IAllAppAdListener,
         // broadcasts, moves and ad updates.
         if (mFirstResumed) {
             mFirstResumed = false
-            pageListAdapter.setNeedFocusAnim(!showTopAd)
+            pageListAdapter.needFocusAnim = !showTopAd
             sortApps()
         }
     }
@@ -672,7 +672,7 @@ class AppMoreFragment : Fragment(), OnListener, IAllAppAdListener,
             val pkg = AppData.pkg
             if(pkg != null){
                 if (InstallManager.isAppInstalled(App.getInstance(), pkg)) {
-                    if (hasNewVersion(AppData)) {
+                    if (AppData.hasNewVersion()) {
                         startDownload(AppData, subPos, subHolder as? IDownloadCallback?)
                         AppTrack.trackEvent("second_box_download", pkg, (subPos + 1).toString())
                     } else {
@@ -1051,7 +1051,7 @@ class AppMoreFragment : Fragment(), OnListener, IAllAppAdListener,
                                     appEvent["isSelect"] = "否"
                                     appEvent["controls"] = "删除"
                                     TeaTrack.trackNewAppEvent("deletewindow_click",appEvent)
-                                    IOUtil.deleteFileOrDir(File(pkgName))
+                                    IOUtil.deleteFileOrDir(File(App.getInstance().filesDir, "${it.md5}.apk"))
                                 }.start()
 
 

@@ -58,7 +58,7 @@ class FileContentAdapter(val ctx: Context) : ItemListAdapter() {
     }
 
     private fun showApkViewHolder(item: FileItemData, viewHolder: FileContentViewHolder) {
-        val info = AppManager.getAppInfoFromPkgPath(path = item.path)
+        val info = AppManager.getAppInfoFromPkgPath(absPath = item.path)
 
         // Holders are reused across file types, so each branch sets both width and height. Apk
         // icons get a fixed 160x160 scaled box, and the other types fill the parent. The cast
@@ -112,7 +112,7 @@ class FileContentAdapter(val ctx: Context) : ItemListAdapter() {
         }
         // Throws ClassCastException if the holder came from a different presenter.
         viewHolder as FileContentViewHolder
-        textViewHorseRaceLamp(viewHolder.title, focus)
+        viewHolder.title.textViewHorseRaceLamp(focus)
         if (!focus) {
             viewHolder.deleteFrame.visibility = View.GONE
             // The unfocused state also hides the delete frame. This method never makes it visible.

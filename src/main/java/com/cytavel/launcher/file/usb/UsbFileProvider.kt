@@ -217,7 +217,7 @@ object UsbFileProvider {
         val fileItemData = FileItemData(
             title = name,
             path = absolutePath,
-            lastTime = this.getFileTime(),
+            modifyTime = this.getFileTime(),
             size = this.formatFileSize()
         )
         // Without dontCheckDir a directory is typed 5 even if its name has a media suffix. A file
@@ -242,7 +242,7 @@ object UsbFileProvider {
         return fileItemData
     }
 
-    fun isApk(suffix: String?) = suffix?.toLowerCase(Locale.getDefault()) == "apk"
+    fun isApk(suffix: String?) = suffix?.lowercase(Locale.getDefault()) == "apk"
 
     fun isVideo(suffix: String?): Boolean {
         if (suffix.isNullOrEmpty()) {
@@ -268,7 +268,7 @@ object UsbFileProvider {
             "vob",
             "asf", "f4v", "swf"
         )
-        return videoFormats.contains(suffix.toLowerCase(Locale.getDefault()))
+        return videoFormats.contains(suffix.lowercase(Locale.getDefault()))
     }
 
     fun isPhoto(suffix: String?): Boolean {
@@ -284,7 +284,7 @@ object UsbFileProvider {
             "bmp",
             "wbmp"
         )
-        return photoFormats.contains(suffix.toLowerCase(Locale.getDefault()))
+        return photoFormats.contains(suffix.lowercase(Locale.getDefault()))
     }
 
     fun isMusic(suffix: String?): Boolean {
@@ -313,14 +313,14 @@ object UsbFileProvider {
             "m3u",
             "pls"
         )
-        return musicFormats.contains(suffix.toLowerCase(Locale.getDefault()))
+        return musicFormats.contains(suffix.lowercase(Locale.getDefault()))
     }
 
     fun playVideo(paramContext: Context, paramFile: File?): Boolean {
         val videoIntent = Intent(Intent.ACTION_VIEW)
         var result = true
         try {
-            videoIntent.setDataAndType(getUri(paramContext, paramFile), "video")
+            videoIntent.setDataAndType(getUri(paramContext, paramFile), "video/*")
             videoIntent.addCategory(Intent.CATEGORY_DEFAULT)
             videoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             videoIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -338,7 +338,7 @@ object UsbFileProvider {
             val localIntent = Intent()
             localIntent.action = "android.intent.action.VIEW"
             localIntent.addCategory("android.intent.category.DEFAULT")
-            localIntent.setDataAndType(getUri(paramContext, paramFile), "audio")
+            localIntent.setDataAndType(getUri(paramContext, paramFile), "audio/*")
             localIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             paramContext.startActivity(localIntent)
@@ -414,7 +414,7 @@ object UsbFileProvider {
             paramContext.packageManager.getProviderInfo(
                 ComponentName(
                     paramContext.packageName,
-                    "android.support.v4.content.FileProvider"
+                    "androidx.core.content.FileProvider"
                 ), PackageManager.MATCH_DEFAULT_ONLY
             ).authority
         } catch (e: Exception) {

@@ -98,7 +98,7 @@ object HomeCacheManager {
     /**
      * 热词配置接口
      */
-    fun getSearchConfigUrl(): String? {
+    fun getSearchConfigUrl(): String {
         // Fallback order is the stored value, then the DomainUrlConfig default, then the built-in
         // address. Only null falls through, so a stored empty string is returned as is.
         return getString("key_search_config", null) ?: DomainUrlConfig.getDefaultConfig()?.searchConfig
@@ -108,7 +108,7 @@ object HomeCacheManager {
     /**
      * 搜索接口
      */
-    fun getSearchUrl(): String? {
+    fun getSearchUrl(): String {
         return getString("key_search", null) ?: DomainUrlConfig.getDefaultConfig()?.search
         ?: StringUtil.getBase64DecodeStr("aHR0cDovL3NoLmFwaS5sZWppYXptLmNvbS9kZXNrdG9wL3NlYXJjaA==")
     }
