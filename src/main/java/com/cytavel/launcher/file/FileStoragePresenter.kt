@@ -301,7 +301,7 @@ class FileStoragePresenter(val ctx: Context, val parent: ViewGroup, var pos: Int
 									val deleteFile = File(item.path)
 									if (deleteFile.exists()) {
 										deleteFile.deleteRecursively()
-										UsbFileManager.mAllList.removeAt(position)
+										UsbFileManager.mAllList.remove(item)
 										mAllAdapter.removeData(position)
 										//防止在数据加载过度时删除项目显示空View
 										if (mAllAdapter.itemCount == 0 && mLoadingView != null &&

@@ -122,8 +122,8 @@ class UsbReceiver : BroadcastReceiver() {
                 }
                 if (!UsbFileManager.isMounted())
                     return@postDelayed
-                // At most one dialog is shown at a time.
-                if (mUsbDialogFragment == null) {
+                // At most one dialog is shown at a time; one that was closed is replaced.
+                if (mUsbDialogFragment?.isAdded != true) {
                     TeaTrack.onEvent("uwindow_show")
                     val dialogFragment = FileUsbDialogFragment(mutableSetOf<String>(path))
                     dialogFragment.show(topActivity.supportFragmentManager, "FileUsbDialogFragment")

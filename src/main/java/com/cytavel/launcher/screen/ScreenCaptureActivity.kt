@@ -67,7 +67,7 @@ class ScreenCaptureActivity : CoroutineActivity() {
         mBannerViewPager?.setAdapter(mPicAlbumAdapter)
         // Whole copies of screenDatas are appended until the list exceeds 1000. For example, 3
         // pictures take 334 passes and give 1002 entries.
-        if (ScreenManager.getInstance().screenDatas != null) {
+        if (!ScreenManager.getInstance().screenDatas.isNullOrEmpty()) {
             // Repeat the pictures so the banner has a long list to cycle through
             while (list.size <= 1000) {
                 for (temp in ScreenManager.getInstance().screenDatas!!) {

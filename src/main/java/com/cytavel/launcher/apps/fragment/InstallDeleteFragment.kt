@@ -16,7 +16,7 @@ import com.cytavel.tvcore.util.IOUtil
 
 import java.io.File
 
-import com.cytavel.launcher.home.manager.HomeCacheManager
+import com.cytavel.launcher.settings.sp.SettingsDataStore
 
 /**
  * packageName is used as a file path: Delete removes that file or directory.
@@ -53,9 +53,8 @@ class InstallDeleteFragment(var packageName: String) : BaseDialogFragment() {
         }
         // Saved on every toggle, so the choice persists even when the user cancels.
         checkBox.setOnCheckedChangeListener { buttonView, isChecked ->
-            HomeCacheManager.edit {
-                putBoolean("sp_no_usb_tip_key", isChecked)
-            }
+            // Same key and store as the USB pop-up switch, which holds "enabled", so it is inverted.
+            SettingsDataStore.setUsbFloatWindowEnabled(!isChecked)
         }
         btnDelete.setOnClickListener {
             // isSelect records the checkbox state at the moment of the click.
