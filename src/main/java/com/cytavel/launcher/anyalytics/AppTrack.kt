@@ -145,7 +145,7 @@ object AppTrack {
      * Any Throwable from Moneyball is caught and printed, so a tracking failure never reaches the
      * caller.
      */
-    fun onEventByMoneyballSafely(name: String, params: Map<String, Any>?) {
+    fun onEventByMoneyballSafely(name: String, params: Map<String, Any?>?) {
         try {
             Moneyball.onEvent(name, params)
         } catch (e: Throwable) {

@@ -40,7 +40,7 @@ object PluginManager {
 
     private var invokerUtil: InvokerUtil? = null
 
-    suspend fun initPlugin(pluginUrl: String) {
+    suspend fun initPlugin(pluginUrl: String?) {
         val context = App.instance
         // If the plugin check throws, initPlugin returns without trying to load the plugin at all.
         try {

@@ -23,7 +23,7 @@ import com.cytavel.tvcore.recyclerview.interfaces.OnItemViewClickedListener
 import jp.wasabeef.blurry.Blurry
 
 class AppSelectDialogFragment(
-    private val blurry: Blurry.ImageComposer?, val fromName: String = ""
+    private val blurry: Blurry.ImageComposer?, val fromName: String? = ""
 ) : BaseDialogFragment(), View.OnFocusChangeListener {
 
     private var mAddIndex = -1

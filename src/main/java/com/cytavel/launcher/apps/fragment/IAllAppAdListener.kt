@@ -4,7 +4,7 @@ import com.cytavel.launcher.network.module.SecondScreenData
 
 interface  IAllAppAdListener{
     /**
-     * Called with the whole ad list; the list passed in is mutable.
+     * Called with the whole ad list, or null when there is none.
      */
-    fun onUpdateAllAdListener(adList : MutableList<SecondScreenData>)
+    fun onUpdateAllAdListener(adList : List<SecondScreenData>?)
 }

@@ -60,7 +60,7 @@ class HomeAppAdapter(private val context: Context) : ItemListAdapter2() {
     /**
      * Both states keep the shadow and focus background hidden; only text colour and scale change.
      */
-    fun changeFocus(holder: Presenter.ViewHolder, itemFocused: Boolean) {
+    fun changeFocus(holder: Presenter.ViewHolder?, itemFocused: Boolean) {
         if (holder !is HomeAppHolder) {
             return
         }

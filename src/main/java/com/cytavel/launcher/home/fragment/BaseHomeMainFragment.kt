@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment
 import androidx.leanback.widget.BaseGridView
 import androidx.leanback.widget.DiffCallback
 import androidx.leanback.widget.HorizontalGridView
+import androidx.leanback.widget.Presenter
 
 import com.bytedance.applog.tracker.Tracker
 import com.elvishew.xlog.XLog
@@ -38,10 +39,12 @@ import com.cytavel.launcher.global.router.startGeneralWifiSettings
 import com.cytavel.launcher.home.HomeActivityHost
 import com.cytavel.launcher.home.HomeMainFragmentInteraction
 import com.cytavel.launcher.home.HomeStatusPresenter
+import com.cytavel.launcher.home.adapter.HomeAppAdapter
 import com.cytavel.launcher.home.adapter.homeStatusBarAppPresenter
 import com.cytavel.launcher.home.adapter.homeStatusBarWeatherPresenter
 import com.cytavel.launcher.home.manager.HomeDataPresenter
 import com.cytavel.launcher.network.module.AppData
+import com.cytavel.launcher.network.module.HomeAppData
 import com.cytavel.launcher.network.module.HomeTopItemData
 import com.cytavel.launcher.network.module.HomeTopMenuItem
 import com.cytavel.launcher.network.module.HomeWeatherInfo
@@ -63,7 +66,7 @@ import com.velnera.uicompat.scale.ScaleCalculator
 abstract class BaseHomeMainFragment : Fragment(), HomeMainFragmentInteraction, HomeDataPresenter.IPresenter {
     protected var mScreenData: AppData? = null
 
-    protected lateinit var mView: View
+    internal lateinit var mView: View
     protected lateinit var mOverlayGridView: HorizontalGridView
     protected lateinit var mOverlayBar: LinearLayout
     protected lateinit var mOverlayBackground: View
@@ -80,6 +83,18 @@ abstract class BaseHomeMainFragment : Fragment(), HomeMainFragmentInteraction, H
     protected var homeActivityHost: HomeActivityHost? = null
     private var shortcutShowUsb: Boolean = false
     internal var pkgInstallReceiver: PkgInstallReceiver? = null
+
+    // The app row and the state of a home page that HomeAppKeyListener, SelectAppDismiss,
+    // StartDownloadCallback and NetworkStatusTimerTask work on, whichever page they serve.
+    internal abstract var homeAppDataList: MutableList<HomeAppData>
+    internal abstract var homeAppAdapter: HomeAppAdapter
+    internal abstract var mHomeAppView: HorizontalGridView
+    internal abstract var clickHolder: Presenter.ViewHolder?
+    internal abstract var videoIsDownload: Boolean
+    internal abstract var netConnected: Boolean
+    internal abstract var mHomeDataPresenter: HomeDataPresenter
+    internal abstract fun showSelectAppDialog(position: Int, name: String?)
+    internal abstract fun removeApp(index: Int, homeAppData: HomeAppData)
 
     protected open fun initView(view: View) {
         // 顶部功能菜单
@@ -429,7 +444,7 @@ abstract class BaseHomeMainFragment : Fragment(), HomeMainFragmentInteraction, H
                     cancelTopMenuAnim()
                     switchTopMenuState(false)
                     HandlerUtil.getInstance().mainPostDelay(Runnable {
-                        startGeneralWifiSettings(requireContext())
+                        requireContext().startGeneralWifiSettings()
                     }, 50L)
                 }
                 51 -> {
@@ -555,13 +570,13 @@ abstract class BaseHomeMainFragment : Fragment(), HomeMainFragmentInteraction, H
         val temp = weatherResponse.temp ?: ""
 
         with(mOverlayGridView.rval) {
-            // An index above 0 is updated or removed in place. Otherwise, if weather is enabled,
-            // the whole list is rebuilt, which re-reads mWeatherResponse set above.
+            // A found index (0 or above) is updated or removed in place. Otherwise, if weather is
+            // enabled, the whole list is rebuilt, which re-reads mWeatherResponse set above.
             val weatherItemIndex = indexOf { it is HomeWeatherInfo }
             // 80: 天气
             val enableWeather = HomeStatusPresenter.isEnable(80)
             when {
-                weatherItemIndex > 0 -> {
+                weatherItemIndex >= 0 -> {
                     if (!enableWeather) {
                         removeAt(weatherItemIndex)
                         return
@@ -586,7 +601,7 @@ abstract class BaseHomeMainFragment : Fragment(), HomeMainFragmentInteraction, H
         refreshTopMenuNetworkItemIfExist()
     }
 
-    protected fun refreshShortcutNetworkIv() {
+    internal fun refreshShortcutNetworkIv() {
         // Type 0 is wireless and 1 is wired. Any other value shows the no-network icon.
         when (NetworkUtil.getNetworkType(App.instance)) {
             0 -> {
@@ -607,7 +622,7 @@ abstract class BaseHomeMainFragment : Fragment(), HomeMainFragmentInteraction, H
             val networkItemIndex = indexOf { it is HomeTopItemData && it.type == 50 }
             val enableNetWork = HomeStatusPresenter.isEnable(50)
             when {
-                networkItemIndex > 0 -> {
+                networkItemIndex >= 0 -> {
                     if (!enableNetWork) {
                         removeAt(networkItemIndex)
                         return

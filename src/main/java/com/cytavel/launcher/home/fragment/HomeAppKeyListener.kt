@@ -17,10 +17,12 @@ import com.cytavel.tvcore.ext.toast
 import com.cytavel.tvcore.recyclerview.interfaces.OnItemKeyListener
 
 /**
- * Opens the app action dialog when MENU is released on a home app tile. Other keys are not
- * consumed.
+ * 首页应用区域的按键事件处理
+ *
+ * Opens the app action dialog when MENU is released on a home app tile of any home page. Other
+ * keys are not consumed.
  */
-class HomeAppKeyListener(private val fragment: HomeFragment) : OnItemKeyListener {
+class HomeAppKeyListener(private val fragment: BaseHomeMainFragment) : OnItemKeyListener {
     override fun onKeyEvent(
         containerView: View?,
         position: Int,
@@ -29,6 +31,7 @@ class HomeAppKeyListener(private val fragment: HomeFragment) : OnItemKeyListener
         vh: Presenter.ViewHolder?,
         item: Any?
     ): Boolean {
+        // 菜单键抬起时弹出应用操作窗口
         // Only ACTION_UP is handled, so one press opens one dialog even if key-down repeats.
         if (event != null && event.action == KeyEvent.ACTION_UP) {
             if (keyCode == KeyEvent.KEYCODE_MENU && vh is HomeAppAdapter.HomeAppHolder) {
@@ -37,13 +40,13 @@ class HomeAppKeyListener(private val fragment: HomeFragment) : OnItemKeyListener
                 val appData = fragment.homeAppDataList[position]!!
                 // && binds tighter than ||: the all tile is always locked, and a fixed tile only
                 // when it has a promotion.
-                if (appData.isAll || appData.isFixed && appData.promotion != null) {
+                if (appData.isAll || appData.isFixed && appData.promotion != null) { // 锁定的位置不支持替换
                     fragment.context?.toast("该位置已被锁定，无法替换应用")
                     return false
                 } else {
                     // An empty slot with no default app for this position gives the dialog nothing
-                    // to act on.
-                    if (appData.isNullApp && AppInfoRepository.findHomeAppData(position) == null) {
+                    // to act on; 已有应用或原始数据的位置支持替换
+                    if (appData.isNullApp() && AppInfoRepository.findHomeAppData(position) == null) {
                         return false
                     }
                     val appDialog: AppDialogFragment
@@ -62,7 +65,7 @@ class HomeAppKeyListener(private val fragment: HomeFragment) : OnItemKeyListener
                     // Tells the dialog which slot and entry it acts on.
                     appDialog.mSceneExtra = appData
                     appDialog.mScenePosition = position
-                    appDialog.appActionCallback = object : AppDialogFragment.OnAppActionCallback2 {
+                    appDialog.setAppActionCallback(object : AppDialogFragment.OnAppActionCallback2 {
                         override fun onMove() {
                         }
 
@@ -87,7 +90,7 @@ class HomeAppKeyListener(private val fragment: HomeFragment) : OnItemKeyListener
                             appDialog.dismissAllowingStateLoss()
                             fragment.mHomeAppView.requestFocus()
                             fragment.mHomeAppView.postDelayed(
-                                {
+                                { // 刷新数据后焦点停到被移除的item上
                                     fragment.homeAppAdapter.changeFocus(fragment.clickHolder, true)
                                 },
                                 100
@@ -95,6 +98,7 @@ class HomeAppKeyListener(private val fragment: HomeFragment) : OnItemKeyListener
                         }
 
                         override fun onReplace() {
+                            // 弹出选择应用的窗口
                             val appInfo = fragment.context?.let {
                                 AppManager.getAppInfoFromPkgName(
                                     it,
@@ -108,6 +112,7 @@ class HomeAppKeyListener(private val fragment: HomeFragment) : OnItemKeyListener
                         // Restores the slot's default app. If the position has none, nothing
                         // changes and the dialog stays open.
                         override fun onRestore(dialog: DialogFragment) {
+                            // 恢复该位置的原始数据
                             val homeAppData = AppInfoRepository.findHomeAppData(position)
                             if (homeAppData != null) {
                                 // Clear the cached entries for this slot
@@ -123,7 +128,7 @@ class HomeAppKeyListener(private val fragment: HomeFragment) : OnItemKeyListener
                                 fragment.homeAppAdapter.replace(position, homeAppData)
                                 fragment.homeAppAdapter.notifyItemChanged(position, Unit)
                                 fragment.mHomeAppView.postDelayed(
-                                    {
+                                    { // 刷新数据后焦点停到被替换的item上
                                         fragment.homeAppAdapter.changeFocus(fragment.clickHolder, true)
                                     },
                                     100
@@ -131,7 +136,7 @@ class HomeAppKeyListener(private val fragment: HomeFragment) : OnItemKeyListener
                                 dialog.dismissAllowingStateLoss()
                             }
                         }
-                    }
+                    })
                     // If the fragment is detached there is no manager, and the dialog is never
                     // shown.
                     fragment.activity?.supportFragmentManager?.let {

@@ -96,10 +96,10 @@ class HomeFragment : BaseHomeMainFragment(), View.OnClickListener, View.OnKeyLis
     private lateinit var mHomeVerticalView: HomeVerticalView
 
     private lateinit var mHomeName: TextView
-    private lateinit var mHomeAppView: HorizontalGridView
+    override lateinit var mHomeAppView: HorizontalGridView
     private lateinit var mHomeArrow2: View
     private lateinit var mViewLogo: View
-    private lateinit var mHomeDataPresenter: HomeDataPresenter
+    override lateinit var mHomeDataPresenter: HomeDataPresenter
 
     private var mArrowAnimator: Animator? = null
 
@@ -117,7 +117,7 @@ class HomeFragment : BaseHomeMainFragment(), View.OnClickListener, View.OnKeyLis
         mArrowAnimator = null
     }
     private lateinit var homeOperationDataList: List<HomeOperationData>
-    private lateinit var homeAppDataList: MutableList<HomeAppData>
+    override lateinit var homeAppDataList: MutableList<HomeAppData>
     var openHy: Boolean = false
 
     private lateinit var mLinearRightTip: LinearLayout
@@ -154,10 +154,10 @@ class HomeFragment : BaseHomeMainFragment(), View.OnClickListener, View.OnKeyLis
     private var downloadingAppData: AppData? = null
     private lateinit var homeReceiver: HomeReceiver
     private lateinit var pkgRemoveReceiver: PkgRemoveReceiver
-    private lateinit var homeAppAdapter: HomeAppAdapter
-    private var videoIsDownload:Boolean = false
-    var clickHolder: Presenter.ViewHolder? = null
-    private var netConnected:Boolean = true
+    override lateinit var homeAppAdapter: HomeAppAdapter
+    override var videoIsDownload:Boolean = false
+    override var clickHolder: Presenter.ViewHolder? = null
+    override var netConnected:Boolean = true
     private var firstInitRecommend:Boolean = true
     /**
      * Kept so it can be removed on destroy and when a left key is handled.
@@ -435,7 +435,7 @@ class HomeFragment : BaseHomeMainFragment(), View.OnClickListener, View.OnKeyLis
         if (isSuccess) {
             // 桌面的应用名称是否从服务器下发动态更改
             mHomeName.text = if (desktopData?.appName.isNullOrBlank()) App.instance.getString(R.string.app_name) else desktopData?.appName
-            setMScreenData(screenData)
+            mScreenData = screenData
             // Only successful server data sets dataInited and starts the boot app and the mini
             // player. After cached data, dataInited stays false, so HomeReceiver requests
             // everything again on reconnect.
@@ -706,8 +706,8 @@ class HomeFragment : BaseHomeMainFragment(), View.OnClickListener, View.OnKeyLis
             }
         })
         homeAppAdapter.setItemKeyListener(object : OnItemKeyListener {
-            override fun onItemKey(containerView: View?, vh: Presenter.ViewHolder?, position: Int,
-                                   keyCode: Int, event: KeyEvent?): Boolean {
+            override fun onKeyEvent(containerView: View?, position: Int, event: KeyEvent?,
+                                    keyCode: Int, vh: Presenter.ViewHolder?, item: Any?): Boolean {
                 // 菜单键更换常用应用
                 if (keyCode == KeyEvent.KEYCODE_MENU && event?.action == KeyEvent.ACTION_DOWN) {
                     // getOrNull lets a stale position fall through instead of throwing.
@@ -809,7 +809,7 @@ class HomeFragment : BaseHomeMainFragment(), View.OnClickListener, View.OnKeyLis
         }
     }
 
-    fun showSelectAppDialog(position: Int, name: String?) {
+    override fun showSelectAppDialog(position: Int, name: String?) {
         val bundle = Bundle().also {
             it.putInt("add_index", position)
         }
@@ -824,11 +824,7 @@ class HomeFragment : BaseHomeMainFragment(), View.OnClickListener, View.OnKeyLis
                 appSelectDialogFragment.dismissAllowingStateLoss()
             }
         })
-        appSelectDialogFragment.setListener(object : DialogDismiss {
-            override fun onDismiss() {
-                onReginSelectDialogDismiss()
-            }
-        })
+        appSelectDialogFragment.setListener(SelectAppDismiss(this))
     }
 
     // 选择应用完成后
@@ -857,7 +853,7 @@ class HomeFragment : BaseHomeMainFragment(), View.OnClickListener, View.OnKeyLis
      * Clears the slot to an empty local entry and records its promotion package, if any, as
      * removed for that index.
      */
-    fun removeApp(index: Int, homeAppData: HomeAppData) {
+    override fun removeApp(index: Int, homeAppData: HomeAppData) {
         homeAppData.promotion?.let {
             AppInfoRepository.setHomeRemovedPkg(index, it.pkg)
         }
@@ -899,7 +895,7 @@ class HomeFragment : BaseHomeMainFragment(), View.OnClickListener, View.OnKeyLis
                     val param = mutableMapOf("isSelect" to "否", "controls" to "删除")
                     TeaTrack.trackNewAppEvent("deletewindow_click", param as MutableMap<String, Any?>)
 
-                    IOUtil.deleteFileOrDir(File(packageName))
+                    IOUtil.deleteFileOrDir(File(App.instance.filesDir, it.md5 + ".apk"))
                 }.start()
             }
         }
@@ -929,22 +925,22 @@ class HomeFragment : BaseHomeMainFragment(), View.OnClickListener, View.OnKeyLis
                     AuthUtil.authUrl(url), md5, md5, appData.size,
                     it.filesDir.absolutePath + File.separator + md5 + ".apk",
                     HttpHeader.downloadHeader,
-                    object : DownloadCallBack {
-                        override fun onProgress(progress: Int) {
-                            downCallback?.onDownloadProgress(progress)
+                    object : DownloadCallBack() {
+                        override fun onLoading(current: Long, total: Long) {
+                            downCallback?.onLoading(current, total)
                         }
 
-                        override fun onSuccess(filePath: String?) {
-                            downCallback?.onDownloadSuccess()
+                        override fun onSuccess(file: File) {
+                            downCallback?.onSuccess(file)
                             // 下载完成后安装
-                            filePath?.let { path -> InstallManager.installApk(it, path) }
+                            InstallManager.installApk(it, file.absolutePath)
                         }
 
-                        override fun onFail(msg: String?) {
+                        override fun onError(throwable: Throwable) {
                             // Clearing this stops a later install of the same package from
                             // auto-launching it.
                             downloadingAppData = null
-                            downCallback?.onDownloadFail()
+                            downCallback?.onError(throwable)
                         }
                     }
             )
@@ -1067,7 +1063,7 @@ class HomeFragment : BaseHomeMainFragment(), View.OnClickListener, View.OnKeyLis
     }
 
     override fun dataSuccess() {
-        mHomeVideoView.setChannelQueryDataPrepared(true)
+        mHomeVideoView.isChannelQueryDataPrepared = true
         mHomeVideoView.refreshData(true)
     }
 

@@ -75,7 +75,7 @@ import kotlin.concurrent.timer
 
 class MiniHomeFragment : BaseHomeMainFragment(), TopViewFocus {
     private lateinit var mHomeName: TextView
-    private lateinit var mHomeAppView: HorizontalGridView
+    override lateinit var mHomeAppView: HorizontalGridView
     private lateinit var mHomeArrow2: View
     private lateinit var mProjectionTip: LinearLayout
     private lateinit var mViewLogo: View
@@ -88,11 +88,11 @@ class MiniHomeFragment : BaseHomeMainFragment(), TopViewFocus {
 
     private var dataInited = false
 
-    internal var videoIsDownload: Boolean = false
+    override var videoIsDownload: Boolean = false
 
     private val settingDataStore = SettingsDataStore()
 
-    private var netConnected = true
+    override var netConnected = true
 
     private var downloadingAppPos: Int? = null
 
@@ -109,15 +109,14 @@ class MiniHomeFragment : BaseHomeMainFragment(), TopViewFocus {
     private lateinit var homeOperationDataList: List<HomeOperationData>
     private var blurry: Blurry.ImageComposer? = null
     //==============================列表===========================================
-    internal lateinit var homeAppDataList: MutableList<HomeAppData>
-    internal lateinit var homeAppAdapter: HomeAppAdapter
+    override lateinit var homeAppDataList: MutableList<HomeAppData>
+    override lateinit var homeAppAdapter: HomeAppAdapter
     //=============================================================================
-    internal lateinit var mHomeDataPresenter: HomeDataPresenter // 数据拉取类
+    override lateinit var mHomeDataPresenter: HomeDataPresenter // 数据拉取类
 
     private var hasPaused = false
 
-    override val layoutRes: Int
-        get() = R.layout.fragment_home_mini
+    override fun getLayoutRes(): Int = R.layout.fragment_home_mini
 
     override fun initView(view: View) {
         super.initView(view)
@@ -139,7 +138,7 @@ class MiniHomeFragment : BaseHomeMainFragment(), TopViewFocus {
 
         // Used below as both width and height of the item icon, so the icon stays square.
         val left = ScaleCalculator.getInstance().scaleHeight(52)
-        mFloatGridView.itemHeight = itemHeight
+        mFloatGridView.setItemHeight(itemHeight)
         mFloatGridView.layoutParams = (mFloatGridView.layoutParams as ViewGroup.MarginLayoutParams).apply {
             width = ScaleCalculator.getInstance().scaleWidth(400)
             leftMargin = ScaleCalculator.getInstance().scaleWidth(96)
@@ -222,10 +221,10 @@ class MiniHomeFragment : BaseHomeMainFragment(), TopViewFocus {
             AppTrack.trackEvent("recommend_box_download", pkg, "${position + 1}")
         } else {
             //已经安装
-            if (!HomeCacheManager.isWhiteChannel && checkChannelToOpenApp(pkg, data, position)) {
+            if (!HomeCacheManager.isWhiteChannel() && checkChannelToOpenApp(pkg, data, position)) {
                 return
             }
-            AppManager.openApp(null, data, from)
+            AppManager.openApp(appData = data, from = from)
             AppTrack.trackEvent("recommend_box_start", pkg, "${position + 1}")
 
             val params = AppTrack.trackParamsOfAppData("启动应用", data)
@@ -245,7 +244,7 @@ class MiniHomeFragment : BaseHomeMainFragment(), TopViewFocus {
         // A blank package starts nothing; a missing name becomes "".
         if (pkg.isNullOrBlank()) return
         val appName = appData.name ?: ""
-        AppStartup.downloadApp(appData, from, startDownloadFloatAppCallback(pkg, appName, from, position))
+        AppStartup.downloadApp(appData, from, StartDownloadFloatAppCallback(pkg, appName, from, position))
     }
 
     private fun setFloatGridData() {
@@ -486,12 +485,12 @@ class MiniHomeFragment : BaseHomeMainFragment(), TopViewFocus {
             onClickAppItem(itemView, pos, vh, item)
         }
 
-        homeAppAdapter.setItemKeyListener (setupHomeAppItemKeyListener(this))
+        homeAppAdapter.setItemKeyListener (HomeAppKeyListener(this))
 
 
         homeAppAdapter.setOnItemViewFocusedListener { itemView, vh, item, position, hasFocus ->
             if (hasFocus) {
-                mClickedAppHolder = vh
+                clickHolder = vh
             }
             homeAppAdapter.changeFocus(vh, hasFocus)
         }
@@ -510,7 +509,7 @@ class MiniHomeFragment : BaseHomeMainFragment(), TopViewFocus {
     private fun onClickAppItem(itemView: View, pos: Int, vh: Presenter.ViewHolder, item: Any?) {
         // pos indexes homeAppDataList directly, so the adapter's data must stay in the same order.
         val data = homeAppDataList[pos]
-        mClickedAppHolder = vh
+        clickHolder = vh
         if (data.isAll) {
             TeaTrack.onEvent("allapp_click")
             tryToNextPage()
@@ -527,7 +526,7 @@ class MiniHomeFragment : BaseHomeMainFragment(), TopViewFocus {
                         // pos -1 never hits the single-download limit.
                         startDownload(appData, null, -1, vh as? IDownloadCallback)
                     } else {
-                        AppManager.openApp(null, appId, "常用运营位")
+                        AppManager.openApp(pkgName = appId, from = "常用运营位")
                     }
                 } else {
                     // An empty or uninstalled slot opens the picker, showing the name of the app
@@ -539,7 +538,7 @@ class MiniHomeFragment : BaseHomeMainFragment(), TopViewFocus {
                 val pkg = promotionAppData.pkg
                 pkg?.let { pckg ->
                     if (InstallManager.isAppInstalled(App.instance, pckg) && !promotionAppData.hasNewVersion()) {
-                        AppManager.openApp(null, promotionAppData, "常用运营位")
+                        AppManager.openApp(appData = promotionAppData, from = "常用运营位")
                         AppTrack.trackEvent("common_box_start", pckg, "${pos + 1}")
                     } else {
                         // false marks this as a "common_box" download for the start event sent
@@ -601,9 +600,9 @@ class MiniHomeFragment : BaseHomeMainFragment(), TopViewFocus {
         return false
     }
 
-    private var mClickedAppHolder: Presenter.ViewHolder? = null    // 点击的app的holder
+    override var clickHolder: Presenter.ViewHolder? = null    // 点击的app的holder
 
-    internal fun showSelectAppDialog(position: Int, name: String?) {
+    override fun showSelectAppDialog(position: Int, name: String?) {
         val bundle = Bundle().apply {
             // addApp reads this same "add_index" key back from the result intent.
             putInt("add_index", position)
@@ -622,7 +621,7 @@ class MiniHomeFragment : BaseHomeMainFragment(), TopViewFocus {
                 dialog.dismissAllowingStateLoss()
             }
         })
-        dialog.setListener(dialogDismissListener(this))
+        dialog.setListener(SelectAppDismiss(this))
     }
 
 
@@ -646,7 +645,7 @@ class MiniHomeFragment : BaseHomeMainFragment(), TopViewFocus {
     }
 
 
-    internal fun removeApp(index: Int, homeAppData: HomeAppData) {
+    override fun removeApp(index: Int, homeAppData: HomeAppData) {
         homeAppData.promotion?.run {
             AppInfoRepository.setHomeRemovedPkg(index, pkg)
         }
@@ -701,7 +700,7 @@ class MiniHomeFragment : BaseHomeMainFragment(), TopViewFocus {
         // An app this fragment downloaded is opened as soon as its install finishes.
         downloadingAppData?.let {
             if (pkgName == it.pkg) {
-                AppManager.openApp(null, it, null)
+                AppManager.openApp(appData = it)
 
                 // 打开应用相关埋点
                 downloadingAppPos?.let { pos ->
@@ -721,7 +720,7 @@ class MiniHomeFragment : BaseHomeMainFragment(), TopViewFocus {
                 downloadingAppData = null
                 Thread(Runnable {
                     TeaTrack.trackNewAppEvent("deletewindow_click", mutableMapOf("isSelect" to "否", "controls" to "删除"))
-                    IOUtil.deleteFileOrDir(File(pkgName))
+                    IOUtil.deleteFileOrDir(File(App.instance.filesDir, it.md5 + ".apk"))
                 }).start()
             }
         }
@@ -750,7 +749,7 @@ class MiniHomeFragment : BaseHomeMainFragment(), TopViewFocus {
             downloadManager.startDownload(
                     AuthUtil.authUrl(url), md5, md5, appData.size, (filesDir.absolutePath + File.separator
                     + md5 + ".apk"), HttpHeader.downloadHeader,
-                    startDownloadCallBack(this, pkg, name,this@MiniHomeFragment, appData, pos, isOperation, idc)
+                    StartDownloadCallback(this, pkg, name,this@MiniHomeFragment, appData, pos, isOperation, idc)
             )
         }
     }

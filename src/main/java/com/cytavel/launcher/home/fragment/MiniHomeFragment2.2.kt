@@ -70,20 +70,20 @@ import java.io.File
 
 import jp.wasabeef.blurry.Blurry
 
-import kotlin.concurrent.timer
+import java.util.Timer
 
 class MiniHomeFragment2 : BaseHomeMainFragment(),TopViewFocus{
     private var hasPaused = false
 
     override fun getLayoutRes(): Int = R.layout.fragment_home_mini2
 
-    lateinit var homeAppAdapter: HomeAppAdapter
-    lateinit var homeAppDataList: MutableList<HomeAppData>
-    lateinit var mHomeAppView: HorizontalGridView
+    override lateinit var homeAppAdapter: HomeAppAdapter
+    override lateinit var homeAppDataList: MutableList<HomeAppData>
+    override lateinit var mHomeAppView: HorizontalGridView
 
     private lateinit var homeOperationDataList: List<HomeOperationData>
-    lateinit var mHomeDataPresenter: HomeDataPresenter
-    private var videoIsDownload = false
+    override lateinit var mHomeDataPresenter: HomeDataPresenter
+    override var videoIsDownload = false
 
 
     private lateinit var mHomeName: TextView
@@ -115,8 +115,8 @@ class MiniHomeFragment2 : BaseHomeMainFragment(),TopViewFocus{
     private lateinit var homeReceiver: HomeReceiver
     private lateinit var pkgRemoveReceiver: PkgRemoveReceiver
     private var settingDataStore = SettingsDataStore()
-    var netConnected = true
-    var mClickedAppHolder: Presenter.ViewHolder? = null
+    override var netConnected = true
+    override var clickHolder: Presenter.ViewHolder? = null
 
 
     override fun initView(view: View) {
@@ -207,7 +207,7 @@ class MiniHomeFragment2 : BaseHomeMainFragment(),TopViewFocus{
         if(isSuccess){
             // Falls back to the bundled app name when the server name is null or blank.
             mHomeName.text = if(desktopData?.appName.isNullOrBlank()) App.getInstance().getString(R.string.app_name) else desktopData?.appName
-            setMScreenData(screenData)
+            mScreenData = screenData
             if (isServer) {
                 dataInited = true
                 BootReceiver.log { "MiniHomeFragment2 refreshHomeConfig from server" }
@@ -245,7 +245,7 @@ class MiniHomeFragment2 : BaseHomeMainFragment(),TopViewFocus{
                 onClickAppItem(containerView, position, vh, item)
             }
         })
-        homeAppAdapter.setItemKeyListener(SetupHomeAppKeyListener(this))
+        homeAppAdapter.setItemKeyListener(HomeAppKeyListener(this))
         homeAppAdapter.setOnItemViewFocusedListener(object :OnItemViewFocusedListener{
             override fun onItemFocusChanged(
                 containerView: View,
@@ -256,9 +256,8 @@ class MiniHomeFragment2 : BaseHomeMainFragment(),TopViewFocus{
             ) {
                 Log.i("kanyunlog","MiniHomeFragment2 OnItemViewFocusedListener position $position hasFocus $hasFocus")
                 if(hasFocus){
-                    // The focused holder is also kept as mClickedAppHolder, not only the clicked
-                    // one.
-                    mClickedAppHolder = vh
+                    // The focused holder is also kept as clickHolder, not only the clicked one.
+                    clickHolder = vh
                 }
                 homeAppAdapter.changeFocus(vh,hasFocus)
             }
@@ -289,7 +288,7 @@ class MiniHomeFragment2 : BaseHomeMainFragment(),TopViewFocus{
         // Position indexes homeAppDataList directly, so the adapter and this list must keep the
         // same order and size.
         val mAppData: HomeAppData = homeAppDataList[i]
-        mClickedAppHolder=vh
+        clickHolder=vh
         if (mAppData.isAll) {
             TeaTrack.onEvent("allapp_click")
             tryToNextPage()
@@ -325,7 +324,7 @@ class MiniHomeFragment2 : BaseHomeMainFragment(),TopViewFocus{
                     )
                 }
             } else {
-                val appData: AppData = mAppData.promotion
+                val appData: AppData = mAppData.promotion!!
                 if (appData.pkg != null) {
                     if (InstallManager.isAppInstalled(App.getInstance(), appData.pkg)) {
                         if (appData.hasNewVersion()) {
@@ -378,7 +377,7 @@ class MiniHomeFragment2 : BaseHomeMainFragment(),TopViewFocus{
             AuthUtil.authUrl(url), md5, md5, data.size,
             activity.filesDir.absolutePath + File.separator + md5 + ".apk",
             HttpHeader.downloadHeader,
-            StartDownloadCallBack(
+            StartDownloadCallback(
                 activity,
                 pkg,
                 name,
@@ -391,7 +390,7 @@ class MiniHomeFragment2 : BaseHomeMainFragment(),TopViewFocus{
         )
     }
 
-    fun showSelectAppDialog(position: Int, name: String?) {
+    override fun showSelectAppDialog(position: Int, name: String?) {
         Log.i("kanyunlog","MiniHomeFragment2 showSelectAppDialog name $name")
         val bundle = Bundle()
         // addApp reads the slot back from the "add_index" extra of the intent the dialog returns.
@@ -411,7 +410,7 @@ class MiniHomeFragment2 : BaseHomeMainFragment(),TopViewFocus{
                 }
 
             })
-        selectAppDialogFragment.setListener(SelectAppDialogDismiss(this))
+        selectAppDialogFragment.setListener(SelectAppDismiss(this))
     }
 
     private fun addApp(intent: Intent) {
@@ -445,7 +444,7 @@ class MiniHomeFragment2 : BaseHomeMainFragment(),TopViewFocus{
         AppStartup.downloadApp(data, from, FloatAppDownloadCallBack(data.pkg, data.name ?: "",from,position))
     }
 
-    fun removeApp(index: Int, homeAppData: HomeAppData) {
+    override fun removeApp(index: Int, homeAppData: HomeAppData) {
         Log.i("kanyunlog","MiniHomeFragment2 removeApp")
         homeAppData.promotion?.let {
             AppInfoRepository.setHomeRemovedPkg(index,it.pkg)
@@ -503,7 +502,7 @@ class MiniHomeFragment2 : BaseHomeMainFragment(),TopViewFocus{
                         "controls" to "删除"
                     )
                     TeaTrack.trackNewAppEvent("deletewindow_click", teaMap);
-                    IOUtil.deleteFileOrDir(File(pkgName))
+                    IOUtil.deleteFileOrDir(File(App.instance.filesDir, it.md5 + ".apk"))
                 }).start()
             }
         }
@@ -695,10 +694,10 @@ class MiniHomeFragment2 : BaseHomeMainFragment(),TopViewFocus{
     private fun networkStatusCompat(){
         // Only on the Letv U4, and only when offline at start. The task runs at once and then
         // every 1000 ms on a non-daemon timer named "networkLoop".
-        if (!netConnected && Build.BRAND == "Letv" && Build.MODEL == "Letv U4") timer(
+        if (!netConnected && Build.BRAND == "Letv" && Build.MODEL == "Letv U4") Timer(
             "networkLoop",
             false
-        ).schedule(NetworkStatusCompatTask(this@MiniHomeFragment2), 0, 1000)
+        ).schedule(NetworkStatusTimerTask(this@MiniHomeFragment2), 0, 1000)
     }
 
     inner class HomeReceiver : BroadcastReceiver() {
@@ -742,9 +741,9 @@ class MiniHomeFragment2 : BaseHomeMainFragment(),TopViewFocus{
                 Intent.ACTION_CLOSE_SYSTEM_DIALOGS -> {
                     // The system sends this, for example, when Home is pressed. The launcher then
                     // returns to page 0 and hides the FocusView with id 9999.
-                    if((activity as? HomeActivity)?.currentPage != 0){
+                    if((activity as? HomeActivity)?.getCurrentPage() != 0){
                         activity?.window?.findViewById<FocusView>(9999)?.hide()
-                        (activity as? HomeActivity)?.currentPage = 0
+                        (activity as? HomeActivity)?.setCurrentPage(0)
                     }
                 }
                 else -> {}

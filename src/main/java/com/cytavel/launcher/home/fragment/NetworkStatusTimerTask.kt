@@ -8,7 +8,7 @@ import java.util.TimerTask
 /**
  * Polls until the network is up, then triggers the home data loads once and cancels itself.
  */
-class NetworkStatusTimerTask(private val fragment: HomeFragment) : TimerTask() {
+class NetworkStatusTimerTask(private val fragment: BaseHomeMainFragment) : TimerTask() {
 
     override fun run() {
         if (fragment.netConnected) {
@@ -20,9 +20,12 @@ class NetworkStatusTimerTask(private val fragment: HomeFragment) : TimerTask() {
                 // and this task never retries them.
                 if (App.getTopActivity() != null && fragment.activity != null) {
                     // TimerTask runs on a timer thread, so UI work and loads are posted to a view.
-                    fragment.mHomeVideoView.post {
+                    fragment.mView.post {
                         fragment.refreshShortcutNetworkIv()
-                        ChannelDatasMananger.getInstance().loadData(fragment)
+                        // Only a page that shows channels (HomeFragment) reloads them.
+                        (fragment as? ChannelDatasMananger.ChannelDataCallBack)?.let {
+                            ChannelDatasMananger.getInstance().loadData(it)
+                        }
                         fragment.mHomeDataPresenter.initData(true)
                         fragment.mHomeDataPresenter.initNoticeConfig()
                     }

@@ -24,7 +24,7 @@ class StartDownloadCallback(
     private val activity: FragmentActivity,
     private val pkg: String,
     private val name: String,
-    private val fragment: MiniHomeFragment,
+    private val fragment: BaseHomeMainFragment,
     private val appData: AppData,
     private val pos: Int,
     private val isOperation: Boolean?,
@@ -82,7 +82,7 @@ class StartDownloadCallback(
         callback?.onCancelled()
     }
 
-    override fun onError(error: Throwable?) {
+    override fun onError(error: Throwable) {
         Log.e("xp_log", "download error minihome: $error")
         if (pos == 0) {
             fragment.videoIsDownload = false

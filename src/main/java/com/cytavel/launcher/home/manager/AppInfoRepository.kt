@@ -40,7 +40,7 @@ object AppInfoRepository {
 
     fun getHomeLocalAppConfig(position: Int): String? = HomeCacheManager.getString(position.toString(),null)
 
-    fun setHomeLocalAppConfig(position: Int, pkg: String) {
+    fun setHomeLocalAppConfig(position: Int, pkg: String?) {
         HomeCacheManager.edit(false) {
             putString(position.toString(), pkg)
         }
@@ -60,7 +60,7 @@ object AppInfoRepository {
         return HomeCacheManager.getString("ad_$position",null)
     }
 
-    fun setHomeRemovedPkg(position: Int, pkg: String) {
+    fun setHomeRemovedPkg(position: Int, pkg: String?) {
         HomeCacheManager.edit(false) {
             putString("ad_$position", pkg)
         }
@@ -113,7 +113,7 @@ object AppInfoRepository {
         }
         // Both branches add exactly one entry per position 0 to 4, so this app-list entry gets
         // index 5 and the result always holds 6 items.
-        apps.add(HomeAppData(index = apps.size, isAppList = true))
+        apps.add(HomeAppData(index = apps.size, isAll = true))
         return apps
     }
 }

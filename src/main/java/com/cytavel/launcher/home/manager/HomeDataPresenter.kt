@@ -69,6 +69,7 @@ class HomeDataPresenter(private val homeActivity: CoroutineActivity, private val
     }
 
     private val timer = Timer()
+    private var noticeTask: TimerTask? = null
 
     private suspend fun initAppConfig(hasNetwork: Boolean) {
         CommonBiz.trySyncTimeBeforeRequest()
@@ -160,8 +161,8 @@ class HomeDataPresenter(private val homeActivity: CoroutineActivity, private val
                 if (Logger.isLoggable(4)) {
                     XLog.log(4, "Config: 获取到了配置信息 $config")
                 }
-                CleanupBiz.setBlackList(config?.clearBlackPkgs ?: emptyList())
-                CleanupBiz.setWhiteList(config?.clearWhitePkgs ?: emptyList())
+                CleanupBiz.blackList = config?.clearBlackPkgs ?: emptyList()
+                CleanupBiz.whiteList = config?.clearWhitePkgs ?: emptyList()
                 GlobalData.setConfig(config)
             }
             val asyncFuncConfig = async {
@@ -202,11 +203,13 @@ class HomeDataPresenter(private val homeActivity: CoroutineActivity, private val
      */
     fun initNoticeConfig() {
         // The first run is immediate and it repeats every 300000 ms (5 minutes) on the Timer
-        // thread; each tick launches into the activity scope.
-        timer.schedule(object : TimerTask() {
+        // thread; each tick launches into the activity scope. A later call (on reconnect) replaces
+        // the running task, so one task polls.
+        noticeTask?.cancel()
+        noticeTask = object : TimerTask() {
             override fun run() {
                 homeActivity.launch {
-                    noticeDataResponse = AppNetwork.getDeskNotice(HomeCacheManager.getNoticeUrl())
+                    noticeDataResponse = HomeCacheManager.getNoticeUrl()?.let { AppNetwork.getDeskNotice(it) }
                     noticeDataResponse?.data?.let {
                         NoticeViewManager.show(it)
                     } ?: kotlin.run {
@@ -214,12 +217,13 @@ class HomeDataPresenter(private val homeActivity: CoroutineActivity, private val
                     }
                 }
             }
-        }, 0, 300000)
+        }
+        timer.schedule(noticeTask, 0, 300000)
     }
 
     private suspend fun initHomeConfig(homeConfig: String?, hasNetwork: Boolean) {
         Log.e("xp_log", homeConfig)
-        val homeResponseData = AppNetwork.getHomeConfig(homeConfig)
+        val homeResponseData = homeConfig?.let { AppNetwork.getHomeConfig(it) }
         Log.e("xp_log", "homeResponseData: $homeResponseData")
         // Without an operation list the bundled fallback stays on screen, and neither filtering
         // nor contact caching happens.
@@ -235,12 +239,9 @@ class HomeDataPresenter(private val homeActivity: CoroutineActivity, private val
     }
 
     private fun homeConfigSuccess(homeResponseData: HomeConfigResponse, hasNetwork: Boolean) {
-        // operation was checked non-null in initHomeConfig; sortBy sorts the response list in
-        // place, ascending by index.
-        val operationData = homeResponseData.operation!!.apply {
-            sortBy { data -> data.index }
-        }
-        AppInfoRepository.homeAppDataList = homeResponseData?.app
+        // operation was checked non-null in initHomeConfig; sortedBy gives it ascending by index.
+        val operationData = homeResponseData.operation!!.sortedBy { data -> data.index }
+        AppInfoRepository.setHomeAppDataList(homeResponseData.app)
         val homeAppData = AppInfoRepository.getDisplayHomeAppData(homeResponseData.app)
         val secondScreenData = homeResponseData.secondScreen
         //场景数据
@@ -265,7 +266,7 @@ class HomeDataPresenter(private val homeActivity: CoroutineActivity, private val
         // Bundled fallback list, passed with isSuccess and isServer both false.
         val operationList: List<HomeOperationData> = Gson().fromJson(homeAssetsData, listType)
         // Cleared so the displayed apps are derived from null, not from an earlier server list.
-        AppInfoRepository.homeAppDataList = null
+        AppInfoRepository.setHomeAppDataList(null)
         val homeAppData = AppInfoRepository.getDisplayHomeAppData(null)
         presenter.refreshHomeConfig(operationList, homeAppData, null, null, null, null, null, false, false)
     }
@@ -279,7 +280,7 @@ class HomeDataPresenter(private val homeActivity: CoroutineActivity, private val
         PluginManager.initPlugin(pluginConfigUrl)
     }
 
-    private suspend fun initAppListConfig(controlConfigUrl: String?) {
+    private suspend fun initAppListConfig(controlConfigUrl: String) {
         AppNetwork.getAppListConfig(controlConfigUrl)?.let {
             HomeCacheManager.edit(true) {
                 putBoolean("white_channel", it.isWhiteChannel)
@@ -315,8 +316,8 @@ class HomeDataPresenter(private val homeActivity: CoroutineActivity, private val
      */
     interface IPresenter {
         fun refreshHomeConfig(
-            operation: List<HomeOperationData>?,
-            app: List<HomeAppData>?,
+            operation: List<HomeOperationData>,
+            app: List<HomeAppData>,
             secondScreen: List<SecondScreenData>?,
             contentData: List<HomeContentData>?,
             desktopData: DesktopData?,

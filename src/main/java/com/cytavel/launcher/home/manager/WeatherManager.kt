@@ -20,14 +20,14 @@ object WeatherManager {
 
     var regionMap: Map<String, List<RegionData>>? = null
 
-    suspend fun getWeather(url: String?) : WeatherResponse? {
+    suspend fun getWeather(url: String) : WeatherResponse? {
         val cityCode = getCityCode() ?: return null
         return getWeather(url, cityCode)
     }
 
     suspend fun getWeather(
-        url: String?,
-        cityCode: String?
+        url: String,
+        cityCode: String
     ): WeatherResponse? {
         return AppNetwork.getWeatherConfig(url, cityCode)
     }
@@ -73,7 +73,6 @@ object WeatherManager {
                 regionMap == null
     }
 
-    @Synchronized
     private suspend fun getRegionData() {
         val regionData = App.getInstance().getAssetsData("regions")
         val regionList: ArrayList<RegionData> = Gson().fromJson(

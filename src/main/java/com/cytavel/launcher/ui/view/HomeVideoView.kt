@@ -288,7 +288,7 @@ class HomeVideoView @JvmOverloads constructor(context: Context, attrs: Attribute
         }
     }
 
-    fun setPlayData(homeContentDatas: List<HomeContentData>) {
+    fun setPlayData(homeContentDatas: List<HomeContentData>?) {
         biz.logD { "setPlayData" }
         biz.setPlayData(homeContentDatas)
         refreshRecommendIfOtherDataChanged()
@@ -600,7 +600,7 @@ class HomeVideoView @JvmOverloads constructor(context: Context, attrs: Attribute
         menuPanelHideAnimator.start()
     }
 
-    override val videoView: VideoSurfaceView get() = vsvItem
+    override fun getVideoView(): VideoSurfaceView = vsvItem
 
     override fun onPlayStart() {
         Log.d("SurfacePlay", "onPlayStart")
