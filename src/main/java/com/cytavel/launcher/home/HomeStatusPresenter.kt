@@ -179,7 +179,7 @@ object HomeStatusPresenter {
                         return@forEach
                     }
                     val type = keyToType(funcName)
-                    val isEnable = it.isEnable
+                    val isEnable = it.isEnable()
 
                     // Memory is updated before the cache write, so isEnable reflects the change
                     // even if putBoolean throws.

@@ -129,7 +129,7 @@ object NoticeViewManager {
         if (TextUtils.isEmpty(notice)) {
             arrayNoticeData = null
         } else {
-            arrayNoticeData = (JsonUtils.getInstance().parseFixList(notice, NoticeLocalData::class.java) as ArrayList<NoticeLocalData>)
+            arrayNoticeData = (JsonUtils.getInstance().parseFixList<NoticeLocalData>(notice, NoticeLocalData::class.java) as ArrayList<NoticeLocalData>)
         }
     }
 
@@ -145,7 +145,7 @@ object NoticeViewManager {
         arrayNoticeData = if (TextUtils.isEmpty(notice)) {
             null
         } else {
-            JsonUtils.getInstance().parseFixList(notice, NoticeLocalData::class.java) as ArrayList<NoticeLocalData>
+            JsonUtils.getInstance().parseFixList<NoticeLocalData>(notice, NoticeLocalData::class.java) as ArrayList<NoticeLocalData>
         }
         if (arrayNoticeData == null || arrayNoticeData!!.isEmpty()) {
             return times

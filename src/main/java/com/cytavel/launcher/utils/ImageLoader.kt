@@ -26,19 +26,19 @@ object ImageLoader {
      */
     fun displayLocalImage(
         ctx: Context, resId: Int, iv: ImageView,
-        block: RequestBuilder<Drawable>.() -> Unit = {}
+        block: (RequestBuilder<Drawable>) -> Unit = {}
     ) {
         displayLocalImage(ctx, ctx.resources.getDrawable(resId), null, iv, block)
     }
 
     fun displayLocalImage(
         ctx: Context, drawable: Drawable?, placeholder: Int?, iv: ImageView,
-        block: RequestBuilder<Drawable>.() -> Unit = {}
+        block: (RequestBuilder<Drawable>) -> Unit = {}
     ) {
         runCatching {
             val request = GlideApp.with(ctx).load(drawable)
             placeholder?.let { request.placeholder(ctx.resources.getDrawable(it)) }
-            request.block()
+            block(request)
             request.into(iv)
         }.onFailure {
             if (Logger.isLoggable(5)) {
@@ -49,12 +49,12 @@ object ImageLoader {
 
     fun displayLocalImage(
         ctx: Context, file: File, placeholder: Int?, iv: ImageView,
-        block: RequestBuilder<Drawable>.() -> Unit = {}
+        block: (RequestBuilder<Drawable>) -> Unit = {}
     ) {
         runCatching {
             val request = GlideApp.with(ctx).load(file)
             placeholder?.let { request.placeholder(ctx.resources.getDrawable(it)) }
-            request.block()
+            block(request)
             request.into(iv)
         }.onFailure {
             if (Logger.isLoggable(5)) {
@@ -71,7 +71,7 @@ object ImageLoader {
         url: String?,
         placeholder: Int?,
         iv: ImageView,
-        block: RequestBuilder<Drawable>.() -> Unit = {}
+        block: (RequestBuilder<Drawable>) -> Unit = {}
     ) {
         runCatching {
             val request = GlideApp.with(ctx).load(url)
@@ -80,7 +80,7 @@ object ImageLoader {
                 request.placeholder(drawable)
                 request.error(drawable)
             }
-            request.block()
+            block(request)
             request.into(iv)
         }.onFailure {
             if (Logger.isLoggable(5)) {

@@ -107,7 +107,7 @@ class HomeAppAdapter(private val context: Context) : ItemListAdapter2() {
                 val tvName = viewHolder.tvName
                 Log.e("xp_log", "name:" + tvName)
                 val shadowRadius = appItemIconShadowInscribedRadius
-                if (item.isAll()) {
+                if (item.isAll) {
                     ivIcon.setImageResource(R.drawable.ic_app_all)
                     tvName.setText(R.string.home_app_all)
                 } else {
@@ -205,19 +205,19 @@ class HomeAppAdapter(private val context: Context) : ItemListAdapter2() {
         override fun onStart() {
             dvProgress.visibility = View.VISIBLE
             flNewVersion.visibility = View.GONE
-            dvProgress.progress = 0
+            dvProgress.setProgress(0)
         }
 
         override fun onLoading(current: Long, total: Long) {
             // Percentage of the download, truncated to an int; for example 512 of 2048 bytes gives
             // 51200 / 2048 = 25.
             val progress = total.let { (current * 100 / it).toInt() }
-            dvProgress.progress = progress
+            dvProgress.setProgress(progress)
         }
 
         override fun onSuccess(file: File) {
             // Progress shows full as soon as the file arrives, before installation starts.
-            dvProgress.progress = 100
+            dvProgress.setProgress(100)
             // Installing runs off the main thread, and hiding the progress view is posted back to
             // the view's thread because views may only be changed there.
             thread {

@@ -219,7 +219,7 @@ class HomeRecommendAdapter(
         }
     }
 
-    class ChannelItemViewHolder(view: View) : ViewHolder(view) {
+    class ChannelItemViewHolder(view: View) : Presenter.ViewHolder(view) {
         var recommendName: TextView = view.findViewById(R.id.tv_recommend_name)
         private val flParent: LinearLayout = view.findViewById(com.velnera.zhuomian.R.id.fl_parent)
 
@@ -260,7 +260,7 @@ class HomeRecommendAdapter(
         }
     }
 
-    class FastItemViewHolder(view: View) : ViewHolder(view) {
+    class FastItemViewHolder(view: View) : Presenter.ViewHolder(view) {
         val ivIcon: ImageView = view.findViewById(R.id.iv_cover)
         private val flParent: FrameLayout = view.findViewById(com.velnera.zhuomian.R.id.fl_parent)
         val tvImageName: TextView = view.findViewById(R.id.tv_image_name)
@@ -275,7 +275,7 @@ class HomeRecommendAdapter(
         }
     }
 
-    class BackItemViewHolder(view: View) : ViewHolder(view) {
+    class BackItemViewHolder(view: View) : Presenter.ViewHolder(view) {
 
     }
 }

@@ -59,7 +59,7 @@ class RegionSelectAdapter(private val ctx: Context) : ItemListAdapter() {
 
     }
 
-    class RegionSelectHolder(view: View) : ViewHolder(view) {
+    class RegionSelectHolder(view: View) : Presenter.ViewHolder(view) {
         val textView: TextView = view.findViewById(R.id.tv_title)
     }
 }

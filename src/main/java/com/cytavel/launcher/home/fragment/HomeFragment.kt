@@ -931,9 +931,10 @@ class HomeFragment : BaseHomeMainFragment(), View.OnClickListener, View.OnKeyLis
                         }
 
                         override fun onSuccess(file: File) {
-                            downCallback?.onSuccess(file)
-                            // 下载完成后安装
-                            InstallManager.installApk(it, file.absolutePath)
+                            // 下载完成后安装: a holder's onSuccess installs the file itself, so it is
+                            // installed here only when no holder takes the events.
+                            if (downCallback != null) downCallback.onSuccess(file)
+                            else InstallManager.installApk(it, file.absolutePath)
                         }
 
                         override fun onError(throwable: Throwable) {
