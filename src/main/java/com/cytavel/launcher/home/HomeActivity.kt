@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import android.os.Bundle
@@ -373,7 +374,14 @@ class HomeActivity : CoroutineActivity(), HomeActivityHost {
         // 480x270.
         Blurry.with(this)
             .sampling(4)
-            .async(MyImageComposerListener {
+            .async()
+            .from(((rootView.background as? BitmapDrawable)
+                ?: (ResourcesCompat.getDrawable(
+                    resources,
+                    currentWindowBgRes,
+                    theme
+                ) as BitmapDrawable)).bitmap)
+            .into(MyImageComposerListener(this) {
                 isGenBlurry = false
                 // The window background changed while this job was blurring, so its result is
                 // stale and a fresh run starts for the current background.
@@ -389,26 +397,21 @@ class HomeActivity : CoroutineActivity(), HomeActivityHost {
             }.also {
                 blurryListener = it
             })
-            .from(((rootView.background as? BitmapDrawable)
-                ?: (ResourcesCompat.getDrawable(
-                    resources,
-                    currentWindowBgRes,
-                    theme
-                ) as BitmapDrawable)).bitmap)
-            .into(bgOverlay)
     }
 
     /**
      * Setting enable to false mutes an async result that is still pending; resetBlurry does this
-     * whenever a job is abandoned.
+     * whenever a job is abandoned. Blurry 4 hands an async result only to the ImageView it blurs
+     * into, so this listener is that (unshown) view and takes the result in setImageDrawable.
      */
     private class MyImageComposerListener(
+        context: Context,
         var enable: Boolean = true,
         var callback: ((BitmapDrawable?) -> Unit)?
-    ) : Blurry.ImageComposer.ImageComposerListener {
-        override fun onImageReady(drawable: BitmapDrawable?) {
+    ) : ImageView(context) {
+        override fun setImageDrawable(drawable: Drawable?) {
             if (enable) {
-                callback?.invoke(drawable)
+                callback?.invoke(drawable as? BitmapDrawable)
             }
         }
 

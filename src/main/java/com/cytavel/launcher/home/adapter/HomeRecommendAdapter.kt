@@ -241,7 +241,7 @@ class HomeRecommendAdapter(
                         // The indicator is created late, so it takes the item's current selected
                         // state instead of starting unselected.
                         isSelected = view.isSelected
-                        setOpenAnimation(true)
+                        isOpenAnimation = true
                     }
                 }
                 return mRhythmView

@@ -46,7 +46,7 @@ class HomeAppKeyListener(private val fragment: BaseHomeMainFragment) : OnItemKey
                 } else {
                     // An empty slot with no default app for this position gives the dialog nothing
                     // to act on; 已有应用或原始数据的位置支持替换
-                    if (appData.isNullApp() && AppInfoRepository.findHomeAppData(position) == null) {
+                    if (appData.isNullApp && AppInfoRepository.findHomeAppData(position) == null) {
                         return false
                     }
                     val appDialog: AppDialogFragment

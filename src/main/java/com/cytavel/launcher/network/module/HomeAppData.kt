@@ -20,9 +20,9 @@ data class HomeAppData constructor(
     /**
      * An empty appId counts as absent; with both appId and promotion set, all three return false.
      */
-    fun isNullApp() = appId.isNullOrEmpty() && promotion == null
+    val isNullApp get() = appId.isNullOrEmpty() && promotion == null
 
     fun isLocalApp() = !appId.isNullOrEmpty() && promotion == null
 
-    fun isRemoteApp() = appId.isNullOrEmpty() && promotion != null
+    val isRemoteApp get() = appId.isNullOrEmpty() && promotion != null
 }
