@@ -64,8 +64,6 @@ class NewSettingSwitchView : LinearLayout, View.OnFocusChangeListener {
         itemName?.let { if (!it.isBlank()) findViewById<TextView>(R.id.tvSubName).text = itemTips }
     }
 
-    val itemName: String get() = findViewById<TextView>(R.id.tvName).text.toString()
-
     fun setItemName(name: String) {
         findViewById<TextView>(R.id.tvName).text = name
         // Visibility is only ever switched on here. A blank name does not hide a view that is
