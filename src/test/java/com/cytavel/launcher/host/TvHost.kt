@@ -5,6 +5,9 @@ import android.app.Application
 import android.app.Dialog
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -35,6 +38,39 @@ class TvHost {
     val outside = ArrayList<Intent>()
 
     val top: Activity? get() = stack.lastOrNull()?.get()
+
+    init {
+        // Android gives every installed package an icon (its own or the default one).
+        app.packageManager.getInstalledPackages(0).forEach { giveIcon(it.packageName) }
+    }
+
+    private fun giveIcon(pkg: String) =
+        shadowOf(app.packageManager).setApplicationIcon(pkg, app.getDrawable(android.R.drawable.sym_def_app_icon))
+
+    /** Installs another app as the device would have it: a launcher activity, a label and an icon. */
+    fun install(pkg: String, label: String = pkg, versionCode: Int = 1): TvHost {
+        val info = PackageInfo().apply {
+            packageName = pkg
+            versionName = "$versionCode.0"
+            longVersionCode = versionCode.toLong()
+            applicationInfo = ApplicationInfo().apply {
+                packageName = pkg
+                nonLocalizedLabel = label
+                flags = ApplicationInfo.FLAG_INSTALLED
+                sourceDir = "/data/app/$pkg/base.apk"
+            }
+        }
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(info)
+        val activity = ComponentName(pkg, "$pkg.MainActivity")
+        pm.addActivityIfNotPresent(activity)
+        pm.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_MAIN).apply {
+            addCategory(Intent.CATEGORY_LAUNCHER)
+            addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
+        })
+        giveIcon(pkg)
+        return this
+    }
 
     fun start(intent: Intent, broadcast: Boolean = false, service: Boolean = false): TvHost {
         when {
