@@ -202,6 +202,8 @@ object ServiceCreator {
                     log(Log.INFO, "DomainInterceptor: 原始请求成功")
                     return originalResponse
                 }
+                // OkHttp makes the call's next request only once its last response is closed.
+                originalResponse.close()
             } catch (t: Throwable) {
                 originalError = t
                 t.printStackTrace()
@@ -234,6 +236,7 @@ object ServiceCreator {
                         return response //域名替换成功直接返回结果
                     } else {
                         log(Log.DEBUG, "DomainInterceptor: url=${newRequest.url()} failed. ${response.code()} $response")
+                        response.close()
                     }
                 } catch (e: Throwable) {
                     lastError = e
