@@ -10,12 +10,14 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,6 +42,9 @@ class TvHost {
     val top: Activity? get() = stack.lastOrNull()?.get()
 
     init {
+        // A television has no touch screen, so its windows are never in touch mode: any focusable
+        // view (a dialog's buttons too) can take the focus, and a new window gets a default focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         // Android gives every installed package an icon (its own or the default one).
         app.packageManager.getInstalledPackages(0).forEach { giveIcon(it.packageName) }
     }
@@ -140,10 +145,33 @@ class TvHost {
         val target = dialog
         for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
             val event = KeyEvent(action, code)
-            if (target != null) target.dispatchKeyEvent(event) else top?.dispatchKeyEvent(event)
+            val handled = if (target != null) target.dispatchKeyEvent(event) else top?.dispatchKeyEvent(event) == true
+            if (!handled && action == KeyEvent.ACTION_DOWN) moveFocus(code)
             shadowOf(Looper.getMainLooper()).idle()
         }
         return settle()
+    }
+
+    /** What Android's view root does with an arrow key that no view took: moves the focus that way. */
+    private fun moveFocus(code: Int) {
+        val direction = when (code) {
+            KeyEvent.KEYCODE_DPAD_LEFT -> View.FOCUS_LEFT
+            KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT
+            KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP
+            KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN
+            else -> return
+        }
+        val root = window as? ViewGroup ?: return
+        val focused = root.findFocus() ?: run { root.restoreDefaultFocus(); return }
+        val next = focused.focusSearch(direction)
+        if (next != null && next != focused) {
+            val rect = Rect()
+            focused.getFocusedRect(rect)
+            root.offsetDescendantRectToMyCoords(focused, rect)
+            root.offsetRectIntoDescendantCoords(next, rect)
+            if (next.requestFocus(direction, rect)) return
+        }
+        root.dispatchUnhandledMove(focused, direction)
     }
 
     fun focused(): View? = window?.findFocus()

@@ -70,7 +70,6 @@ import com.cytavel.pkginstaller.InstallManager
 import com.cytavel.player.IPlayCallback
 import com.cytavel.player.SurfacePlayManager
 import com.cytavel.tvcore.ext.toast
-import com.cytavel.tvcore.recyclerview.interfaces.OnItemKeyListener
 import com.cytavel.tvcore.recyclerview.interfaces.OnItemViewClickedListener
 import com.cytavel.tvcore.recyclerview.interfaces.OnItemViewFocusedListener
 import com.cytavel.tvcore.recyclerview.interfaces.OverstepBorderListener
@@ -705,21 +704,8 @@ class HomeFragment : BaseHomeMainFragment(), View.OnClickListener, View.OnKeyLis
                 }
             }
         })
-        homeAppAdapter.setItemKeyListener(object : OnItemKeyListener {
-            override fun onKeyEvent(containerView: View?, position: Int, event: KeyEvent?,
-                                    keyCode: Int, vh: Presenter.ViewHolder?, item: Any?): Boolean {
-                // 菜单键更换常用应用
-                if (keyCode == KeyEvent.KEYCODE_MENU && event?.action == KeyEvent.ACTION_DOWN) {
-                    // getOrNull lets a stale position fall through instead of throwing.
-                    val homeAppData = homeAppDataList.getOrNull(position) ?: return false
-                    if (homeAppData.isAll != true) {
-                        showSelectAppDialog(position, null)
-                        return true
-                    }
-                }
-                return false
-            }
-        })
+        // 菜单键: the slot dialog (replace, remove, restore)
+        homeAppAdapter.setItemKeyListener(HomeAppKeyListener(this))
         homeAppAdapter.setOnItemViewFocusedListener(object : OnItemViewFocusedListener {//选中位
             override fun onItemFocusChanged(containerView: View?, vh: Presenter.ViewHolder?, item: Any?,
                                             position: Int, hasFocus: Boolean) {
