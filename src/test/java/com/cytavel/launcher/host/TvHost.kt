@@ -16,6 +16,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,6 +41,9 @@ class TvHost {
     val top: Activity? get() = stack.lastOrNull()?.get()
 
     init {
+        // A television has no touch screen, so its windows are never in touch mode: any focusable
+        // view (a dialog's buttons too) can take the focus, and a new window gets a default focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         // Android gives every installed package an icon (its own or the default one).
         app.packageManager.getInstalledPackages(0).forEach { giveIcon(it.packageName) }
     }
