@@ -36,6 +36,9 @@ public final class StubServer implements Closeable {
             "apk", "application/vnd.android.package-archive", "jar", "application/java-archive");
     private static final List<String> HUB_POSTS = new CopyOnWriteArrayList<>();
 
+    /** Whether /upgrade offers upgrade.json's version; when off it answers that there is none. */
+    public static volatile boolean offerUpdate = true;
+
     private final HttpServer server;
     private final ExecutorService executor = Executors.newCachedThreadPool();
 
@@ -85,6 +88,9 @@ public final class StubServer implements Closeable {
                     } else {
                         json(ex, 200, "[" + String.join(",", HUB_POSTS) + "]");
                     }
+                }
+                case "/upgrade" -> {
+                    if (offerUpdate) file(ex, path); else json(ex, 200, "{\"code\":0,\"msg\":\"ok\",\"data\":null}");
                 }
                 case "/speed/read" -> send(ex, 200, "application/octet-stream", new byte[1024 * 1024]);
                 case "/speed/write" -> json(ex, 200, "{\"code\":0,\"msg\":\"ok\"}");

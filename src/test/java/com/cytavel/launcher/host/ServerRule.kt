@@ -3,11 +3,15 @@ package com.cytavel.launcher.host
 import org.junit.rules.ExternalResource
 import stubserver.StubServer
 
-/** Runs the stand-in server at server_base_url's port for the length of a test or run. */
-class ServerRule : ExternalResource() {
+/**
+ * Runs the stand-in server at server_base_url's port for the length of a test or run. It offers
+ * the self-update only where asked, as its dialog would take the keys of every other job.
+ */
+class ServerRule(private val offerUpdate: Boolean = false) : ExternalResource() {
     private var server: StubServer? = null
 
     override fun before() {
+        StubServer.offerUpdate = offerUpdate
         // Another run on this machine may hold the port for a while: wait for it.
         val end = System.currentTimeMillis() + 600_000
         while (server == null) {

@@ -20,7 +20,7 @@ import java.io.File
 @Config(qualifiers = TvHost.TV)
 class Start {
     @get:Rule
-    val server = ServerRule()
+    val server = ServerRule(offerUpdate = true)
 
     @Test
     fun run() {

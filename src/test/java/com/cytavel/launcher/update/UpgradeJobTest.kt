@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLog
 @Config(qualifiers = TvHost.TV)
 class UpgradeJobTest {
     @get:Rule
-    val server = ServerRule()
+    val server = ServerRule(offerUpdate = true)
 
     @Test
     fun homeStartOffersTheNewVersionAndConfirmInstallsIt() {
