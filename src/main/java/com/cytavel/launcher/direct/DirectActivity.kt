@@ -149,7 +149,7 @@ class DirectActivity : CoroutineActivity() {
             }
 
             override fun onMove() {
-                TODO("Not yet implemented")
+                // The fast-app menu (TYPE_FAST_APP) offers only replace and remove: no move.
             }
 
             override fun onRemove() {
