@@ -11,7 +11,10 @@ import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Environment
 import android.os.Looper
+import android.os.Process
+import android.os.storage.StorageManager
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -22,8 +25,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 
 /**
  * Plays Android's part for a run or a test: starts the intent it is given as Android would (an
@@ -74,6 +79,23 @@ class TvHost {
         })
         giveIcon(pkg)
         return this
+    }
+
+    /**
+     * A USB disk holding the files in [dir], as StorageManager reports a mounted removable volume;
+     * [insert] also sends MEDIA_MOUNTED, as Android does when the disk is plugged in.
+     */
+    fun usb(dir: File, insert: Boolean = false): TvHost {
+        val volume = StorageVolumeBuilder("usb-${dir.name}", dir, "USB ${dir.name}", Process.myUserHandle(),
+            Environment.MEDIA_MOUNTED).setIsPrimary(false).setIsRemovable(true).build()
+        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(volume)
+        return if (insert) start(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(dir)), broadcast = true) else this
+    }
+
+    /** Lets [millis] of the device's clock pass (delayed posts fall due), then settles. */
+    fun later(millis: Long): TvHost {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        return settle()
     }
 
     fun start(intent: Intent, broadcast: Boolean = false, service: Boolean = false): TvHost {
