@@ -3,6 +3,7 @@ package com.cytavel.launcher.host
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -100,7 +101,15 @@ class TvHost {
 
     fun start(intent: Intent, broadcast: Boolean = false, service: Boolean = false): TvHost {
         when {
-            broadcast -> app.sendBroadcast(intent)
+            broadcast -> {
+                app.sendBroadcast(intent)
+                // Robolectric registers the manifest's receivers by their actions alone, so an
+                // intent with data (file:, package:) reaches none of them; Android matches the
+                // whole filter, as the package manager does.
+                if (intent.data != null) app.packageManager.queryBroadcastReceivers(intent, 0)
+                    .map { it.activityInfo }.filter { it.packageName == app.packageName }
+                    .forEach { (Class.forName(it.name).newInstance() as BroadcastReceiver).onReceive(app, intent) }
+            }
             service -> {
                 val cls = Class.forName(resolveService(intent).className)
                 @Suppress("UNCHECKED_CAST")
