@@ -6,7 +6,6 @@ import android.widget.TextView
 import com.cytavel.launcher.R
 import com.cytavel.launcher.host.ServerRule
 import com.cytavel.launcher.host.TvHost
-import com.cytavel.tvcore.util.CacheUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,10 +42,7 @@ class FileManagerJobTest {
     fun topMenuFileItemOpensTheUsbDisk() {
         val usb = tmp.newFolder("usb").also { file(it, "holiday.jpg") }
         // With a disk in, the file item comes first in the top menu, and the USB tile has focus.
-        val host = TvHost().usb(usb)
-        // This version's update offer was turned down before (job 22), so nothing covers the home.
-        CacheUtil("launch_app_upgrade_cache", host.app).edit { putInt("sp_app_ignore_key", 56) }
-        host.start(TvHost.home()).settle(1500).press("DPAD_UP", "DPAD_CENTER")
+        val host = TvHost().usb(usb).start(TvHost.home()).settle(1500).press("DPAD_UP", "DPAD_CENTER")
         assertTrue(host.top is FileManagerActivity)
         host.press("DPAD_CENTER")
         assertTrue(host.top is FileStorageActivity)

@@ -10,7 +10,6 @@ import com.cytavel.launcher.host.ServerRule
 import com.cytavel.launcher.screen.ScreenPicActivity
 import com.cytavel.launcher.host.TvHost
 import com.cytavel.launcher.settings.sp.SettingsDataStore
-import com.cytavel.tvcore.util.CacheUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,10 +37,7 @@ class UsbInsertJobTest {
         SettingsDataStore.setUsbFloatWindowEnabled(true)
     }
 
-    private fun home() = TvHost().apply {
-        // This version's update offer was turned down before (job 22), so nothing covers the home.
-        CacheUtil("launch_app_upgrade_cache", app).edit { putInt("sp_app_ignore_key", 56) }
-    }.start(TvHost.home()).settle(1500)
+    private fun home() = TvHost().start(TvHost.home()).settle(1500)
 
     /** The disk goes in again: Android sends MEDIA_MOUNTED; the pop-up comes a second later. */
     private fun TvHost.reinsert() = start(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(disk)), broadcast = true).later(1000)

@@ -9,7 +9,6 @@ import com.cytavel.launcher.host.TvHost
 import com.cytavel.launcher.settings.ScreentSettingsActivity
 import com.cytavel.launcher.settings.sp.SettingsDataStore
 import com.cytavel.system.texts
-import com.cytavel.tvcore.util.CacheUtil
 import com.cytavel.tvcore.util.FileUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,10 +44,7 @@ class ScreensaverJobTest {
 
     @Test
     fun twoMinutesSetInTheSettingsThenTheSlideshowUntilAKey() {
-        val host = TvHost()
-        // This version's update offer was turned down before (job 22), so nothing covers the home.
-        CacheUtil("launch_app_upgrade_cache", host.app).edit { putInt("sp_app_ignore_key", 56) }
-        host.myPicture()
+        val host = TvHost().apply { myPicture() }
         // Home, top menu, settings, the screensaver row.
         host.start(TvHost.home()).settle(1500).press("DPAD_UP", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
         repeat(20) { if ("Lset item6" !in host.focusedTexts()) host.press("DPAD_DOWN") }
