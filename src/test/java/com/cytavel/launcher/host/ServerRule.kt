@@ -8,7 +8,16 @@ class ServerRule : ExternalResource() {
     private var server: StubServer? = null
 
     override fun before() {
-        server = StubServer.start(SERVER_PORT)
+        // Another run on this machine may hold the port for a while: wait for it (up to 10 minutes).
+        val end = System.currentTimeMillis() + 600_000
+        while (server == null) {
+            try {
+                server = StubServer.start(SERVER_PORT)
+            } catch (e: java.net.BindException) {
+                if (System.currentTimeMillis() > end) throw e
+                Thread.sleep(1000)
+            }
+        }
     }
 
     override fun after() {

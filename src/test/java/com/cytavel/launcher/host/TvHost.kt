@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 
 /**
  * Plays Android's part for a run or a test: starts the intent it is given as Android would (an
@@ -47,8 +48,11 @@ class TvHost {
     private fun giveIcon(pkg: String) =
         shadowOf(app.packageManager).setApplicationIcon(pkg, app.getDrawable(android.R.drawable.sym_def_app_icon))
 
-    /** Installs another app as the device would have it: a launcher activity, a label and an icon. */
-    fun install(pkg: String, label: String = pkg, versionCode: Int = 1): TvHost {
+    /**
+     * Installs another app as the device would have it: a launcher activity, a label and an icon.
+     * With added = true, Android then tells the apps (PACKAGE_ADDED), as at the end of an install.
+     */
+    fun install(pkg: String, label: String = pkg, versionCode: Int = 1, added: Boolean = false): TvHost {
         val info = PackageInfo().apply {
             packageName = pkg
             versionName = "$versionCode.0"
@@ -69,6 +73,7 @@ class TvHost {
             addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
         })
         giveIcon(pkg)
+        if (added) start(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$pkg")), broadcast = true)
         return this
     }
 
@@ -122,6 +127,8 @@ class TvHost {
                 stack.lastOrNull()?.let { runCatching { it.restart().resume() } }
             }
             Thread.sleep(20)
+            // The device's clock runs on while the host waits, so that delayed work comes due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         } while (System.currentTimeMillis() < end)
         shadowOf(Looper.getMainLooper()).idle()
         return this
@@ -137,10 +144,17 @@ class TvHost {
     }
 
     fun press(code: Int): TvHost {
-        val target = dialog
+        // Through the window's view root, as the device's input does, so that an unhandled
+        // D-pad key moves the focus.
+        val root = window?.viewRootImpl ?: return this
+        if (window?.hasWindowFocus() != true) {
+            // The window in front has the input focus, as the window manager gives it.
+            root.windowFocusChanged(true)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-            val event = KeyEvent(action, code)
-            if (target != null) target.dispatchKeyEvent(event) else top?.dispatchKeyEvent(event)
+            val now = android.os.SystemClock.uptimeMillis()
+            root.dispatchInputEvent(KeyEvent(now, now, action, code, 0))
             shadowOf(Looper.getMainLooper()).idle()
         }
         return settle()
