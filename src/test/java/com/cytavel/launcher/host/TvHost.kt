@@ -57,8 +57,11 @@ class TvHost {
     private fun giveIcon(pkg: String) =
         shadowOf(app.packageManager).setApplicationIcon(pkg, app.getDrawable(android.R.drawable.sym_def_app_icon))
 
-    /** Installs another app as the device would have it: a launcher activity, a label and an icon. */
-    fun install(pkg: String, label: String = pkg, versionCode: Int = 1): TvHost {
+    /**
+     * Installs another app as the device would have it: a launcher activity, a label and an icon.
+     * With added = true, Android then tells the apps (PACKAGE_ADDED), as at the end of an install.
+     */
+    fun install(pkg: String, label: String = pkg, versionCode: Int = 1, added: Boolean = false): TvHost {
         val info = PackageInfo().apply {
             packageName = pkg
             versionName = "$versionCode.0"
@@ -79,6 +82,7 @@ class TvHost {
             addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER)
         })
         giveIcon(pkg)
+        if (added) start(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$pkg")), broadcast = true)
         return this
     }
 
@@ -157,6 +161,8 @@ class TvHost {
                 stack.lastOrNull()?.let { runCatching { it.restart().resume() } }
             }
             Thread.sleep(20)
+            // The device's clock runs on while the host waits, so that delayed work comes due.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         } while (System.currentTimeMillis() < end)
         shadowOf(Looper.getMainLooper()).idle()
         return this
