@@ -24,10 +24,14 @@ object Phone {
         return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source))).text
     }
 
-    /** Posts a file as a browser's upload form does (multipart/form-data) and returns the HTTP status. */
+    /**
+     * Posts a file as a browser's upload form does (multipart/form-data) and returns the HTTP status.
+     * The address names this machine; the test reaches it over loopback, as no traffic may leave it.
+     */
     fun upload(url: String, name: String, bytes: ByteArray): Int {
         val boundary = "----phone${System.nanoTime()}"
-        val connection = URL(url).openConnection() as HttpURLConnection
+        val address = URL(url)
+        val connection = URL(address.protocol, "127.0.0.1", address.port, address.file).openConnection() as HttpURLConnection
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
         connection.outputStream.use {
