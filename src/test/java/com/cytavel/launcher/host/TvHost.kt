@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 
 /**
  * Plays Android's part for a run or a test: starts the intent it is given as Android would (an
@@ -107,11 +109,14 @@ class TvHost {
         stack.add(Robolectric.buildActivity(cls as Class<Activity>, intent).setup())
     }
 
-    /** Lets the main thread and the program's background work run, following started and finished activities. */
+    /**
+     * Lets the main thread and the program's background work run for [millis] (the main thread's
+     * clock going on with them), following started and finished activities.
+     */
     fun settle(millis: Long = 400): TvHost {
         val end = System.currentTimeMillis() + millis
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             var next = shadowOf(app).nextStartedActivity
             while (next != null) {
                 launch(next)
@@ -140,10 +145,33 @@ class TvHost {
         val target = dialog
         for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
             val event = KeyEvent(action, code)
-            if (target != null) target.dispatchKeyEvent(event) else top?.dispatchKeyEvent(event)
+            val handled = if (target != null) target.dispatchKeyEvent(event) else top?.dispatchKeyEvent(event) == true
+            if (!handled && action == KeyEvent.ACTION_DOWN) moveFocus(code)
             shadowOf(Looper.getMainLooper()).idle()
         }
         return settle()
+    }
+
+    /** What Android's view root does with an arrow key that no view took: moves the focus that way. */
+    private fun moveFocus(code: Int) {
+        val direction = when (code) {
+            KeyEvent.KEYCODE_DPAD_LEFT -> View.FOCUS_LEFT
+            KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT
+            KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP
+            KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN
+            else -> return
+        }
+        val root = window as? ViewGroup ?: return
+        val focused = root.findFocus() ?: run { root.restoreDefaultFocus(); return }
+        val next = focused.focusSearch(direction)
+        if (next != null && next != focused) {
+            val rect = Rect()
+            focused.getFocusedRect(rect)
+            root.offsetDescendantRectToMyCoords(focused, rect)
+            root.offsetRectIntoDescendantCoords(next, rect)
+            if (next.requestFocus(direction, rect)) return
+        }
+        root.dispatchUnhandledMove(focused, direction)
     }
 
     fun focused(): View? = window?.findFocus()
