@@ -10,7 +10,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
@@ -145,33 +144,10 @@ class TvHost {
         val target = dialog
         for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
             val event = KeyEvent(action, code)
-            val handled = if (target != null) target.dispatchKeyEvent(event) else top?.dispatchKeyEvent(event) == true
-            if (!handled && action == KeyEvent.ACTION_DOWN) moveFocus(code)
+            if (target != null) target.dispatchKeyEvent(event) else top?.dispatchKeyEvent(event)
             shadowOf(Looper.getMainLooper()).idle()
         }
         return settle()
-    }
-
-    /** What Android's view root does with an arrow key that no view took: moves the focus that way. */
-    private fun moveFocus(code: Int) {
-        val direction = when (code) {
-            KeyEvent.KEYCODE_DPAD_LEFT -> View.FOCUS_LEFT
-            KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT
-            KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP
-            KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN
-            else -> return
-        }
-        val root = window as? ViewGroup ?: return
-        val focused = root.findFocus() ?: run { root.restoreDefaultFocus(); return }
-        val next = focused.focusSearch(direction)
-        if (next != null && next != focused) {
-            val rect = Rect()
-            focused.getFocusedRect(rect)
-            root.offsetDescendantRectToMyCoords(focused, rect)
-            root.offsetRectIntoDescendantCoords(next, rect)
-            if (next.requestFocus(direction, rect)) return
-        }
-        root.dispatchUnhandledMove(focused, direction)
     }
 
     fun focused(): View? = window?.findFocus()
