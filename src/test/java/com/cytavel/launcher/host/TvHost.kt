@@ -3,6 +3,7 @@ package com.cytavel.launcher.host
 import android.app.Activity
 import android.app.Application
 import android.app.Dialog
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -10,9 +11,12 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.SurfaceTexture
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
+import android.view.Surface
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -21,9 +25,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSurfaceView
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import java.util.WeakHashMap
 
 /**
  * Plays Android's part for a run or a test: starts the intent it is given as Android would (an
@@ -73,6 +79,14 @@ class TvHost {
         return this
     }
 
+    /** Another app's service, here a stand-in of [cls], bound as the device would bind [component]. */
+    fun <T : Service> serve(component: ComponentName, cls: Class<T>): T {
+        val service = Robolectric.setupService(cls)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent().setComponent(component), component, service.onBind(Intent().setComponent(component)))
+        return service
+    }
+
     fun start(intent: Intent, broadcast: Boolean = false, service: Boolean = false): TvHost {
         when {
             broadcast -> app.sendBroadcast(intent)
@@ -116,6 +130,7 @@ class TvHost {
         val end = System.currentTimeMillis() + millis
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            giveSurfaces()
             var next = shadowOf(app).nextStartedActivity
             while (next != null) {
                 launch(next)
@@ -129,6 +144,23 @@ class TvHost {
         } while (System.currentTimeMillis() < end)
         shadowOf(Looper.getMainLooper()).idle()
         return this
+    }
+
+    private val surfaces = WeakHashMap<SurfaceView, Surface>()
+
+    /** Gives each SurfaceView that comes on screen its surface, as the device's compositor does. */
+    private fun giveSurfaces() {
+        val root = top?.window?.decorView ?: return
+        walk(root, 0) { v, _ ->
+            if (v is SurfaceView && v.isAttachedToWindow && v !in surfaces) {
+                val surface = Surface(SurfaceTexture(false))
+                surfaces[v] = surface
+                val holder = object : ShadowSurfaceView.FakeSurfaceHolder() {
+                    override fun getSurface() = surface
+                }
+                shadowOf(v).fakeSurfaceHolder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+            }
+        }
     }
 
     private val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }

@@ -1,0 +1,72 @@
+package com.cytavel.launcher.home
+
+import android.content.ComponentName
+import android.view.View
+import com.cytavel.launcher.R
+import com.cytavel.launcher.host.ServerRule
+import com.cytavel.launcher.host.TvHost
+import com.cytavel.player.LiveTvPlayerService
+import com.cytavel.player.SurfacePlayManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = TvHost.TV)
+class MiniPlayerJobTest {
+    @get:Rule
+    val server = ServerRule()
+
+    private val host = TvHost()
+
+    /** The player binding outlives a test's activities, as it would outlive a process's. */
+    @After
+    fun tearDown() = SurfacePlayManager.onDestroy()
+
+    /** The live-TV app that the server's first tile promotes, installed with its player service. */
+    private fun installLiveApp(versionCode: Int): LiveTvPlayerService {
+        host.install(LIVE_APP, "演示直播", versionCode)
+        return host.serve(ComponentName(LIVE_APP, "$LIVE_APP.PlayService"), LiveTvPlayerService::class.java).apply {
+            channels += listOf("kb-cctv1#1", "kb-cctv5#3")
+        }
+    }
+
+    @Test
+    fun miniPlayerPlaysTheLiveAppOnItsSurfaceAndTheMenuChangesChannel() {
+        val live = installLiveApp(200)
+        host.start(TvHost.home()).settle(2500)
+        assertNotNull(live.surface)
+        assertEquals(0f, live.volume)
+
+        host.press("DPAD_LEFT", "DPAD_DOWN").settle(600)
+        assertEquals("kb-cctv5", live.channelId)
+    }
+
+    @Test
+    fun aDigitKeyChangesToTheChannelOfThatNumber() {
+        val live = installLiveApp(200)
+        host.start(TvHost.home()).settle(2500)
+        host.press("5").settle(3000)
+        assertEquals("kb-cctv5", live.channelId)
+    }
+
+    @Test
+    fun anOldLiveAppPlaysWithoutTheChannelMenu() {
+        val live = installLiveApp(153)
+        host.start(TvHost.home()).settle(2500)
+        assertNotNull(live.surface)
+        host.press("DPAD_LEFT")
+        assertEquals(View.GONE, host.top!!.findViewById<View>(R.id.fl_recommend).visibility)
+        assertNull(live.channelId)
+    }
+
+    private companion object {
+        const val LIVE_APP = "com.fengyun.live"
+    }
+}
