@@ -5,6 +5,7 @@ import android.view.View
 import com.cytavel.launcher.R
 import com.cytavel.launcher.host.ServerRule
 import com.cytavel.launcher.host.TvHost
+import com.cytavel.launcher.task.AppManager
 import com.cytavel.player.LiveTvPlayerService
 import com.cytavel.player.SurfacePlayManager
 import org.junit.After
@@ -25,9 +26,12 @@ class MiniPlayerJobTest {
 
     private val host = TvHost()
 
-    /** The player binding outlives a test's activities, as it would outlive a process's. */
+    /** The player binding and the app list kept in memory outlive a test, as they would not a device's process. */
     @After
-    fun tearDown() = SurfacePlayManager.onDestroy()
+    fun tearDown() {
+        SurfacePlayManager.onDestroy()
+        AppManager.sortedApps.clear()
+    }
 
     /** The live-TV app that the server's first tile promotes, installed with its player service. */
     private fun installLiveApp(versionCode: Int): LiveTvPlayerService {

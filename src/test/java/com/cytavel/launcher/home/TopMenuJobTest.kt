@@ -5,12 +5,14 @@ import com.cytavel.launcher.file.FileManagerActivity
 import com.cytavel.launcher.home.fragment.RegionSelectDialog
 import com.cytavel.launcher.host.ServerRule
 import com.cytavel.launcher.host.TvHost
+import com.cytavel.launcher.task.AppManager
 import com.cytavel.launcher.search.SearchActivity
 import com.cytavel.launcher.settings.NewSettingsActivity
 import com.cytavel.launcher.settings.ThemeModeSettingActivity
 import com.cytavel.launcher.settings.remote.RemoteActivity
 import com.cytavel.system.cleaner.CleanupQuicklyActivity
 import com.cytavel.system.wifi.WifiSettingsActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -26,6 +28,10 @@ class TopMenuJobTest {
     val server = ServerRule()
 
     private val host = TvHost()
+
+    /** The app list kept in memory outlives a test, as it would not a device's process. */
+    @After
+    fun tearDown() = AppManager.sortedApps.clear()
 
     /** DPAD_UP from the home page opens the top menu; the entry [index] places along is chosen. */
     private fun choose(index: Int) {

@@ -11,24 +11,24 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.SurfaceTexture
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
-import android.view.Surface
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.widget.TextView
+import com.android.internal.policy.DecorView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowSurfaceView
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import java.util.Collections
 import java.util.WeakHashMap
 
 /**
@@ -146,21 +146,28 @@ class TvHost {
         return this
     }
 
-    private val surfaces = WeakHashMap<SurfaceView, Surface>()
+    private val surfaced = Collections.newSetFromMap(WeakHashMap<SurfaceView, Boolean>())
 
-    /** Gives each SurfaceView that comes on screen its surface, as the device's compositor does. */
+    /** The windows that the program adds through the WindowManager (overlays), beside its activities'. */
+    fun overlays(): List<View> = WindowManagerGlobal.getInstance().let { wm ->
+        wm.viewRootNames.map { wm.getRootView(it) }.filter { it.context !is Activity && it !is DecorView }
+    }
+
+    /**
+     * Gives each SurfaceView that comes on screen its surface, and takes it back when the view
+     * leaves, as the device's compositor does.
+     */
     private fun giveSurfaces() {
-        val root = top?.window?.decorView ?: return
-        walk(root, 0) { v, _ ->
-            if (v is SurfaceView && v.isAttachedToWindow && v !in surfaces) {
-                val surface = Surface(SurfaceTexture(false))
-                surfaces[v] = surface
-                val holder = object : ShadowSurfaceView.FakeSurfaceHolder() {
-                    override fun getSurface() = surface
-                }
-                shadowOf(v).fakeSurfaceHolder.callbacks.toList().forEach { it.surfaceCreated(holder) }
-            }
+        val wm = WindowManagerGlobal.getInstance()
+        wm.viewRootNames.map { wm.getRootView(it) }.forEach { root ->
+            walk(root, 0) { v, _ -> if (v is SurfaceView && v.isShown && surfaced.add(v)) surface(v, true) }
         }
+        surfaced.filter { !it.isShown }.forEach { surfaced.remove(it); surface(it, false) }
+    }
+
+    private fun surface(view: SurfaceView, created: Boolean) {
+        val holder = shadowOf(view).fakeSurfaceHolder
+        holder.callbacks.toList().forEach { if (created) it.surfaceCreated(holder) else it.surfaceDestroyed(holder) }
     }
 
     private val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
@@ -172,7 +179,24 @@ class TvHost {
         return this
     }
 
-    fun press(code: Int): TvHost {
+    fun press(code: Int): TvHost = key(code).settle()
+
+    /**
+     * Presses [key], then runs the main thread one message at a time until [done] holds (up to
+     * [millis]): to see what the program shows only for a moment.
+     */
+    fun pressUntil(key: String, millis: Long = 5000, done: () -> Boolean): Boolean {
+        key(KeyEvent.keyCodeFromString("KEYCODE_$key"))
+        val end = System.currentTimeMillis() + millis
+        val looper = shadowOf(Looper.getMainLooper())
+        while (!done()) {
+            if (System.currentTimeMillis() > end) return false
+            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+        }
+        return true
+    }
+
+    private fun key(code: Int): TvHost {
         // Through the window's view root, as the device's input does, so that an unhandled
         // D-pad key moves the focus.
         val root = window?.viewRootImpl ?: return this
@@ -184,9 +208,9 @@ class TvHost {
         for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
             val now = android.os.SystemClock.uptimeMillis()
             root.dispatchInputEvent(KeyEvent(now, now, action, code, 0))
-            shadowOf(Looper.getMainLooper()).idle()
+            if (action == KeyEvent.ACTION_DOWN) shadowOf(Looper.getMainLooper()).idle()
         }
-        return settle()
+        return this
     }
 
     fun focused(): View? = window?.findFocus()
