@@ -9,6 +9,7 @@ import com.cytavel.launcher.host.TvHost
 import com.cytavel.launcher.notice.DownloadNoticeView
 import com.cytavel.launcher.notice.NoticeViewManager
 import com.cytavel.launcher.notice.ScrollTextNoticeView
+import com.cytavel.launcher.task.AppManager
 import com.cytavel.launcher.ui.view.ScrollSurfaceView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,9 +29,12 @@ class NoticeJobTest {
 
     private val host = TvHost()
 
-    /** The notice on screen outlives a test's activities, as it would outlive a process's. */
+    /** The notice on screen and the app list kept in memory outlive a test, as they would not a device's process. */
     @After
-    fun tearDown() = NoticeViewManager.show(null)
+    fun tearDown() {
+        NoticeViewManager.show(null)
+        AppManager.sortedApps.clear()
+    }
 
     @Test
     fun theServersNoticeScrollsInItsOverlay() {
@@ -41,8 +45,15 @@ class NoticeJobTest {
         val first = shadowOf(screen.frame!!).getDrawnTextEvent(0)
         host.settle(500)
         val later = shadowOf(screen.frame!!).getDrawnTextEvent(0)
-        assertEquals("欢迎使用桌面，今晚22:00系统维护。", later.text)
+        assertEquals(NOTICE, later.text)
         assertTrue("${later.x} < ${first.x}", later.x < first.x)
+    }
+
+    @Test
+    fun aNoticeThatScrolledItsTimesTodayIsNotShownAgain() {
+        repeat(3) { NoticeViewManager.saveTimes(NOTICE) }
+        host.start(TvHost.home()).settle(1500)
+        assertTrue(host.overlays().none { it is ScrollTextNoticeView })
     }
 
     @Test
@@ -61,5 +72,10 @@ class NoticeJobTest {
         assertEquals("演示直播", shown!!.first)
         host.settle()
         assertTrue(host.overlays().none { it is DownloadNoticeView })
+    }
+
+    private companion object {
+        /** The notice the stand-in server gives, three times a day. */
+        const val NOTICE = "欢迎使用桌面，今晚22:00系统维护。"
     }
 }
