@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.app.Dialog
 import android.content.BroadcastReceiver
+import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -17,10 +18,13 @@ import android.os.Looper
 import android.os.Process
 import android.os.storage.StorageManager
 import android.view.KeyEvent
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
+import com.android.internal.policy.DecorView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +34,8 @@ import org.robolectric.shadows.StorageVolumeBuilder
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
+import java.util.Collections
+import java.util.WeakHashMap
 
 /**
  * Plays Android's part for a run or a test: starts the intent it is given as Android would (an
@@ -101,6 +107,12 @@ class TvHost {
     fun later(millis: Long): TvHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
         return settle()
+    /** Another app's service, here a stand-in of [cls], bound as the device would bind [component]. */
+    fun <T : Service> serve(component: ComponentName, cls: Class<T>): T {
+        val service = Robolectric.setupService(cls)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent().setComponent(component), component, service.onBind(Intent().setComponent(component)))
+        return service
     }
 
     fun start(intent: Intent, broadcast: Boolean = false, service: Boolean = false): TvHost {
@@ -146,11 +158,15 @@ class TvHost {
         stack.add(Robolectric.buildActivity(cls as Class<Activity>, intent).setup())
     }
 
-    /** Lets the main thread and the program's background work run, following started and finished activities. */
+    /**
+     * Lets the main thread and the program's background work run for [millis] (the main thread's
+     * clock going on with them), following started and finished activities.
+     */
     fun settle(millis: Long = 400): TvHost {
         val end = System.currentTimeMillis() + millis
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            giveSurfaces()
             var next = shadowOf(app).nextStartedActivity
             while (next != null) {
                 launch(next)
@@ -168,6 +184,30 @@ class TvHost {
         return this
     }
 
+    private val surfaced = Collections.newSetFromMap(WeakHashMap<SurfaceView, Boolean>())
+
+    /** The windows that the program adds through the WindowManager (overlays), beside its activities'. */
+    fun overlays(): List<View> = WindowManagerGlobal.getInstance().let { wm ->
+        wm.viewRootNames.map { wm.getRootView(it) }.filter { it.context !is Activity && it !is DecorView }
+    }
+
+    /**
+     * Gives each SurfaceView that comes on screen its surface, and takes it back when the view
+     * leaves, as the device's compositor does.
+     */
+    private fun giveSurfaces() {
+        val wm = WindowManagerGlobal.getInstance()
+        wm.viewRootNames.map { wm.getRootView(it) }.forEach { root ->
+            walk(root, 0) { v, _ -> if (v is SurfaceView && v.isShown && surfaced.add(v)) surface(v, true) }
+        }
+        surfaced.filter { !it.isShown }.forEach { surfaced.remove(it); surface(it, false) }
+    }
+
+    private fun surface(view: SurfaceView, created: Boolean) {
+        val holder = shadowOf(view).fakeSurfaceHolder
+        holder.callbacks.toList().forEach { if (created) it.surfaceCreated(holder) else it.surfaceDestroyed(holder) }
+    }
+
     private val dialog: Dialog? get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
     private val window: View? get() = dialog?.window?.decorView ?: top?.window?.decorView
@@ -177,7 +217,24 @@ class TvHost {
         return this
     }
 
-    fun press(code: Int): TvHost {
+    fun press(code: Int): TvHost = key(code).settle()
+
+    /**
+     * Presses [key], then runs the main thread one message at a time until [done] holds (up to
+     * [millis]): to see what the program shows only for a moment.
+     */
+    fun pressUntil(key: String, millis: Long = 5000, done: () -> Boolean): Boolean {
+        key(KeyEvent.keyCodeFromString("KEYCODE_$key"))
+        val end = System.currentTimeMillis() + millis
+        val looper = shadowOf(Looper.getMainLooper())
+        while (!done()) {
+            if (System.currentTimeMillis() > end) return false
+            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+        }
+        return true
+    }
+
+    private fun key(code: Int): TvHost {
         // Through the window's view root, as the device's input does, so that an unhandled
         // D-pad key moves the focus.
         val root = window?.viewRootImpl ?: return this
@@ -189,9 +246,9 @@ class TvHost {
         for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
             val now = android.os.SystemClock.uptimeMillis()
             root.dispatchInputEvent(KeyEvent(now, now, action, code, 0))
-            shadowOf(Looper.getMainLooper()).idle()
+            if (action == KeyEvent.ACTION_DOWN) shadowOf(Looper.getMainLooper()).idle()
         }
-        return settle()
+        return this
     }
 
     fun focused(): View? = window?.findFocus()
