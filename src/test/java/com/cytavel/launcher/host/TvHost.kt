@@ -137,10 +137,17 @@ class TvHost {
     }
 
     fun press(code: Int): TvHost {
-        val target = dialog
+        // Through the window's view root, as the device's input does, so that an unhandled
+        // D-pad key moves the focus.
+        val root = window?.viewRootImpl ?: return this
+        if (window?.hasWindowFocus() != true) {
+            // The window in front has the input focus, as the window manager gives it.
+            root.windowFocusChanged(true)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         for (action in intArrayOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-            val event = KeyEvent(action, code)
-            if (target != null) target.dispatchKeyEvent(event) else top?.dispatchKeyEvent(event)
+            val now = android.os.SystemClock.uptimeMillis()
+            root.dispatchInputEvent(KeyEvent(now, now, action, code, 0))
             shadowOf(Looper.getMainLooper()).idle()
         }
         return settle()
