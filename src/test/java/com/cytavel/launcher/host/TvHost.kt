@@ -16,6 +16,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.io.FileOutputStream
+import java.time.Duration
 
 /**
  * Plays Android's part for a run or a test: starts the intent it is given as Android would (an
@@ -40,6 +42,9 @@ class TvHost {
     val top: Activity? get() = stack.lastOrNull()?.get()
 
     init {
+        // A television has no touch screen, so its windows are never in touch mode: any focusable
+        // view (a dialog's buttons too) can take the focus, and a new window gets a default focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         // Android gives every installed package an icon (its own or the default one).
         app.packageManager.getInstalledPackages(0).forEach { giveIcon(it.packageName) }
     }
@@ -48,7 +53,7 @@ class TvHost {
         shadowOf(app.packageManager).setApplicationIcon(pkg, app.getDrawable(android.R.drawable.sym_def_app_icon))
 
     /** Installs another app as the device would have it: a launcher activity, a label and an icon. */
-    fun install(pkg: String, label: String = pkg, versionCode: Int = 1): TvHost {
+    fun install(pkg: String, label: String = pkg, versionCode: Int = 1, system: Boolean = false): TvHost {
         val info = PackageInfo().apply {
             packageName = pkg
             versionName = "$versionCode.0"
@@ -56,7 +61,7 @@ class TvHost {
             applicationInfo = ApplicationInfo().apply {
                 packageName = pkg
                 nonLocalizedLabel = label
-                flags = ApplicationInfo.FLAG_INSTALLED
+                flags = ApplicationInfo.FLAG_INSTALLED or (if (system) ApplicationInfo.FLAG_SYSTEM else 0)
                 sourceDir = "/data/app/$pkg/base.apk"
             }
         }
@@ -71,6 +76,27 @@ class TvHost {
         giveIcon(pkg)
         return this
     }
+
+    /**
+     * Lets [millis] of the device's clock pass (delayed posts fall due) while the display draws the
+     * window in front every frame (scrolls and page changes run their course), then settles.
+     */
+    fun later(millis: Long): TvHost {
+        val looper = shadowOf(Looper.getMainLooper())
+        var left = millis
+        while (left > 0) {
+            looper.idleFor(Duration.ofMillis(minOf(left, 16L)))
+            window?.takeIf { it.width > 0 && it.height > 0 }?.let { root ->
+                val frame = this.frame?.takeIf { it.width == root.width && it.height == root.height }
+                    ?: Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { this.frame = it }
+                root.draw(Canvas(frame))
+            }
+            left -= 16L
+        }
+        return settle()
+    }
+
+    private var frame: Bitmap? = null
 
     fun start(intent: Intent, broadcast: Boolean = false, service: Boolean = false): TvHost {
         when {
