@@ -1,5 +1,8 @@
 package com.cytavel.launcher.apps
 
+import android.content.Intent
+import android.net.Uri
+import android.view.View
 import androidx.leanback.widget.VerticalGridView
 import androidx.recyclerview.widget.RecyclerView
 import com.cytavel.launcher.R
@@ -8,18 +11,16 @@ import com.cytavel.launcher.home.HomeActivity
 import com.cytavel.launcher.host.ServerRule
 import com.cytavel.launcher.host.TvHost
 import com.cytavel.launcher.task.AppManager
-import android.content.Intent
-import android.net.Uri
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.robolectric.Shadows.shadowOf
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Job 11: the all-apps page, second page of HomeActivity. */
@@ -57,6 +58,8 @@ class AllAppsJobTest {
         val host = allApps()
         val dots = host.top!!.findViewById<VerticalGridView>(R.id.pageIndicatorView)
         assertTrue(dots.isShown && dots.adapter!!.itemCount >= 2)
+        // The server's promotions above the apps.
+        assertTrue(host.top!!.findViewById<View>(R.id.appListAdItem).isShown)
         assertTrue(host.texts().toString(), "App 03" in host.texts())
 
         host.toTile("com.example.app03").press("DPAD_CENTER")
