@@ -67,7 +67,7 @@ class TvHost {
      * Installs another app as the device would have it: a launcher activity, a label and an icon.
      * With added = true, Android then tells the apps (PACKAGE_ADDED), as at the end of an install.
      */
-    fun install(pkg: String, label: String = pkg, versionCode: Int = 1, added: Boolean = false): TvHost {
+    fun install(pkg: String, label: String = pkg, versionCode: Int = 1, added: Boolean = false, system: Boolean = false): TvHost {
         val info = PackageInfo().apply {
             packageName = pkg
             versionName = "$versionCode.0"
@@ -75,7 +75,7 @@ class TvHost {
             applicationInfo = ApplicationInfo().apply {
                 packageName = pkg
                 nonLocalizedLabel = label
-                flags = ApplicationInfo.FLAG_INSTALLED
+                flags = ApplicationInfo.FLAG_INSTALLED or (if (system) ApplicationInfo.FLAG_SYSTEM else 0)
                 sourceDir = "/data/app/$pkg/base.apk"
             }
         }
@@ -103,10 +103,29 @@ class TvHost {
         return if (insert) start(Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(dir)), broadcast = true) else this
     }
 
-    /** Lets [millis] of the device's clock pass (delayed posts fall due), then settles. */
+    /**
+     * Lets [millis] of the device's clock pass (delayed posts fall due) while the display draws the
+     * window in front every frame for the first two seconds (scrolls and page changes run their
+     * course), then settles.
+     */
     fun later(millis: Long): TvHost {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        val looper = shadowOf(Looper.getMainLooper())
+        var left = millis
+        while (left > 0 && millis - left < 2000) {
+            looper.idleFor(Duration.ofMillis(minOf(left, 16L)))
+            window?.takeIf { it.width > 0 && it.height > 0 }?.let { root ->
+                val frame = this.frame?.takeIf { it.width == root.width && it.height == root.height }
+                    ?: Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { this.frame = it }
+                root.draw(Canvas(frame))
+            }
+            left -= 16L
+        }
+        if (left > 0) looper.idleFor(Duration.ofMillis(left))
         return settle()
+    }
+
+    private var frame: Bitmap? = null
+
     /** Another app's service, here a stand-in of [cls], bound as the device would bind [component]. */
     fun <T : Service> serve(component: ComponentName, cls: Class<T>): T {
         val service = Robolectric.setupService(cls)
