@@ -9,11 +9,13 @@ import com.cytavel.launcher.host.TvHost
 import com.cytavel.launcher.notice.DownloadNoticeView
 import com.cytavel.launcher.notice.NoticeViewManager
 import com.cytavel.launcher.notice.ScrollTextNoticeView
+import com.cytavel.launcher.settings.sp.SettingsDataStore
 import com.cytavel.launcher.task.AppManager
 import com.cytavel.launcher.ui.view.ScrollSurfaceView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,12 +31,16 @@ class NoticeJobTest {
 
     private val host = TvHost()
 
-    /** The notice on screen and the app list kept in memory outlive a test, as they would not a device's process. */
-    @After
-    fun tearDown() {
+    /** A new device: no notice on screen or counted yet (an earlier test's home page leaves them in memory). */
+    @Before
+    fun setUp() {
         NoticeViewManager.show(null)
-        AppManager.sortedApps.clear()
+        SettingsDataStore().noticeData = ""
     }
+
+    /** The app list kept in memory outlives a test, as it would not a device's process. */
+    @After
+    fun tearDown() = AppManager.sortedApps.clear()
 
     @Test
     fun theServersNoticeScrollsInItsOverlay() {

@@ -6,6 +6,7 @@ import com.cytavel.launcher.R
 import com.cytavel.launcher.host.TvHost
 import com.cytavel.launcher.settings.sp.SettingsDataStore
 import com.cytavel.launcher.ui.view.CleanupAutoAnimView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -17,6 +18,12 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = TvHost.TV)
 class TransparentActivityJobTest {
     private val host = TvHost().install(VIDEO_APP, "演示影视")
+
+    /** The settings kept in memory outlive a test, as they would not a new device. */
+    @After
+    fun tearDown() {
+        SettingsDataStore().setCache(true)
+    }
 
     /** As AppManager.openApp starts it. */
     private fun open() = host.start(Intent(host.app, TransparentActivity::class.java).putExtra("pkgName", VIDEO_APP))

@@ -49,6 +49,8 @@ class TvHost {
     init {
         // Android gives every installed package an icon (its own or the default one).
         app.packageManager.getInstalledPackages(0).forEach { giveIcon(it.packageName) }
+        // An earlier run's screen is gone: its surfaces are taken back.
+        surfaced.toList().forEach { surfaced.remove(it); surface(it, false) }
     }
 
     private fun giveIcon(pkg: String) =
@@ -145,8 +147,6 @@ class TvHost {
         shadowOf(Looper.getMainLooper()).idle()
         return this
     }
-
-    private val surfaced = Collections.newSetFromMap(WeakHashMap<SurfaceView, Boolean>())
 
     /** The windows that the program adds through the WindowManager (overlays), beside its activities'. */
     fun overlays(): List<View> = WindowManagerGlobal.getInstance().let { wm ->
@@ -260,6 +260,9 @@ class TvHost {
     }.getOrDefault(false)
 
     companion object {
+        /** The SurfaceViews on screen that have their surface. */
+        private val surfaced = Collections.newSetFromMap(WeakHashMap<SurfaceView, Boolean>())
+
         /** A 1080p television screen. */
         const val TV = "w1920dp-h1080dp-land-television-mdpi"
 
