@@ -58,6 +58,8 @@ class TvHost {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         // Android gives every installed package an icon (its own or the default one).
         app.packageManager.getInstalledPackages(0).forEach { giveIcon(it.packageName) }
+        // An earlier run's screen is gone: its surfaces are taken back.
+        surfaced.toList().forEach { surfaced.remove(it); surface(it, false) }
     }
 
     private fun giveIcon(pkg: String) =
@@ -203,8 +205,6 @@ class TvHost {
         return this
     }
 
-    private val surfaced = Collections.newSetFromMap(WeakHashMap<SurfaceView, Boolean>())
-
     /** The windows that the program adds through the WindowManager (overlays), beside its activities'. */
     fun overlays(): List<View> = WindowManagerGlobal.getInstance().let { wm ->
         wm.viewRootNames.map { wm.getRootView(it) }.filter { it.context !is Activity && it !is DecorView }
@@ -317,6 +317,9 @@ class TvHost {
     }.getOrDefault(false)
 
     companion object {
+        /** The SurfaceViews on screen that have their surface. */
+        private val surfaced = Collections.newSetFromMap(WeakHashMap<SurfaceView, Boolean>())
+
         /** A 1080p television screen. */
         const val TV = "w1920dp-h1080dp-land-television-mdpi"
 
