@@ -74,11 +74,11 @@ object AppNetwork {
 
 
     suspend fun getConfig(): ApiResult<ConfigApiModel>? =getResponse  {
-        // A stored desktop config URL wins, and the built-in Base64 default is used only when none
-        // is saved.
+        // A stored desktop config URL wins, then the DomainUrlConfig default, and the built-in
+        // Base64 default is used only when neither gives one.
         val desktopConfigUrl = HomeCacheManager.getString(
             "key_desktop_config_url", null
-        ) ?: StringUtil.getBase64DecodeStr("aHR0cDovL3NoLmFwaS5sZWppYXptLmNvbS9kZXNrdG9wL2NvbmZpZw==")
+        ) ?: DomainUrlConfig.getDefaultConfig()?.config ?: StringUtil.getBase64DecodeStr("aHR0cDovL3NoLmFwaS5sZWppYXptLmNvbS9kZXNrdG9wL2NvbmZpZw==")
 
          // The market channel goes with every config request.
          appService.getConfig(desktopConfigUrl, App.marketChannel).await()
