@@ -66,7 +66,7 @@ class AllAppsJobTest {
         assertEquals("com.example.app03", host.outside.last().component?.packageName)
 
         host.press("MENU")
-        assertTrue(host.texts().containsAll(listOf("App top", "App uninstall", "App move")))
+        assertTrue(host.texts().containsAll(listOf(R.string.app_top, R.string.app_uninstall, R.string.app_move).map(host.app::getString)))
         host.press("DPAD_CENTER")
         assertEquals("com.example.app03", order[0])
         // The next start loads the apps in the saved order.

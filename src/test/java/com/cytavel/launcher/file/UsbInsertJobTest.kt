@@ -92,9 +92,9 @@ class UsbInsertJobTest {
     fun theScreensaverPicturesUsbTabShowsTheDisk() {
         val host = TvHost()
         host.start(Intent(host.app, ScreenPicActivity::class.java)).press("DPAD_DOWN", "DPAD_DOWN")
-        assertTrue("No usb pic" in host.texts())
+        assertTrue(host.app.getString(R.string.no_usb_pic) in host.texts())
         host.usb(disk, insert = true).later(1000)
-        assertFalse("No usb pic" in host.texts())
+        assertFalse(host.app.getString(R.string.no_usb_pic) in host.texts())
         assertEquals(1, host.top!!.findViewById<RecyclerView>(R.id.vgPic).adapter!!.itemCount)
     }
 }

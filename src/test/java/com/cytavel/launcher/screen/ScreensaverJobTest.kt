@@ -47,7 +47,7 @@ class ScreensaverJobTest {
         val host = TvHost().apply { myPicture() }
         // Home, top menu, settings, the screensaver row.
         host.start(TvHost.home()).settle(1500).press("DPAD_UP", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
-        repeat(20) { if ("Lset item6" !in host.focusedTexts()) host.press("DPAD_DOWN") }
+        repeat(20) { if (host.app.getString(R.string.lset_item6) !in host.focusedTexts()) host.press("DPAD_DOWN") }
         host.press("DPAD_CENTER").twoMinutes()
         val settings = host.top as ScreentSettingsActivity
 

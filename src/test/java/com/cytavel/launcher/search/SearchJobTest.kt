@@ -51,7 +51,7 @@ class SearchJobTest {
 
         typeXyAndGoUp(host)
         assertEquals("XY", host.top!!.findViewById<TextView>(R.id.search_keytv).text.toString())
-        assertTrue(host.texts().containsAll(listOf("All “XY” Search results", "西游记")))
+        assertTrue(host.texts().containsAll(listOf("全部“XY”的搜索结果", "西游记")))
         assertTrue(host.texts().none { it == "流浪地球" })
 
         val installs = watchInstalls(host)

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
+@Config(application = android.app.Application::class, qualifiers = "zh-rCN")
 class CleanupActivityTest {
 
     @Test
@@ -36,7 +36,7 @@ class CleanupActivityTest {
         settleUntil { activity.findViewById<View>(R.id.contentContainer).visibility == View.VISIBLE }
         // One row for each point with nothing found, two for the leftovers (header and one app).
         val stat = activity.findViewById<TextView>(R.id.statText).text.toString()
-        assertTrue(stat, stat.startsWith("Total scanning 4 options"))
+        assertTrue(stat, stat.startsWith("共扫描4项"))
 
         activity.findViewById<View>(R.id.cleanBtn).performClick()
         settleUntil { activity.findViewById<View>(R.id.completeContainer).visibility == View.VISIBLE }
