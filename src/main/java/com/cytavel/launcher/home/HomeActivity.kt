@@ -34,6 +34,7 @@ import com.cytavel.launcher.home.fragment.HomeFragment
 import com.cytavel.launcher.home.fragment.MiniHomeFragment2
 import com.cytavel.launcher.network.module.SecondScreenData
 import com.cytavel.launcher.plugin.PluginManager
+import com.cytavel.launcher.privacy.PrivacyAgreementPage
 import com.cytavel.launcher.settings.sp.SettingsDataStore
 import com.cytavel.launcher.surface.SurfacePlayProxy
 import com.cytavel.launcher.ui.view.CustomViewPager
@@ -103,6 +104,12 @@ class HomeActivity : CoroutineActivity(), HomeActivityHost {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Until the user has agreed, the privacy agreement stands before the home page.
+        if (!SettingsDataStore().isAgreement()) {
+            startActivity(Intent(this, PrivacyAgreementPage::class.java))
+            finish()
+            return
+        }
         timeOnCreate = System.currentTimeMillis()
         println("~~~~~~onCreate完成 onttach之后消耗时间" + (System.currentTimeMillis() - App.appAttachTime) + " oncreate:" + (System.currentTimeMillis() - App.appOnCreateTime))
         // Keeps the boot-app flag across recreation so it is not treated as a fresh boot;

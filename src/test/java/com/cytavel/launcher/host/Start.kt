@@ -14,6 +14,7 @@ import java.io.File
  * takes them; -b sends it as a broadcast, -s starts a service), is delivered. The keys in
  * -Dstart.keys (e.g. DPAD_DOWN,DPAD_CENTER,BACK) are pressed one by one, and after each the screen
  * is printed. The window is saved as target/start.png at the end. The stand-in server runs meanwhile.
+ * The device is fresh (the privacy agreement comes before the home page) and has the live-TV app.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,7 +28,8 @@ class Start {
         val words = System.getProperty("start.intent", "").trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
         val broadcast = "-b" in words
         val service = "-s" in words
-        val host = TvHost()
+        // A fresh device, with the live-TV app that the home's mini player plays.
+        val host = TvHost(agreed = false).apply { liveTv() }
         val intent = TvHost.parse(words.filter { it != "-b" && it != "-s" }.joinToString(" "), host.app.packageName)
         println("== start: $intent")
         host.start(intent, broadcast, service).settle(1500)

@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
@@ -25,6 +26,8 @@ import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.android.internal.policy.DecorView
+import com.cytavel.launcher.settings.sp.SettingsDataStore
+import com.cytavel.player.LiveTvPlayerService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,9 +44,10 @@ import java.util.WeakHashMap
  * Plays Android's part for a run or a test: starts the intent it is given as Android would (an
  * activity of the manifest, a broadcast to the manifest's receivers, or a service), presses remote
  * keys on the window in front, follows the activities that the program starts and finishes, and
- * describes what is on screen.
+ * describes what is on screen. Its user has agreed to the privacy agreement unless [agreed] is false
+ * (a fresh device).
  */
-class TvHost {
+class TvHost(agreed: Boolean = true) {
     val app: Application get() = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityController<out Activity>>()
 
@@ -56,6 +60,10 @@ class TvHost {
         // A television has no touch screen, so its windows are never in touch mode: any focusable
         // view (a dialog's buttons too) can take the focus, and a new window gets a default focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        // The TV holds what the manifest declares for its built-in launcher, asking nothing at run time.
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+            ?.let { shadowOf(app).grantPermissions(*it) }
+        if (agreed) SettingsDataStore().setAgreement(true)
         // Android gives every installed package an icon (its own or the default one).
         app.packageManager.getInstalledPackages(0).forEach { giveIcon(it.packageName) }
         // An earlier run's screen is gone: its surfaces are taken back.
@@ -134,6 +142,17 @@ class TvHost {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             Intent().setComponent(component), component, service.onBind(Intent().setComponent(component)))
         return service
+    }
+
+    /**
+     * The live-TV app that the server's first tile promotes, installed with its player service (a
+     * stand-in), whose channel list holds two channels.
+     */
+    fun liveTv(versionCode: Int = 200): LiveTvPlayerService {
+        install(LIVE_TV, "演示直播", versionCode)
+        return serve(ComponentName(LIVE_TV, "$LIVE_TV.PlayService"), LiveTvPlayerService::class.java).apply {
+            channels += listOf("kb-cctv1#1", "kb-cctv5#3")
+        }
     }
 
     fun start(intent: Intent, broadcast: Boolean = false, service: Boolean = false): TvHost {
@@ -320,8 +339,10 @@ class TvHost {
         /** The SurfaceViews on screen that have their surface. */
         private val surfaced = Collections.newSetFromMap(WeakHashMap<SurfaceView, Boolean>())
 
-        /** A 1080p television screen. */
-        const val TV = "w1920dp-h1080dp-land-television-mdpi"
+        const val LIVE_TV = "com.fengyun.live"
+
+        /** A 1080p television screen, its language set to Chinese. */
+        const val TV = "zh-rCN-w1920dp-h1080dp-land-television-mdpi"
 
         /** The HOME intent that Android sends at start. */
         fun home(): Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)

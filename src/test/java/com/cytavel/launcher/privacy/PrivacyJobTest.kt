@@ -1,6 +1,5 @@
 package com.cytavel.launcher.privacy
 
-import android.content.Intent
 import com.cytavel.launcher.R
 import com.cytavel.launcher.home.HomeActivity
 import com.cytavel.launcher.host.ServerRule
@@ -21,10 +20,11 @@ class PrivacyJobTest {
     val server = ServerRule()
 
     @Test
-    fun agreeingAfterTheNoticeAndTheDetailOpensHome() {
+    fun theFirstStartShowsTheAgreementAndAgreeingOpensHome() {
         SettingsDataStore().setPriKnow(false)
-        val host = TvHost().install("com.example.live", "演示直播")
-        host.start(Intent(host.app, PrivacyAgreementPage::class.java))
+        val host = TvHost(agreed = false).install("com.example.live", "演示直播")
+        host.start(TvHost.home())
+        assertTrue(host.top is PrivacyAgreementPage)
         // PerRequestDialog first; OK is its only button.
         host.press("DPAD_CENTER")
         assertTrue(SettingsDataStore().isPriKnow())
@@ -35,13 +35,16 @@ class PrivacyJobTest {
         host.press("BACK", "DPAD_RIGHT", "DPAD_CENTER").settle(1000)
         assertTrue(SettingsDataStore().isAgreement())
         assertTrue(host.top is HomeActivity)
+        // Later starts go straight home.
+        host.start(TvHost.home())
+        assertTrue(host.top is HomeActivity)
     }
 
     @Test
     fun refusingHidesAgreeAndBackDoesNotLeave() {
         SettingsDataStore().setPriKnow(true)
-        val host = TvHost()
-        host.start(Intent(host.app, PrivacyAgreementPage::class.java))
+        val host = TvHost(agreed = false)
+        host.start(TvHost.home())
 
         host.press("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER", "BACK")
 
