@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,6 +36,10 @@ public final class StubServer implements Closeable {
     private static final Map<String, String> TYPES = Map.of("png", "image/png", "html", "text/html; charset=utf-8",
             "apk", "application/vnd.android.package-archive", "jar", "application/java-archive");
     private static final List<String> HUB_POSTS = new CopyOnWriteArrayList<>();
+
+    /** Bytes of the request bodies received and of the response bodies sent, by every server of this process. */
+    private static final AtomicLong RECEIVED = new AtomicLong();
+    private static final AtomicLong SENT = new AtomicLong();
 
     /** Whether /upgrade offers upgrade.json's version; when off it answers that there is none. */
     public static volatile boolean offerUpdate = true;
@@ -58,6 +63,16 @@ public final class StubServer implements Closeable {
         return server.getAddress().getPort();
     }
 
+    /** The bytes of request bodies received so far (a test host's traffic counters read them). */
+    public static long received() {
+        return RECEIVED.get();
+    }
+
+    /** The bytes of response bodies sent so far. */
+    public static long sent() {
+        return SENT.get();
+    }
+
     /** The bodies posted to /hub (analytics uploads), oldest first. */
     public static List<String> hubPosts() {
         return List.copyOf(HUB_POSTS);
@@ -78,6 +93,7 @@ public final class StubServer implements Closeable {
         try (ex) {
             String path = ex.getRequestURI().getPath();
             byte[] body = ex.getRequestBody().readAllBytes();
+            RECEIVED.addAndGet(body.length);
             switch (path) {
                 case "/weather" -> weather(ex);
                 case "/search" -> search(ex);
@@ -200,8 +216,13 @@ public final class StubServer implements Closeable {
     private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        // Counted as it goes out: a client may close a response before reading it all.
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
+            for (int at = 0; at < bytes.length; at += 64 * 1024) {
+                int length = Math.min(64 * 1024, bytes.length - at);
+                out.write(bytes, at, length);
+                SENT.addAndGet(length);
+            }
         }
     }
 }

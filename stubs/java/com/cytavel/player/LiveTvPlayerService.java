@@ -1,6 +1,6 @@
 // Stand-in for the player service of the live-TV app (e.g. com.fengyun.live) that SurfacePlay
 // names: that app is another program and is not here. It only keeps what SurfacePlayManager hands
-// it, so a test can bind it under Robolectric; no manifest declares it.
+// it, so the start or a test can bind it under Robolectric; no manifest declares it.
 package com.cytavel.player;
 
 import android.app.Service;

@@ -2,11 +2,14 @@
 // server hands out and PluginManager loads (another program, not here). The build jars it as
 // stubs/server/data/files/plugin/launcher.jar with the Jar-VersionCode that plugin/config names.
 // It opens the live-TV or VOD app it is asked for, naming the channel or programme in the intent,
-// lets every key pass, and notes in CALLS each key and each call it is handed.
+// tells whether a partner app's installed build is the launcher channel's, lets every key pass, and
+// notes in CALLS each key and each call it is handed.
 package com.cytavel.launcher;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.view.KeyEvent;
 
 import java.util.ArrayList;
@@ -36,19 +39,29 @@ public final class PluginAgent {
     }
 
     public static boolean checkIqi() {
-        return true;
+        return isChannelBuild("com.gitvdemo.video");
     }
 
     public static boolean checkTx() {
-        return true;
+        return isChannelBuild("com.ktcp.video");
     }
 
     public static boolean checkYk() {
-        return true;
+        return isChannelBuild("com.cibn.tv");
     }
 
-    public static boolean checkVoice(String sn) {
-        return true;
+    /**
+     * Whether the build of pkg that the device holds is the one made for this launcher's channel:
+     * its manifest's meta-data "channel" names the channel the launcher hands in (initParams). With
+     * the app not installed there is no wrong build.
+     */
+    private static boolean isChannelBuild(String pkg) {
+        try {
+            Bundle meta = sApp.getPackageManager().getApplicationInfo(pkg, PackageManager.GET_META_DATA).metaData;
+            return meta != null && String.valueOf(PARAMS.get("channel")).equals(meta.getString("channel"));
+        } catch (PackageManager.NameNotFoundException e) {
+            return true;
+        }
     }
 
     public static boolean openLive(String pkg) {

@@ -9,6 +9,7 @@ import android.content.IntentSender
 import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Looper
 import android.util.Log
 import java.io.File
 import java.util.concurrent.CountDownLatch
@@ -16,9 +17,10 @@ import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Installs and uninstalls apps through PackageInstaller. With wait = true the call blocks until the
- * system reports the result and returns whether it succeeded, so it must not run on the main
- * thread; otherwise it returns false at once and the result is only logged. When the system asks
- * the user to confirm, the confirmation screen is opened.
+ * system reports the result and returns whether it succeeded; otherwise, and always on the main
+ * thread (where the result arrives, so waiting there would never end), it returns false at once and
+ * the result is only logged. When the system asks the user to confirm, the confirmation screen is
+ * opened.
  */
 object InstallManager {
     private const val TAG = "InstallManager"
@@ -111,7 +113,7 @@ object InstallManager {
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                 (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
         send(PendingIntent.getBroadcast(app, code, Intent(action).setPackage(app.packageName), flags).intentSender)
-        if (!wait) return false
+        if (!wait || Looper.myLooper() == Looper.getMainLooper()) return false
         done.await()
         return success
     }

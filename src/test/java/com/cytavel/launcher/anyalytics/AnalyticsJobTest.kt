@@ -26,7 +26,7 @@ class AnalyticsJobTest {
 
         // The tiles shown are reported to Moneyball, which posts them to the hub, and to AppLog.
         val posts = StubServer.hubPosts().drop(before).joinToString()
-        assertTrue(posts, "\"recommend_box\"" in posts && "com.example.live" in posts)
+        assertTrue(posts, "\"recommend_box\"" in posts && "com.fengyun.live" in posts)
         assertTrue(ShadowLog.getLogsForTag("AppLog").any { "event recommend_box" in it.msg })
 
         // OK on a promoted app that is not installed (the music tile) downloads it, which Umeng hears of.

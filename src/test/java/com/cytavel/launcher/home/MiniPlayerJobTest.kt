@@ -1,12 +1,10 @@
 package com.cytavel.launcher.home
 
-import android.content.ComponentName
 import android.view.View
 import com.cytavel.launcher.R
 import com.cytavel.launcher.host.ServerRule
 import com.cytavel.launcher.host.TvHost
 import com.cytavel.launcher.task.AppManager
-import com.cytavel.player.LiveTvPlayerService
 import com.cytavel.player.SurfacePlayManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,17 +31,9 @@ class MiniPlayerJobTest {
         AppManager.sortedApps.clear()
     }
 
-    /** The live-TV app that the server's first tile promotes, installed with its player service. */
-    private fun installLiveApp(versionCode: Int): LiveTvPlayerService {
-        host.install(LIVE_APP, "演示直播", versionCode)
-        return host.serve(ComponentName(LIVE_APP, "$LIVE_APP.PlayService"), LiveTvPlayerService::class.java).apply {
-            channels += listOf("kb-cctv1#1", "kb-cctv5#3")
-        }
-    }
-
     @Test
     fun miniPlayerPlaysTheLiveAppOnItsSurfaceAndTheMenuChangesChannel() {
-        val live = installLiveApp(200)
+        val live = host.liveTv()
         host.start(TvHost.home()).settle(2500)
         assertNotNull(live.surface)
         assertEquals(0f, live.volume)
@@ -54,7 +44,7 @@ class MiniPlayerJobTest {
 
     @Test
     fun aDigitKeyChangesToTheChannelOfThatNumber() {
-        val live = installLiveApp(200)
+        val live = host.liveTv()
         host.start(TvHost.home()).settle(2500)
         host.press("5").settle(3000)
         assertEquals("kb-cctv5", live.channelId)
@@ -62,15 +52,11 @@ class MiniPlayerJobTest {
 
     @Test
     fun anOldLiveAppPlaysWithoutTheChannelMenu() {
-        val live = installLiveApp(153)
+        val live = host.liveTv(153)
         host.start(TvHost.home()).settle(2500)
         assertNotNull(live.surface)
         host.press("DPAD_LEFT")
         assertEquals(View.GONE, host.top!!.findViewById<View>(R.id.fl_recommend).visibility)
         assertNull(live.channelId)
-    }
-
-    private companion object {
-        const val LIVE_APP = "com.fengyun.live"
     }
 }

@@ -42,4 +42,16 @@ class DomainUrlConfigTest {
         assertEquals("${base}time", response?.apis?.time)
         assertEquals(listOf(base.host) + DomainUrlConfig.getBackupDomains(), hostsAsked)
     }
+
+    @Test
+    fun theFunctionListWithoutAnAppConfigIsAskedOfTheServerSetting() {
+        server.createContext("/function/list") { exchange ->
+            val body = """{"code":0,"msg":"ok","data":[{"key":"search","status":1}]}""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        val response = runBlocking { AppNetwork.getFuncList() }
+
+        assertEquals("search", response?.data?.single()?.key)
+    }
 }

@@ -5,6 +5,7 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 import com.cytavel.launcher.R
 import com.cytavel.launcher.home.HomeActivity
 import com.cytavel.launcher.home.HomeStatusPresenter
@@ -14,6 +15,7 @@ import com.cytavel.launcher.network.module.FuncConfig
 import com.cytavel.launcher.network.module.SettingItemData
 import com.cytavel.launcher.settings.sp.SettingsDataStore
 import com.cytavel.launcher.us.AboutUsActivity
+import com.cytavel.system.cleaner.CleanupActivity
 import com.cytavel.system.netspeed.NetSpeedActivity
 import java.io.File
 import java.time.Duration
@@ -51,7 +53,7 @@ class SettingsJobTest {
         host.keys("DPAD_UP", "DPAD_RIGHT", "DPAD_RIGHT", "DPAD_CENTER")
         assertTrue(host.top is NewSettingsActivity)
         // The server's function list turns on boot app, screensaver, shortcuts, network check and speed test.
-        assertTrue(host.rows().containsAll(listOf("Lset item4", "Lset item6", "Lset item7", "Lset item9", "Lset item10")))
+        assertTrue(host.rows().containsAll(listOf(R.string.lset_item4, R.string.lset_item6, R.string.lset_item7, R.string.lset_item9, R.string.lset_item10).map(host.app::getString)))
 
         // From the first row (system) down past network, personal, language, boot app, background,
         // screensaver, shortcuts, clean and network check to the speed test.
@@ -60,9 +62,32 @@ class SettingsJobTest {
         assertTrue(speed is NetSpeedActivity)
         assertEquals("http://127.0.0.1:18090/speed/read", speed.intent.getStringExtra("read_url"))
         assertEquals("http://127.0.0.1:18090/speed/write", speed.intent.getStringExtra("write_url"))
+        // The test measures the device's traffic with the server, far over 100 Mbit/s here.
+        host.press("DPAD_CENTER")
+        val verdict = speed.findViewById<TextView>(R.id.staticsText)
+        repeat(60) { if (verdict.text.isEmpty()) host.settle(1000) }
+        assertEquals(host.app.getString(R.string.net_speed_state25), verdict.text.toString())
 
         host.keys("BACK", "DPAD_DOWN", "DPAD_CENTER")
         assertTrue(host.top is AboutUsActivity)
+    }
+
+    @Test
+    fun theCleanRowFindsAndDeletesTheLeftoversOfARemovedApp() {
+        // A row of the shipped asset: gitv/cache of com.gitvdemo.video, which is not installed.
+        val leftover = File(Environment.getExternalStorageDirectory(), "gitv/cache/poster.jpg")
+        leftover.parentFile!!.mkdirs()
+        leftover.writeBytes(ByteArray(40 * 1024))
+        val host = TvHost()
+        host.start(Intent(host.app, NewSettingsActivity::class.java))
+        // From the first row (system) down to the clean row.
+        host.keys(*Array(8) { "DPAD_DOWN" }, "DPAD_CENTER")
+        val clean = host.top as CleanupActivity
+        repeat(30) { if (!clean.findViewById<View>(R.id.cleanBtn).isShown) host.settle(1000) }
+        assertTrue(clean.findViewById<TextView>(R.id.statText).text.toString().startsWith("共扫描4项"))
+
+        host.press("DPAD_CENTER").settle(2000)
+        assertFalse(leftover.parentFile!!.exists())
     }
 
     @Test
@@ -71,8 +96,8 @@ class SettingsJobTest {
         HomeStatusPresenter.updateStatusFuncConfigs(listOf(FuncConfig(key = HomeStatusPresenter.KEY_NET_CHECK, status = 2)))
         try {
             host.start(Intent(host.app, NewSettingsActivity::class.java))
-            assertFalse("Lset item9" in host.rows())
-            assertTrue("Lset item10" in host.rows())
+            assertFalse(host.app.getString(R.string.lset_item9) in host.rows())
+            assertTrue(host.app.getString(R.string.lset_item10) in host.rows())
         } finally {
             HomeStatusPresenter.updateStatusFuncConfigs(listOf(FuncConfig(key = HomeStatusPresenter.KEY_NET_CHECK, status = 1)))
         }

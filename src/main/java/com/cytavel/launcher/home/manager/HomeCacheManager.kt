@@ -208,9 +208,10 @@ object HomeCacheManager {
      * 获取配置的状态栏图标功能列表的配置地址
      */
     val statusBarFuncConfigsUrl: String get() {
-        // Skips the DomainUrlConfig step: an empty or missing stored value goes straight to the
-        // built-in address.
+        // An empty or missing stored value falls through to the DomainUrlConfig default, then to
+        // the built-in address.
         return (getString("key_func_list_url", null).takeIf { !it.isNullOrEmpty() }
+            ?: DomainUrlConfig.getDefaultConfig()?.getSubApi("funcList")
             ?: StringUtil.getBase64DecodeStr("aHR0cDovL3NoLmFwaS5sZWppYXptLmNvbS9kZXNrdG9wL2Z1bmN0aW9uL2xpc3Q="))
     }
 }
