@@ -339,7 +339,7 @@ class TvHost(agreed: Boolean = true) {
         /** The SurfaceViews on screen that have their surface. */
         private val surfaced = Collections.newSetFromMap(WeakHashMap<SurfaceView, Boolean>())
 
-        const val LIVE_TV = "com.fengyun.live"
+        private const val LIVE_TV = "com.fengyun.live"
 
         /** A 1080p television screen, its language set to Chinese. */
         const val TV = "zh-rCN-w1920dp-h1080dp-land-television-mdpi"
