@@ -109,9 +109,7 @@ class AllAppsJobTest {
         assertEquals(host.screen(), 1, apks().size)
         assertEquals(1, host.app.packageManager.packageInstaller.allSessions.size)
         // Android installs build 2 and says so: it is opened and the download deleted.
-        host.install("com.example.video", "演示影视", 2)
-            .start(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.video")), broadcast = true)
-            .settle(500)
+        host.install("com.example.video", "演示影视", 2, added = true).settle(500)
         assertEquals("com.example.video", host.outside.last().component?.packageName)
         assertEquals(0, apks().size)
     }

@@ -37,9 +37,7 @@ class HomeAppDownloadTest {
         assertEquals(1, host.app.packageManager.packageInstaller.allSessions.size)
 
         // Android installs the package and says so.
-        host.install("com.example.video", "演示影视", 2)
-            .start(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.video")), broadcast = true)
-            .settle(500)
+        host.install("com.example.video", "演示影视", 2, added = true).settle(500)
         assertEquals("com.example.video", host.outside.last().component?.packageName)
         assertEquals(0, apks().size)
     }
