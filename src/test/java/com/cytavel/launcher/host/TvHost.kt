@@ -14,6 +14,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.net.wifi.WifiManager
 import android.os.Environment
 import android.os.Looper
 import android.os.Process
@@ -28,6 +29,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.android.internal.policy.DecorView
 import com.cytavel.launcher.settings.sp.SettingsDataStore
 import com.cytavel.player.LiveTvPlayerService
+import com.cytavel.system.wifi.scanResult
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -64,6 +66,9 @@ class TvHost(agreed: Boolean = true) {
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
             ?.let { shadowOf(app).grantPermissions(*it) }
         if (agreed) SettingsDataStore().setAgreement(true)
+        // The Wi-Fi networks around the TV, as its scan finds them.
+        shadowOf(app.getSystemService(WifiManager::class.java))
+            .setScanResults(listOf(scanResult("Garage", "[WPA2-PSK-CCMP][ESS]", -55), scanResult("Guest", "[ESS]", -75)))
         // Android gives every installed package an icon (its own or the default one).
         app.packageManager.getInstalledPackages(0).forEach { giveIcon(it.packageName) }
         // An earlier run's screen is gone: its surfaces are taken back.

@@ -2,10 +2,13 @@ package com.cytavel.system.wifi
 
 import android.content.Context
 import android.net.wifi.ScanResult
+import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import com.cytavel.system.settleUntil
 import com.cytavel.system.texts
 import com.cytavel.tvcore.R
@@ -45,6 +48,30 @@ class WifiSettingsActivityTest {
         assertEquals("\"HomeNet\"", saved.SSID)
         assertEquals("\"secret123\"", saved.preSharedKey)
         assertEquals(saved.networkId, shadowOf(wifiManager).lastEnabledNetwork.first)
+        assertTrue(connect.isFinishing)
+    }
+
+    @Test
+    fun aSavedNetworkIsForgottenAfterConfirming() {
+        val app = RuntimeEnvironment.getApplication()
+        val wifiManager = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        wifiManager.addNetwork(WifiConfiguration().apply {
+            SSID = "\"Garage\""
+            preSharedKey = "\"secret123\""
+            allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK)
+        })
+        shadowOf(wifiManager).setScanResults(listOf(scanResult("Garage", "[WPA2-PSK-CCMP][ESS]", -50)))
+
+        val settings = Robolectric.buildActivity(WifiSettingsActivity::class.java).setup().get()
+        settleUntil { "Garage" in texts(settings.window.decorView) }
+        rowOf(settings.window.decorView, "Garage").performClick()
+        val connect = Robolectric.buildActivity(WifiConnectActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
+        connect.window.decorView.findViewsWithText(connect.getString(R.string.wifi_forget)).single().performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = connect.supportFragmentManager.findFragmentByTag("remove_alert") as DialogFragment
+        dialog.requireView().findViewById<View>(R.id.positiveBtn).performClick()
+
+        assertEquals(emptyList<Any>(), wifiManager.configuredNetworks)
         assertTrue(connect.isFinishing)
     }
 
