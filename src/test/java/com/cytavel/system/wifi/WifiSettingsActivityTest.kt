@@ -25,11 +25,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class, qualifiers = "w1920dp-h1080dp-land-television-mdpi")
 class WifiSettingsActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val wifiManager = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
 
     @Test
     fun listShowsScannedNetworksAndAPasswordConnectsToOne() {
-        val app = RuntimeEnvironment.getApplication()
-        val wifiManager = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
         shadowOf(wifiManager).setScanResults(listOf(scanResult("HomeNet", "[WPA2-PSK-CCMP][ESS]", -50), scanResult("Cafe", "[ESS]", -80)))
 
         val settings = Robolectric.buildActivity(WifiSettingsActivity::class.java).setup().get()
@@ -53,8 +53,6 @@ class WifiSettingsActivityTest {
 
     @Test
     fun aSavedNetworkIsForgottenAfterConfirming() {
-        val app = RuntimeEnvironment.getApplication()
-        val wifiManager = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
         wifiManager.addNetwork(WifiConfiguration().apply {
             SSID = "\"Garage\""
             preSharedKey = "\"secret123\""
