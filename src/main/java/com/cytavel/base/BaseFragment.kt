@@ -61,9 +61,9 @@ open class BaseFragment : Fragment {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // initView runs only once per fragment instance, even if onViewCreated fires again for a
-        // later view.
-        if (!hasCallInitView) {
+        // initView runs only once for a cached view, and again for every newly created view when
+        // caching is off.
+        if (!hasCallInitView || !getViewCacheable()) {
             hasCallInitView = true
             initView(view, savedInstanceState)
         }
