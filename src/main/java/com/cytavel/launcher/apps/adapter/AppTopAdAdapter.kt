@@ -87,6 +87,7 @@ class AppTopAdAdapter(private val ctx: Context) : ItemListAdapter() {
                     ImageLoader.displayLocalImage(ctx, R.drawable.small_default_icon, viewHolder.getImDefaultIcon())
                     ImageLoader.displayNetworkImage(ctx, item.promotion?.img, null, viewHolder.getIvImage()) { requestBuilder -> requestBuilder.transform(bgCorners) }
                     val pos = getPosition(item)
+                    viewHolder.getFlNewVersion().visibility = View.GONE
                     item.promotion?.let { appAd ->
                         appAd.pkg?.let {
                             // Fires on every bind, only when both promotion and pkg are non-null.
