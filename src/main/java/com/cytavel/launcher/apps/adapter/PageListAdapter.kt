@@ -135,8 +135,6 @@ class PageListAdapter(private val mListener: OnListener) : ItemListAdapter() {
                 mAdArray?.apply {
                     if (isNotEmpty()) {
                         holder.mAdGridView.visibility = View.VISIBLE
-                        holder.mAdGridView.visibility = View.GONE
-                        holder.mAdGridView.visibility = View.GONE
                     }
                 }
             }
