@@ -321,8 +321,8 @@ class AppMoreFragment : Fragment(), OnListener, IAllAppAdListener,
 
     /**
      * Once a non-empty ad list arrives, showTopAd stays true, and the first page shrinks from 18
-     * to 12 apps. The pages are rebuilt if apps are already loaded. onResume() is called directly
-     * so the first-resume sort runs if it has not run yet.
+     * to 12 apps. The pages are rebuilt if apps are already loaded. The first-resume sort is left
+     * to onResume().
      */
     override fun onUpdateAllAdListener(result : List<SecondScreenData>?) {
         if(!result.isNullOrEmpty()) {
@@ -332,7 +332,6 @@ class AppMoreFragment : Fragment(), OnListener, IAllAppAdListener,
         if (AppManager.sortedApps.isNotEmpty()) {
             sortApps()
         }
-        onResume()
     }
 
     /**
