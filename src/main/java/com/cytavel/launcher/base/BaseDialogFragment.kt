@@ -70,7 +70,7 @@ open abstract class BaseDialogFragment : DialogFragment() {
     fun showAllowingStateLoss(manager: FragmentManager, tag: String?) {
         try {
             manager.beginTransaction().remove(this).commitAllowingStateLoss()
-            super.show(manager, tag)
+            manager.beginTransaction().add(this, tag).commitAllowingStateLoss()
         } catch (throwable: Throwable) {
             // nothing
         }
