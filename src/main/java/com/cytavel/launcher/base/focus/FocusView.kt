@@ -125,16 +125,21 @@ class FocusView(context: Context) : View(context), IFocusView {
             val scrollTime = moveX / 100
             var duration = 245
             when {
-                scrollTime >= 3 -> {
-                    duration = 400
-                }
                 scrollTime >= 5 -> {
                     duration = 500
+                }
+                scrollTime >= 3 -> {
+                    duration = 400
                 }
             }
             mScrollerFinish = false
             mScroller.abortAnimation()
-            mAnimationStartFocusFrame = mCurrentFocusFrame
+            mAnimationStartFocusFrame.reset(
+                mCurrentFocusFrame.positionX,
+                mCurrentFocusFrame.positionY,
+                mCurrentFocusFrame.width,
+                mCurrentFocusFrame.height
+            )
             // x goes 0 to 100 over the duration; computeScroll turns that into progress.
             mScroller.startScroll(0, 0, 100, 100, duration)
             invalidate()
