@@ -104,8 +104,10 @@ class TimeSyncReceiver : BroadcastReceiver() {
             } finally {
                 // Runs after success, failure or exception, so a failed sync still serves queued
                 // requests.
-                isSyncing = false
-                tryRetry()
+                synchronized(lock) {
+                    isSyncing = false
+                    tryRetry()
+                }
             }
         }
     }
@@ -123,6 +125,7 @@ class TimeSyncReceiver : BroadcastReceiver() {
             }
             // Each retry consumes one queued request; with 3 queued, the next run leaves 2.
             syncPendingCount = max(0, syncPendingCount - 1)
+            isSyncing = true
             // launch returns at once, so the lock is not held during the network call.
             syncImpl()
         }
