@@ -52,16 +52,20 @@ object NetworkDetectUtil {
      * 测试网络
      */
     private fun testNet(): Boolean {
+        var conn: HttpURLConnection? = null
         try {
             val url = URL("http://www.baidu.com")
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.setRequestProperty("Connection", "close")
             conn.connectTimeout = 3000
+            conn.readTimeout = 3000
             val responseCode = conn.responseCode
             // Only exactly 200 counts as reachable.
             return responseCode == HttpURLConnection.HTTP_OK
         } catch (e: Throwable) {
             logWarn("testNet", e)
+        } finally {
+            conn?.disconnect()
         }
         return false
     }
