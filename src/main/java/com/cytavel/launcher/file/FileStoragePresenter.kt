@@ -24,7 +24,6 @@ import com.cytavel.launcher.global.loadLocalDefault
 import com.cytavel.launcher.ui.indicator.LoadingView
 import com.cytavel.lib.util.updateSize
 import com.cytavel.tvcore.ext.toast
-import com.cytavel.tvcore.util.IOUtil
 import com.velnera.uicompat.scale.ScaleCalculator
 import java.io.File
 
@@ -195,8 +194,7 @@ class FileStoragePresenter(val ctx: Context, val parent: ViewGroup, var pos: Int
 							itemVH.deleteFrame.visibility = View.GONE
 							item as FileItemData
 							val deleteFile = File(item.path)
-							if (deleteFile.exists()) {
-								IOUtil.deleteFileOrDir(deleteFile)
+							if (deleteFile.exists() && deleteFile.deleteRecursively()) {
 								// Item types 1 to 4 match tabs 1 to 4. The removal relies on the
 								// adapter position matching the index in that tab's list.
 								when (item.type) {
@@ -299,8 +297,7 @@ class FileStoragePresenter(val ctx: Context, val parent: ViewGroup, var pos: Int
 									isInDeleteMode = false
 									itemVH.deleteTip.visibility = View.GONE
 									val deleteFile = File(item.path)
-									if (deleteFile.exists()) {
-										deleteFile.deleteRecursively()
+									if (deleteFile.exists() && deleteFile.deleteRecursively()) {
 										UsbFileManager.mAllList.remove(item)
 										mAllAdapter.removeData(position)
 										//防止在数据加载过度时删除项目显示空View
@@ -354,6 +351,8 @@ class FileStoragePresenter(val ctx: Context, val parent: ViewGroup, var pos: Int
 			}
 			if (mFilePathArray!!.isEmpty()) {
 				mPreviousItemPath = null
+			} else {
+				mPreviousItemPath = itemPath
 			}
 			showFilePreviousFiles(itemPath)
 			return true
@@ -477,8 +476,7 @@ class FileStoragePresenter(val ctx: Context, val parent: ViewGroup, var pos: Int
 		}
 		mFilePathArray?.apply {
 			// The first push stores the root path from the constructor. Later pushes store the
-			// directory currently shown, which is the one set in mPreviousItemPath on the previous
-			// call.
+			// directory currently shown (mPreviousItemPath).
 			if (isEmpty()) {
 				add(path)
 			} else {
@@ -491,6 +489,7 @@ class FileStoragePresenter(val ctx: Context, val parent: ViewGroup, var pos: Int
 		}
 		val dataList = arrayListOf<FileItemData>()
 		UsbFileManager.filterAllFileType(item.path, dataList)
+		mAllPrePosition = -1
 		updateAllFileContent(dataList)
 		// Set after loading, so the next descent pushes this directory as the one to return to.
 		mPreviousItemPath = item.path
