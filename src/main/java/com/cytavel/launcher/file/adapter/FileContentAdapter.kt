@@ -12,6 +12,7 @@ import android.widget.TextView
 
 import androidx.leanback.widget.Presenter
 
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.cytavel.launcher.R
 import com.cytavel.launcher.extensions.textViewHorseRaceLamp
@@ -68,9 +69,13 @@ class FileContentAdapter(val ctx: Context) : ItemListAdapter() {
         params.height = ScaleCalculator.getInstance().scaleHeight(160)
         viewHolder.image.layoutParams = params
 
-        // When no app info comes back for the path, the image is left as it was.
+        // When no app info comes back for the path, the image is cleared.
         info?.run {
             ImageLoader.displayLocalImage(ctx, info.icon, null, viewHolder.image)
+        }
+        if (info == null) {
+            Glide.with(ctx).clear(viewHolder.image)
+            viewHolder.image.setImageDrawable(null)
         }
     }
 
