@@ -233,6 +233,7 @@ object AppStartup {
                         } catch (ex: Throwable) {
                             Log.w("Lib", "trySilent: $ex", ex)
                         }
+                        DownloadViewManager.hide()
                     }
 
                     override fun onError(e: Throwable?) {
