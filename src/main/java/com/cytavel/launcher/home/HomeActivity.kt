@@ -155,9 +155,10 @@ class HomeActivity : CoroutineActivity(), HomeActivityHost {
             val wifiManager = this.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             if (!wifiManager.isWifiEnabled) {
                 logWifi { "wifi 未打开，尝试打开" }
-                wifiManager.isWifiEnabled = true
-                hasWifiOptPerm = true
-                logWifi { "wifi 未打开，执行打开成功" }
+                if (wifiManager.setWifiEnabled(true)) {
+                    hasWifiOptPerm = true
+                    logWifi { "wifi 未打开，执行打开成功" }
+                }
             }
             val wi: WifiInfo? = wifiManager.connectionInfo
             // A null or blank BSSID is treated as not associated, so a reconnect is requested.
@@ -216,6 +217,7 @@ class HomeActivity : CoroutineActivity(), HomeActivityHost {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         outState.putBoolean(
             "bootAppLaunched",
             App.bootAppLaunched
@@ -316,6 +318,8 @@ class HomeActivity : CoroutineActivity(), HomeActivityHost {
                                 // is hidden.
                                 if (positionOffsetPixels == 0) {
                                     bgOverlay.visibility = View.INVISIBLE
+                                } else if (bgOverlay.visibility != View.VISIBLE) {
+                                    bgOverlay.visibility = View.VISIBLE
                                 }
                             } else if (currentItem == ITEM_APP_MORE_PAGE) {
                                 if (position != ITEM_APP_MORE_PAGE) {
