@@ -87,7 +87,7 @@ class HomeRecommendAdapter(
             // calls only toggle visibility.
             holder.rhythmView?.isVisible = showRhythmIndicator(itemFocused, item, isSurfacePlayAvailable)
         } else if (holder is FastItemViewHolder) {
-            holder.onFocusChanged(!itemFocused)
+            holder.onFocusChanged(itemFocused)
         }
     }
 
