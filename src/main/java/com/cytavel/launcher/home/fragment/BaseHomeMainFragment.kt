@@ -116,6 +116,7 @@ abstract class BaseHomeMainFragment : Fragment(), HomeMainFragmentInteraction, H
 
         // Fixed slot order for the shortcut icons. Network and weather are not slots and are
         // updated separately.
+        mShortcutViews.clear()
         mShortcutViews.add(mShortcutSearchIv)
         mShortcutViews.add(mShortcutSettingIv)
         mShortcutViews.add(mShortcutFileIv)
@@ -132,7 +133,7 @@ abstract class BaseHomeMainFragment : Fragment(), HomeMainFragmentInteraction, H
 
     protected abstract fun getLayoutRes(): Int
     protected fun registerReceiver() {
-        // Registers at most once per instance, while pkgInstallReceiver is still null.
+        // Registers once per attach, while pkgInstallReceiver is null; unregistering clears it.
         if (pkgInstallReceiver == null) {
             pkgInstallReceiver = PkgInstallReceiver()
             val filter = IntentFilter()
@@ -306,6 +307,7 @@ abstract class BaseHomeMainFragment : Fragment(), HomeMainFragmentInteraction, H
     private fun unregisterReceiver() {
         if (context != null && pkgInstallReceiver != null) {
             context?.unregisterReceiver(pkgInstallReceiver)
+            pkgInstallReceiver = null
         }
     }
 
@@ -654,7 +656,7 @@ abstract class BaseHomeMainFragment : Fragment(), HomeMainFragmentInteraction, H
                     }
                     replace(screencastItemIndex, screencastItem.copy(title = newTitle))
                 }
-                else -> {
+                HomeStatusPresenter.isEnable(70) -> {
                     // A new screencast item goes just before the weather item, or at the end when
                     // there is none.
                     val insertIndex = indexOf { it is HomeWeatherInfo }
@@ -738,6 +740,7 @@ abstract class BaseHomeMainFragment : Fragment(), HomeMainFragmentInteraction, H
                 return@refreshTopMenuUsbFileItem
             } else if (isUsbAdded) {
                 if (topItemIndex == 0) {
+                    refreshShortcutViews()
                     return@refreshTopMenuUsbFileItem
                 }
                 val newStatusMenuList = mOverlayGridView.rval.unmodifiableList().toMutableList()
