@@ -33,7 +33,7 @@ class FixedItemVerticalGridView @JvmOverloads constructor(
             return
         }
         // Height fits all items, capped at the available size
-        val heightSize = MeasureSpec.getSize(heightSpec)
+        val heightSize = if (MeasureSpec.getMode(heightSpec) == MeasureSpec.UNSPECIFIED) Int.MAX_VALUE else MeasureSpec.getSize(heightSpec)
         // Example: 3 items, 100 px each, 10 px spacing gives 3 × 110 − 10 = 320. An empty list
         // gives −10, clamped to 0. The parent's mode is kept.
         super.onMeasure(
