@@ -162,6 +162,7 @@ class HomeFragment : BaseHomeMainFragment(), View.OnClickListener, View.OnKeyLis
      * Kept so it can be removed on destroy and when a left key is handled.
      */
     private var mDelayLoadRecommendRunnable: Runnable? = null
+    private var networkTimer: java.util.Timer? = null
 
     override fun getLayoutRes() = R.layout.fragment_home
 
@@ -305,6 +306,8 @@ class HomeFragment : BaseHomeMainFragment(), View.OnClickListener, View.OnKeyLis
         } catch (t: Throwable) {
             Log.w("Lib", "trySilent: $t", t)
         }
+        networkTimer?.cancel()
+        networkTimer = null
         try {
             mHomeDataPresenter.destory()
         } catch (t: Throwable) {
@@ -371,7 +374,7 @@ class HomeFragment : BaseHomeMainFragment(), View.OnClickListener, View.OnKeyLis
         // connectivity intent to homeReceiver on the UI thread.
         if (!netConnected && "Letv" == Build.BRAND && "Letv U4" == Build.MODEL) {
             // Monitor network change with a  1s period for Letv U4
-            timer("networkLoop", false, 0L, 1000L) {
+            networkTimer = timer("networkLoop", false, 0L, 1000L) {
                 if (NetworkUtil.isConnected(App.instance)) {
                     cancel()
                     activity?.runOnUiThread {
