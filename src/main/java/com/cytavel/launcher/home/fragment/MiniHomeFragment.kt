@@ -813,7 +813,7 @@ class MiniHomeFragment : BaseHomeMainFragment(), TopViewFocus {
                     }
                 }
             } else {
-                activity?.toast(R.string.home_net_disconnected)
+                if (connected != netConnected) activity?.toast(R.string.home_net_disconnected)
                 if (dataInited) {
                 } else {
                 }
