@@ -348,7 +348,7 @@ class MiniHomeFragment2 : BaseHomeFragment(), IDataView {
     override fun updateAppData(homeAppDataList: List<HomeAppData>?) {
         XLog.d(TAG, "updateAppData() homeAppDataList=$homeAppDataList")
         activity?.let {
-            lifecycleScope.launch(Dispatchers.Default) {
+            lifecycleScope.launch(Dispatchers.Main) {
                 XLog.d(TAG, "updateAppData: $homeAppDataList")
                 val homeAppDataList = if (BuildConfig.DEBUG2) {
                     // The debug list keeps the debug defaults' length, and any server entry at the
