@@ -98,6 +98,7 @@ object ServiceCreator {
                     }
                     // 当服务器发生异常时，使用缓存
                     if (response.code() >= 500) {
+                        response.close()
                         response = getCacheResponse(chain, request)
                     }
 
@@ -150,9 +151,13 @@ object ServiceCreator {
 
     private fun decryptResponse(response: Response, key: String): Response {
         var generateResponse = response
+        var rawType: MediaType? = null
+        var rawText: String? = null
         try {
             val bodyString = response.body() ?: return generateResponse
+            rawType = bodyString.contentType()
             val bodyStringTemp = bodyString.string()
+            rawText = bodyStringTemp
             var bodyStringResult: String
             if (bodyStringTemp.startsWith("{")) {
                 bodyStringResult = bodyStringTemp
@@ -171,6 +176,10 @@ object ServiceCreator {
                 generateResponse(bodyString.contentType(), bodyStringResult, response)
         } catch (e: Throwable) {
             log(Log.WARN, Unit, e)
+            val text = rawText
+            if (text != null && generateResponse === response) {
+                generateResponse = generateResponse(rawType, text, response)
+            }
         }
         return generateResponse
     }
@@ -203,7 +212,10 @@ object ServiceCreator {
                     return originalResponse
                 }
                 // OkHttp makes the call's next request only once its last response is closed.
+                val originalBody = originalResponse.body()
+                val originalText = originalBody?.string() ?: ""
                 originalResponse.close()
+                originalResponse = generateResponse(originalBody?.contentType(), originalText, originalResponse)
             } catch (t: Throwable) {
                 originalError = t
                 t.printStackTrace()
@@ -236,7 +248,10 @@ object ServiceCreator {
                         return response //域名替换成功直接返回结果
                     } else {
                         log(Log.DEBUG, "DomainInterceptor: url=${newRequest.url()} failed. ${response.code()} $response")
+                        val errorBody = response.body()
+                        val errorText = errorBody?.string() ?: ""
                         response.close()
+                        finalResponse = generateResponse(errorBody?.contentType(), errorText, response)
                     }
                 } catch (e: Throwable) {
                     lastError = e
