@@ -97,13 +97,13 @@ object DownloadViewManager {
      * 设置下载文件名称
      */
     fun setDownloadName(name: String){
-        (noticeView as DownloadNoticeView).setDownloadName(name)
+        (noticeView as? DownloadNoticeView)?.setDownloadName(name)
     }
 
     /**
      * 设置下载进度
      */
     fun setDownloadProgress(progress: Int){
-        (noticeView as DownloadNoticeView).setDownloadProgress(progress)
+        (noticeView as? DownloadNoticeView)?.setDownloadProgress(progress)
     }
 }
