@@ -40,13 +40,13 @@ import com.cytavel.tvcore.recyclerview.interfaces.OnItemViewFocusedListener
 import com.cytavel.tvcore.recyclerview.interfaces.OverstepBorderListener
 import com.cytavel.tvcore.ui.ViewUtils
 import com.cytavel.tvcore.util.FileUtils
-import com.cytavel.tvcore.util.IOUtil
 import com.cytavel.tvcore.util.NetworkUtil
 import com.velnera.uicompat.scale.ScaleCalculator
 import com.dallador.android.uploadServer.OnStatusUpdateListener
 import com.dallador.android.uploadServer.WifiUploadHttpServer
 
 import java.io.File
+import java.io.IOException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -324,6 +324,8 @@ class ScreenPicActivity : CoroutineActivity(), View.OnFocusChangeListener,
             uploadHttpServer.openStart()
         } catch (e: Exception) {
             e.message
+            mQRCodeImg.visibility = View.GONE
+            mUrlText.visibility = View.GONE
         }
         uploadHttpServer.setOnStatusUpdateListener(object : OnStatusUpdateListener {
 
@@ -350,10 +352,10 @@ class ScreenPicActivity : CoroutineActivity(), View.OnFocusChangeListener,
                             file,
                             dirFile
                         )
-                        if (!listNames.contains(file.name)) {
-                            listNames.add(file.name)
-                        }
                         runOnUiThread {
+                            if (!listNames.contains(file.name)) {
+                                listNames.add(file.name)
+                            }
                             toast("上传成功")
                         }
                     }
@@ -474,8 +476,7 @@ class ScreenPicActivity : CoroutineActivity(), View.OnFocusChangeListener,
                     //删除文件,同时更新UI和数据
                     val file = item as FileSelectItem
                     val deleteFile = File(file.filePath)
-                    if (deleteFile.exists()) {
-                        IOUtil.deleteFileOrDir(deleteFile)
+                    if (deleteFile.exists() && deleteFile.deleteRecursively()) {
                         filePicAdapter?.removeData(position)
                         if (listNames.contains(File(file.filePath).name)) listNames.remove(
                             File(file.filePath).name
@@ -540,13 +541,20 @@ class ScreenPicActivity : CoroutineActivity(), View.OnFocusChangeListener,
             try {
                 val dirPath = FileUtils.getPicFileLocation(this@ScreenPicActivity)
                 val usbFile = File(fileSelectItem.filePath)
-                FileUtils.copyFile(usbFile, File(dirPath, usbFile.name))
-                uploadData.add(fileSelectItem)
+                val target = File(dirPath, usbFile.name)
+                FileUtils.copyFile(usbFile, target)
+                // copyFile swallows its own errors, so a failed copy shows as a missing or short file.
+                if (!target.isFile || target.length() != usbFile.length()) throw IOException("copy failed: $target")
                 runOnUiThread {
+                    uploadData.add(fileSelectItem)
                     toast("添加成功,请前往【我的屏保】中设置")
                 }
             } catch (e: Exception) {
                 runOnUiThread {
+                    listNames.remove(File(fileSelectItem.filePath).name)
+                    uploadData.remove(fileSelectItem)
+                    fileSelectItem.isSelect = false
+                    filePicAdapter?.notifyDataSetChanged()
                     toast("添加失败")
                 }
             }
@@ -615,13 +623,16 @@ class ScreenPicActivity : CoroutineActivity(), View.OnFocusChangeListener,
     inner class FileReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent != null) {
+                isLoadFileData = false
                 val isUsbAdd = intent.getBooleanExtra("usb_add", false)
                 if (!isUsbAdd) {
                     //拔出U盘后将焦点置到当前菜单
                     findViewById<TextView>(R.id.uUpload).requestFocus()
                 }
                 //如果处于 U盘界面 直接刷新数据
-                updateParam(if (UsbFileManager.usb_path.isNotEmpty()) true else false)
+                if (lastFocusView?.id == R.id.uUpload) {
+                    updateParam(if (UsbFileManager.usb_path.isNotEmpty()) true else false)
+                }
             }
         }
     }
