@@ -321,6 +321,7 @@ class SearchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                     // returns without searching. lastKeyWord is not reset here, so later empty
                     // edits take this branch too.
                     if (p0.isNullOrEmpty() && !lastKeyWord.isNullOrEmpty()) {
+                        HandlerUtil.getInstance()?.handler?.removeCallbacks(getSearchRunnable()!!)
                         linearTip?.visibility = VISIBLE
                         showRecommendView(false)
                         return
@@ -333,6 +334,7 @@ class SearchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                     // left in the field, and the next edit that brings it back to 20 or fewer
                     // triggers a search.
                     if (p0.toString().length > 20) {
+                        HandlerUtil.getInstance()?.handler?.removeCallbacks(getSearchRunnable()!!)
                         context.toast("已超过最大输入字数")
                         return
                     }
