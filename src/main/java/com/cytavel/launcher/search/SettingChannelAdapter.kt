@@ -12,6 +12,7 @@ import android.widget.TextView
 
 import androidx.leanback.widget.Presenter
 
+import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.cytavel.launcher.R
 import com.cytavel.launcher.extensions.scaleView
@@ -136,6 +137,9 @@ class SettingChannelAdapter(private val ctx: Context) : ItemListAdapter() {
                         null,
                         viewHolder.ivTag
                     )
+                } else {
+                    Glide.with(viewHolder.ivTag).clear(viewHolder.ivTag)
+                    viewHolder.ivTag.setImageDrawable(null)
                 }
                 // The cover is loaded on every bind, with cornerTransform added to the request.
                 ImageLoader.displayNetworkImage(ctx, item.cover, null, viewHolder.ivCover) {
