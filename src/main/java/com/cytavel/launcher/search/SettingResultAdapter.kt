@@ -82,12 +82,14 @@ class SettingResultAdapter(private val ctx: Context) : ItemListAdapter() {
                     viewHolder.subTitle.visibility = View.GONE
                     viewHolder.itemTitle.visibility = View.VISIBLE
                 }
-                ImageLoader.displayNetworkImage(
-                    ctx,
-                    item.appUrl,
-                    null,
-                    viewHolder.ivTag
-                )
+                if (!TextUtils.isEmpty(item.appUrl)) {
+                    ImageLoader.displayNetworkImage(
+                        ctx,
+                        item.appUrl,
+                        null,
+                        viewHolder.ivTag
+                    )
+                }
                 viewHolder.viewBgFocus.visibility = View.VISIBLE
 
                 // Grows the focused card by 10%; the unfocused branch restores it to 1.0.
