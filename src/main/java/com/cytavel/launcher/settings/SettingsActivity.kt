@@ -311,6 +311,7 @@ class SettingsActivity : CoroutineActivity() {
                 mSum = 0
                 mRandom = -1
                 mCurTime = -1L
+                mCleanDone = false
                 vh.itemIcon.setImageResource(R.drawable.ic_clean)
                 vh.itemIcon.scaleView(0.1f, 1f, 0.5f) {}
             }
@@ -332,5 +333,7 @@ class SettingsActivity : CoroutineActivity() {
         super.onDestroy()
         // Any clean still pending in CleanManager is cancelled when the screen goes away.
         CleanManager.getInstance().cleanCancel()
+        mTimer?.cancel()
+        mTimer = null
     }
 }
