@@ -383,11 +383,11 @@ class CleanManager {
             } catch (e: InvocationTargetException) {
                 e.printStackTrace()
             }
-            // Sent whether or not the reflective call worked, so the cache step always gets marked
-            // finished here.
-            val message2 = mHandler.obtainMessage(MSG_SYS_CACHE_CLEAN_FINISH)
-            message2.sendToTarget()
         }
+        // Sent whether or not the reflective call worked, and whether or not there is an external
+        // cache directory, so the cache step always gets marked finished here.
+        val message2 = mHandler.obtainMessage(MSG_SYS_CACHE_CLEAN_FINISH)
+        message2.sendToTarget()
     }
 
 
