@@ -167,6 +167,7 @@ object AppManager {
             editor.putString("voice_black_apps", values.joinToString("#"))
         }
         voiceBlackApps = values
+        isVoiceBlackLoaded = true
         if (Logger.isLoggable(4)) {
             val msg = "[setVoiceBlackList] current voice black list : $voiceBlackApps"
             XLog.log(4, if (TAG.isNotBlank()) "$TAG: $msg" else msg)
@@ -188,6 +189,7 @@ object AppManager {
         // voiceBlackApps.
         if (!isVoiceBlackLoaded) {
             voiceBlackApps = HomeCacheManager.getString("voice_black_apps", null)?.split("#")
+            isVoiceBlackLoaded = true
         }
         val voiceBlack = voiceBlackApps?.contains(pkgName) ?: false
         if (Logger.isLoggable(4)) {
@@ -265,7 +267,7 @@ object AppManager {
             val name = applicationInfo.loadLabel(packageManager).toString()
             val packageName = applicationInfo.packageName
             val versionCode = packageInfo.versionCode
-            val versionName = packageInfo.versionName
+            val versionName = packageInfo.versionName ?: ""
             val isSysApp = appIsSystem(packageInfo)
             return AppInfo(name, packageName, versionCode, versionName, icon, false, isSysApp)
         } catch (e: Throwable) {
@@ -287,7 +289,7 @@ object AppManager {
         val name = packageManager.getApplicationLabel(applicationInfo).toString()
         val pkgName = packageInfo.packageName
         val versionCode = packageInfo.versionCode
-        val versionName = packageInfo.versionName
+        val versionName = packageInfo.versionName ?: ""
         val icon = packageManager.getApplicationIcon(applicationInfo)
         val isSysApp = appIsSystem(packageInfo)
         return AppInfo(name, pkgName, versionCode, versionName, icon, false, isSysApp)
@@ -369,13 +371,7 @@ object AppManager {
         }
 
         override fun hashCode(): Int {
-            var result = name.hashCode()
-            result = 31 * result + pkgName.hashCode()
-            result = 31 * result + versionCode
-            result = 31 * result + versionName.hashCode()
-            result = 31 * result + isAuto.hashCode()
-            result = 31 * result + isSys.hashCode()
-            return result
+            return pkgName.hashCode()
         }
     }
 }
