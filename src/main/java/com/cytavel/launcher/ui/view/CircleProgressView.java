@@ -61,6 +61,8 @@ public class CircleProgressView extends View {
     //是否显示文字
     private boolean mIsShowText = false;
 
+    private ValueAnimator mAnimator;
+
 
 
 
@@ -181,8 +183,12 @@ public class CircleProgressView extends View {
 
     public void showAnimation(float time) {
         // Progress runs from time + 1 down to time over one minute, updated every frame. The
-        // animator is started here and never cancelled.
+        // animator replaces any earlier run and is paused while the view is detached.
+        if (mAnimator != null) {
+            mAnimator.cancel();
+        }
         ValueAnimator animator = ValueAnimator.ofFloat((time + 1) * 1.f, time * 1.f);
+        mAnimator = animator;
         animator.setDuration(60 * 1000);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -191,6 +197,22 @@ public class CircleProgressView extends View {
             }
         });
         animator.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mAnimator != null) {
+            mAnimator.resume();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mAnimator != null) {
+            mAnimator.pause();
+        }
     }
 
     //////////////////////////////Public Member/////////////////////////////
@@ -232,10 +254,8 @@ public class CircleProgressView extends View {
      */
     public CircleProgressView setClockwise(boolean clockwise) {
         mClockwise = clockwise;
-        // Only true changes the direction. Passing false afterwards leaves mDirection as it was.
-        if (clockwise) {
-            mDirection = -1;
-        }
+        // True reverses the direction; false restores the default direction.
+        mDirection = clockwise ? -1 : 1;
         return this;
     }
 
