@@ -94,7 +94,7 @@ class HomeVideoView @JvmOverloads constructor(context: Context, attrs: Attribute
     var mOperationData: HomeOperationData? = null
     var isChannelQueryDataPrepared = false
 
-    private val mChangeChannelByNumTimer = Timer()
+    private var mChangeChannelByNumTimer = Timer()
 
     private val CHANGE_CHANNEL_BY_NUMBER_INTERVAL = 2500L
 
@@ -107,6 +107,8 @@ class HomeVideoView @JvmOverloads constructor(context: Context, attrs: Attribute
     private var prvBinderAvailable = false
 
     private var dismissRecommendRunnable: Runnable? = null
+
+    private val hideChangeNumRunnable = Runnable { mTvChangeNum.visibility = GONE }
 
     /**
      * Runs from the handler, so exceptions are logged here instead of reaching the looper.
@@ -459,7 +461,7 @@ class HomeVideoView @JvmOverloads constructor(context: Context, attrs: Attribute
                 currentFocusItemBean?.channelId.orEmpty()
             }
             if (playChannelId.isNotEmpty()) {
-                biz.recommendList.indexOfFirst { it.playSourceUrl == biz.getCurrentFocusChannelId() }
+                biz.recommendList.indexOfFirst { it.playSourceUrl == playChannelId }
             } else {
                 0
             }
@@ -1107,7 +1109,14 @@ class HomeVideoView @JvmOverloads constructor(context: Context, attrs: Attribute
         mChangeChannelByNumTimerTask?.cancel()
         mChangeChannelByNumTimerTask = ChangeChannelTimerTask()
         mChangeChannelByNumTimer.schedule(mChangeChannelByNumTimerTask, CHANGE_CHANNEL_BY_NUMBER_INTERVAL)
-        mHandler.postDelayed({ mTvChangeNum.visibility = GONE }, CHANGE_CHANNEL_BY_NUMBER_INTERVAL)
+        mHandler.removeCallbacks(hideChangeNumRunnable)
+        mHandler.postDelayed(hideChangeNumRunnable, CHANGE_CHANNEL_BY_NUMBER_INTERVAL)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        mChangeChannelByNumTimer.cancel()
+        mChangeChannelByNumTimer = Timer()
     }
 
     override fun onDetachedFromWindow() {
@@ -1115,6 +1124,7 @@ class HomeVideoView @JvmOverloads constructor(context: Context, attrs: Attribute
 
         // Cancels a pending number switch so it cannot run after the view has left the window.
         mChangeChannelByNumTimerTask?.cancel()
+        mChangeChannelByNumTimer.cancel()
     }
 
     /**
@@ -1122,10 +1132,12 @@ class HomeVideoView @JvmOverloads constructor(context: Context, attrs: Attribute
      * therefore posted to mHandler, which is bound to the main looper.
      */
     inner class ChangeChannelTimerTask : TimerTask() {
+        private val numText = mTvChangeNum.text.toString()
+
         override fun run() {
             try {
                 val channelData = ChannelDatasMananger.getInstance()
-                    .queryDataByNumber(mTvChangeNum.text.toString().toInt())
+                    .queryDataByNumber(numText.toInt())
                 val channelId = channelData?.code ?: ""
 
                 @Suppress("LocalVariableName") val channelName = channelData?.name
@@ -1146,8 +1158,9 @@ class HomeVideoView @JvmOverloads constructor(context: Context, attrs: Attribute
                 e.printStackTrace()
             } finally {
                 // This runs in finally, so even a failed lookup clears the flag and the next digit
-                // starts a fresh number.
-                mIsChangeByNumFlag = false
+                // starts a fresh number. It is cleared on the main thread, and only while this is
+                // still the latest task, so a digit typed meanwhile keeps building its number.
+                mHandler.post { if (mChangeChannelByNumTimerTask === this) mIsChangeByNumFlag = false }
             }
         }
     }
