@@ -61,7 +61,7 @@ class NewSettingSwitchView : LinearLayout, View.OnFocusChangeListener {
         itemIcon?.let { findViewById<ImageView>(R.id.imIcon).setImageDrawable(itemIcon) }
         // A null or blank name leaves the layout's default text in place.
         itemName?.let { if (!it.isBlank()) findViewById<TextView>(R.id.tvName).text = itemName }
-        itemName?.let { if (!it.isBlank()) findViewById<TextView>(R.id.tvSubName).text = itemTips }
+        itemTips?.let { if (!it.isBlank()) findViewById<TextView>(R.id.tvSubName).text = itemTips }
     }
 
     fun setItemName(name: String) {
