@@ -52,6 +52,7 @@ class ProgressBarView : View {
         mBarWidth = mXEndCoordinate - mXStartCoordinate
         mYCoordinate = height / 2.0f
         mPaint.strokeWidth = height.toFloat()
+        mBgPaint.strokeWidth = height.toFloat()
     }
 
     override fun onDraw(canvas: Canvas) {
