@@ -44,6 +44,7 @@ class ScrollSurfaceView : SurfaceView, SurfaceHolder.Callback {
     private var mTextX = 0f
     private var mTextY = 0f
 
+    @Volatile
     private var mStopScroll = false
     private var mScheduledExecutorService: ScheduledExecutorService? = null
 
@@ -155,11 +156,11 @@ class ScrollSurfaceView : SurfaceView, SurfaceHolder.Callback {
     @Synchronized
     private fun draw(x: Float, y: Float) {
 
-        val canvas = mSurfaceHolder.lockCanvas()
+        val canvas = mSurfaceHolder.lockCanvas() ?: return
         // The surface keeps the previous frame, so it is cleared to transparent before each frame
         // is drawn.
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
-        canvas.drawText(mText!!, x, y, mPaint)
+        canvas.drawText(mText ?: "", x, y, mPaint)
         mSurfaceHolder.unlockCanvasAndPost(canvas)
     }
 
