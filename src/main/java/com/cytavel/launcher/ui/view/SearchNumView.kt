@@ -80,9 +80,9 @@ class SearchNumView @JvmOverloads constructor(context: Context, attrs: Attribute
             Tracker.onFocusChange(v, hasFocus)
             AnimateUtils.scaleView(v, if (hasFocus) 1.056f else 1.0f)
             if (hasFocus) {
-                ViewUtils.createOtherFocusDrawable(ScaleCalculator.getInstance().scaleWidth(10), 0x2766E4, 0x2766E4)
+                v.background = ViewUtils.createOtherFocusDrawable(ScaleCalculator.getInstance().scaleWidth(10), 0xFF2766E4.toInt(), 0xFF2766E4.toInt())
             } else {
-                setBackgroundColor(resources.getColor(R.color.black_0))
+                v.setBackgroundColor(resources.getColor(R.color.black_0))
             }
 
 
