@@ -55,6 +55,7 @@ class SettingItemView @JvmOverloads constructor(context: Context, attrs: Attribu
             findViewById<TextView>(R.id.tv_name).text = name
         }
         setOnKeyListener(this)
+        setOnFocusChangeListener { v, hasFocus -> onFocusChange(v, hasFocus) }
     }
 
     fun setItemName(name: String) {
