@@ -91,8 +91,8 @@ object ImageLoader {
 
     fun DrawableToBitmap(drawable: Drawable, height: Int): Bitmap {
         drawable.setBounds(
-            0, 0, drawable.intrinsicWidth,
-            drawable.intrinsicHeight
+            0, 0, height,
+            height
         )
         val bitmap =
             Bitmap.createBitmap(height, height, Bitmap.Config.ARGB_8888)
