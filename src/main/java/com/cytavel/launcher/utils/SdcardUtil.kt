@@ -19,11 +19,14 @@ object SdcardUtil {
         // when nothing matched and the fallback gives nothing.
         val sdcardSet = HashSet<String>()
         synchronized(SdcardUtil::class.java) {
+            var process: Process? = null
+            var bufferedReader: BufferedReader? = null
             try {
                 var usbDevice: String? = null
                 val runtime = Runtime.getRuntime()
-                val bufferedReader =
-                    BufferedReader(InputStreamReader(runtime.exec("mount").inputStream))
+                process = runtime.exec("mount")
+                bufferedReader =
+                    BufferedReader(InputStreamReader(process.inputStream))
 
                 val regex = " "
                 var params: List<String>
@@ -52,7 +55,7 @@ object SdcardUtil {
                     if (oneLine.contains("fat")) {
                         params = Regex(regex).split(oneLine)
                         if (params.size > 1) {
-                            if (usbDevice == null) throw NullPointerException()
+                            usbDevice = params[1]
                             if (usbDevice.contains("/")) {
                                 Log.d("ABC", "发现USB设备------------------>>1>$usbDevice")
                                 sdcardSet.add(usbDevice)
@@ -103,6 +106,9 @@ object SdcardUtil {
                         sdcardSet.addAll(setList)
                     }
                 }
+            } finally {
+                runCatching { bufferedReader?.close() }
+                process?.destroy()
             }
         }
         return sdcardSet
