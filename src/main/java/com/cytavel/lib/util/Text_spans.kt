@@ -10,9 +10,9 @@ import android.text.style.ForegroundColorSpan
  * @param tags 需要高亮的子串
  */
 fun CharSequence.toHighLight(color: Int, vararg tags: String): SpannableStringBuilder {
-    // Empty text or no tags returns an empty builder, not a copy of the text.
+    // Empty text or no tags returns an unhighlighted copy of the text.
     if (tags.isEmpty() || this.isEmpty()) {
-        return SpannableStringBuilder()
+        return SpannableStringBuilder(this)
     }
     val stringBuilder = SpannableStringBuilder(this)
     // Empty tags are dropped because indexOf("") is 0 and would give a zero-length span.
