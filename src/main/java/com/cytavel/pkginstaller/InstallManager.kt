@@ -112,7 +112,12 @@ object InstallManager {
         }
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or
                 (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
-        send(PendingIntent.getBroadcast(app, code, Intent(action).setPackage(app.packageName), flags).intentSender)
+        try {
+            send(PendingIntent.getBroadcast(app, code, Intent(action).setPackage(app.packageName), flags).intentSender)
+        } catch (e: Exception) {
+            app.unregisterReceiver(receiver)
+            throw e
+        }
         if (!wait || Looper.myLooper() == Looper.getMainLooper()) return false
         done.await()
         return success
