@@ -86,9 +86,9 @@ class AppCacheCleaner(private val context: Context, private val whiteList: List<
         // No storage permission at construction leaves parentPath empty, so every app reports size
         // 0 and scan returns an empty list.
         if (parentPath.isEmpty()) return null
-        // The whole Android/data/<package> directory is returned as the app's cache, so cleaning
-        // removes all of it, not only a cache subfolder.
-        val targetPath = combinePath(parentPath, packageName)
+        // The Android/data/<package>/cache directory is returned as the app's cache, so cleaning
+        // removes only that cache subfolder.
+        val targetPath = combinePath(parentPath, packageName, "cache")
         val file = File(targetPath)
         return if (file.exists()) listOf(file) else null
     }
