@@ -62,6 +62,7 @@ class CleanupActivity : BaseActivity() {
     private var currentUiStatus: Int = 0
 
     private var lastBackKeyTime: Long = 0
+    private val ownCompleteCallback: (() -> Unit)? = completeCallback
     private val cleanAccessPoints = mutableListOf<Any>()
 
     private val cleanStatusChangedCallback: CleanPoint.OnCleanStatusChangeListener =
@@ -228,7 +229,9 @@ class CleanupActivity : BaseActivity() {
             Log.w("Lib", "trySilent: $e", e)
         }
         Log.d("CleanupToHome", "onDestroy:CleanupActivity")
-        completeCallback = null
+        if (!isChangingConfigurations && completeCallback === ownCompleteCallback) {
+            completeCallback = null
+        }
         super.onDestroy()
     }
 
@@ -431,7 +434,8 @@ class CleanupActivity : BaseActivity() {
     companion object {
         /**
          * Static so the caller's callback survives until the activity exists. A later newIntent
-         * call replaces any earlier callback, and onDestroy clears it, so it fires only for the
+         * call replaces any earlier callback, and onDestroy clears it unless the activity is being
+         * recreated or a newer callback has replaced it, so it fires only for the
          * activity started after the latest newIntent.
          */
         private var completeCallback: (() -> Unit)? = null
