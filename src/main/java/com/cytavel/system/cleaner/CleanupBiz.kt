@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -103,6 +104,7 @@ object CleanupBiz {
     ) {
         scope.launch {
             try {
+                coroutineScope {
                 val minDurationTask: Deferred<Unit>? = if (!useMinAnimDuration) {
                     null
                 } else {
@@ -130,6 +132,7 @@ object CleanupBiz {
                 val cleanSize = afterCleanAvailableMemory - beforCleanAvailableMemory
                 if (cleanSize > 0) increaseCleanSize(context, cleanSize)
                 callback.onCleanSuccess(cleanSize)
+                }
             } catch (e: Throwable) {
                 // Exceptions from either task, including cancellation of scope, are reported here
                 // as a failure.
