@@ -28,7 +28,8 @@ class NetSpeedActivity : BaseActivity() {
 
         /**
          * Held statically because a lambda cannot travel in an Intent. Only one is kept: each
-         * newIntent call replaces the previous callback, and onDestroy clears it.
+         * newIntent call replaces the previous callback, and onDestroy clears it unless the activity
+         * is being recreated or a newer callback has replaced it.
          */
         private var completeCallback: ((state: String) -> Unit)? = null
 
@@ -71,6 +72,7 @@ class NetSpeedActivity : BaseActivity() {
 
     private var fakeRxAnim: Animator? = null
     private var fakeTxAnim: Animator? = null
+    private val ownCompleteCallback: ((state: String) -> Unit)? = completeCallback
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -124,11 +126,17 @@ class NetSpeedActivity : BaseActivity() {
             (v.animatedValue as? Float)?.let { onUpdate(animator, it) }
         }
         animator.addListener(object : AnimatorListenerAdapter() {
+            private var cancelled = false
+
+            override fun onAnimationCancel(animation: Animator) {
+                cancelled = true
+            }
+
             override fun onAnimationEnd(animation: Animator) {
                 // With a task present, a second stage runs for 2000 ms from the peak down to the
-                // value secondaryAnimEndValue reads at this moment. Without a task the sequence
-                // ends here.
-                if (testTask == null) {
+                // value secondaryAnimEndValue reads at this moment. Without a task, or when the
+                // sweep was cancelled, the sequence ends here.
+                if (testTask == null || cancelled) {
                     onComplete(animator)
                 }else{
                     animateToCurrent(view, current, secondaryAnimEndValue(), 2000, onStart, onUpdate, onComplete)
@@ -278,7 +286,7 @@ class NetSpeedActivity : BaseActivity() {
                             .toHighLight(Color.parseColor("#3DD5FF"), getString(R.string.net_speed_state13)))
                         in 50.0..<100.0 -> getString(R.string.net_speed_state14) to (getString(R.string.net_speed_state24)
                             .toHighLight(Color.parseColor("#3DFF94"), getString(R.string.net_speed_state14)))
-                        in 100.0..Double.POSITIVE_INFINITY -> getString(R.string.net_speed_state13) to (getString(R.string.net_speed_state25)
+                        in 100.0..Double.POSITIVE_INFINITY -> getString(R.string.net_speed_state14) to (getString(R.string.net_speed_state25)
                             .toHighLight(Color.parseColor("#3DFF94"), getString(R.string.net_speed_state25)))
                         else -> getString(R.string.net_speed_state11) to (getString(R.string.net_speed_state26)
                             .toHighLight(Color.parseColor("#FF3D4A"), getString(R.string.net_speed_state26)))
@@ -304,7 +312,9 @@ class NetSpeedActivity : BaseActivity() {
     override fun onDestroy() {
         // Clearing the static reference stops it from holding the caller's lambda, and whatever
         // that captures, after this screen is gone.
-        completeCallback = null
+        if (!isChangingConfigurations && completeCallback === ownCompleteCallback) {
+            completeCallback = null
+        }
         // Each cleanup step has its own try, so a failure in one does not skip the other.
         try {
             testTask?.release()

@@ -40,7 +40,7 @@ class NetSpeedActivityTest {
             assertTrue(rx.visibility == View.VISIBLE && rx.text.isNotEmpty())
             assertTrue(tx.visibility == View.VISIBLE && tx.text.isNotEmpty())
             // Downloads of 1 MiB over loopback are far over 100 Mbit/s.
-            assertEquals(activity.getString(R.string.net_speed_state13), verdict)
+            assertEquals(activity.getString(R.string.net_speed_state14), verdict)
             assertEquals(activity.getString(R.string.net_speed_state25), activity.findViewById<TextView>(R.id.staticsText).text.toString())
         }
     }
