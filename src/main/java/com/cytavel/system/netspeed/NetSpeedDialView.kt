@@ -318,7 +318,7 @@ class NetSpeedDialView @JvmOverloads constructor(context: Context, attrs: Attrib
         return when {
             // The thresholds must match the mTexts values. With the defaults each gap is 22.5°, so
             // 75 maps to 4 × 22.5 + 25/50 × 22.5 = 101.25°.
-            value > 300 -> (mSection - 1) * degreePerSection + (value - 300) / 200 * degreePerSection
+            value > 300 -> (mSection - 1) * degreePerSection + (value.coerceAtMost(500f) - 300) / 200 * degreePerSection
             value > 150 -> (mSection - 2) * degreePerSection + (value - 150) / 150 * degreePerSection
             value > 100 -> (mSection - 3) * degreePerSection + (value - 100) / 50 * degreePerSection
             value > 50 -> (mSection - 4) * degreePerSection + (value - 50) / 50 * degreePerSection
