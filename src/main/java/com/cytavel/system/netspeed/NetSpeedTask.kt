@@ -147,6 +147,7 @@ class NetSpeedTask(
                 }
             }
 
+            coroutineContext[Job]?.invokeOnCompletion { requestJob.cancel() }
             log { "startRxTest --> tartRxTest" }
 
             netSpeedBean.recordRxTest()
@@ -277,6 +278,7 @@ class NetSpeedTask(
                 }
             }
 
+            coroutineContext[Job]?.invokeOnCompletion { requestJob.cancel() }
             // 记录
             netSpeedBean.recordTxTest()
 
@@ -394,6 +396,7 @@ class NetSpeedTask(
             .build()
         client.newCall(post)
             .execute()
+            .close()
     }
 //endregion
 
