@@ -55,6 +55,7 @@ class VerticalFlowLineView @JvmOverloads constructor(
         val xInterval = w / (mLineCount - 1).coerceAtLeast(1).toFloat()
 
         mLineHeight = (h / 3) * 2
+        mLineInfo.clear()
 
         for (i in 0 until mLineCount) {
             val x = when(i){
