@@ -54,11 +54,12 @@ class AccessPoint : Preference {
 
     constructor(context: Context, savedState: Bundle) : super(context) {
         // The configuration loads first, then the scan result. When both were saved, the scan
-        // result's ssid, bssid, security and rssi win, and networkId is reset to -1.
+        // result's ssid, bssid, security and rssi win, and networkId is kept from the configuration.
         wifiConfiguration = savedState.getParcelable(KEY_CONFIG)
         wifiConfiguration?.let { loadConfig(it) }
         scanResult = savedState.getParcelable(KEY_SCANRESULT)
         scanResult?.let { loadResult(it) }
+        wifiConfiguration?.let { networkId = it.networkId }
         wifiInfo = savedState.getParcelable(KEY_WIFIINFO)
         if (savedState.containsKey(KEY_DETAILEDSTATE)) {
             // Reads back the enum name that saveWifiState wrote with toString.
@@ -67,6 +68,7 @@ class AccessPoint : Preference {
 
         // DetailedState is not saved in wifiInfo
         update(wifiInfo, detailedState)
+        refresh()
     }
 
     // Do not modify ssid & bssid
@@ -207,10 +209,10 @@ class AccessPoint : Preference {
     }
 
     override fun hashCode(): Int {
-        var result = ssid.hashCode()
-        result = 31 * result + (wifiInfo?.hashCode() ?: 0)
-        result = 31 * result + rssi
-        result = 31 * result + networkId
+        var result = ssid.map { Character.toLowerCase(Character.toUpperCase(it)) }.hashCode()
+        result = 31 * result + (wifiInfo != null).hashCode()
+        result = 31 * result + (rssi != Int.MAX_VALUE).hashCode()
+        result = 31 * result + (networkId != -1).hashCode()
         return result
     }
 
