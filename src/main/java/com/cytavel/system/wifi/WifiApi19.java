@@ -229,7 +229,7 @@ class WifiApi19 extends WifiApi {
                 Class listenerCls = Class.forName("android.net.wifi.WifiManager$ActionListener");
                 wmConnect$NetworkIdActionListenerMethod = wifiManager.getClass().getMethod("connect", int.class, listenerCls);
             }
-            wmConnect$NetworkIdActionListenerMethod.invoke(wifiManager, networkId, null);
+            wmConnect$NetworkIdActionListenerMethod.invoke(wifiManager, networkId, actionListener);
         } catch (Throwable e) {
             e.printStackTrace();
             // If the hidden connect(int, ActionListener) is missing or throws, this falls back to
