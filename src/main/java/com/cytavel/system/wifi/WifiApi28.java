@@ -209,7 +209,7 @@ class WifiApi28 extends WifiApi19 {
         // Codes differ between implementations. For example, 2 means association rejection here
         // but DHCP failure in WifiApi19. Compare reasons only against the constants of the active
         // implementation.
-        return DISABLED_ASSOCIATION_REJECTION;
+        return NETWORK_SELECTION_ENABLE;
     }
 
     /**
