@@ -514,8 +514,8 @@ class WifiManagerDelegate(
                     if (!password.isNullOrEmpty()) {
                         val length = password.length
                         // WEP-40, WEP-104, and 256-bit WEP (WEP-232?)
-                        if (length == 10 || length == 26 || length == 32
-                            || (length == 58 && "[0-9A-Fa-f]*".toRegex().matches(password))
+                        if ((length == 10 || length == 26 || length == 32 || length == 58)
+                            && "[0-9A-Fa-f]*".toRegex().matches(password)
                         ) {
                             wepKeys[0] = password
                         } else {
