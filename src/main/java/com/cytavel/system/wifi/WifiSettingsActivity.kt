@@ -38,7 +38,7 @@ class WifiSettingsActivity : BaseActivity(), WifiManagerDelegate.Callback {
     private lateinit var recycler: VerticalGridView
     private lateinit var topCover: View
 
-    private val accessPoints = emptyList<AccessPoint>()
+    private var accessPoints = emptyList<AccessPoint>()
     private val diffCallback = object : DiffCallback<Any>() {
         // Rows count as the same item when they share a class. Contents use equals, which for the
         // data-class rows compares their fields.
@@ -276,6 +276,7 @@ class WifiSettingsActivity : BaseActivity(), WifiManagerDelegate.Callback {
     private fun newWifiOpenUiState(): LoaderUiState.Loading = LoaderUiState.loading(R.string.wifi_empty_list_wifi_on)
 
     override fun onAccessPointsAvailable(accessPoints: List<AccessPoint>) {
+        this.accessPoints = accessPoints
         val resetList = mutableListOf<Any>(titleHeader, sectionTitle)
         /**
          * If the list is empty while Wi-Fi is on, permission is granted and location is on, only
