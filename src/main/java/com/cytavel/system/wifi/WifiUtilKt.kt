@@ -109,7 +109,7 @@ fun WifiManager.getIPV6Info(wifiInfo: WifiInfo): WifiNetworkBean {
     for (config in configs) {
         if (config.networkId == wifiInfo.networkId) {
             wn.macAddr = wifiInfo.macAddress
-            wn.bssid = config.wepTxKeyIndex.toString() + ""
+            wn.bssid = wifiInfo.bssid
             break
         }
     }
@@ -119,8 +119,8 @@ fun WifiManager.getIPV6Info(wifiInfo: WifiInfo): WifiNetworkBean {
     // Octets of the address, with the first octet in the lowest byte
     val ipbytes = ByteBuffer.allocate(4).putInt(wifiInfo.ipAddress).array().map { it.toInt() and 0xFF }
     wn.ipv4 = ipbytes.let { if (it.size == 0) null else it[3].toInt().toString() + "." + it[2] + "." + it[1] + "." + it[0] }
-    wn.dns1 = ipbytes.let { if (it.size != 0) it[3].toInt().toString() + "." + it[2] + "." + it[1] + "." + it[0] else null }
-    wn.dns2 = ipbytes.let { if (it.size != 0) it[3].toInt().toString() + "." + it[2] + "." + it[1] + "." + it[0] else null }
+    wn.dns1 = ByteBuffer.allocate(4).putInt(dhcpInfo.dns1).array().map { it.toInt() and 0xFF }.let { if (it.size != 0) it[3].toInt().toString() + "." + it[2] + "." + it[1] + "." + it[0] else null }
+    wn.dns2 = ByteBuffer.allocate(4).putInt(dhcpInfo.dns2).array().map { it.toInt() and 0xFF }.let { if (it.size != 0) it[3].toInt().toString() + "." + it[2] + "." + it[1] + "." + it[0] else null }
 
     wn.ipv6 = CommonHelperBinding.getInstance().getIPV6Address()
 
