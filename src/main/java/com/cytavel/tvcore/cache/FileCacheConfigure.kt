@@ -180,11 +180,11 @@ class FileCacheConfigure(builder: Builder) {
 
         private fun createCacheDir() {
             val cacheDirPath = "${mContext.filesDir}${File.separator}${mCacheFileDirName}"
-            // A supplied directory is kept if it already exists as a directory or mkdir creates
+            // A supplied directory is kept if it already exists as a directory or mkdirs creates
             // it; otherwise files/<dir name> is used.
             mCacheDir?.let {
                 if(!it.exists()) {
-                    if(!it.mkdir()) {
+                    if(!it.mkdirs()) {
                         mCacheDir = File(cacheDirPath)
                     }
                 }else {
