@@ -209,12 +209,12 @@ object FileCacheManager {
     fun clearAllDataCache(context: Context) {
         IOUtil.deleteFileOrDir(context.filesDir)
         IOUtil.deleteFileOrDir(context.cacheDir)
-        IOUtil.deleteFileOrDir(context.getDir("shared_prefs", Context.MODE_PRIVATE))
+        IOUtil.deleteFileOrDir(File(context.applicationInfo.dataDir, "shared_prefs"))
     }
 
     fun clearAllDataCacheNoMMKV(context: Context) {
         IOUtil.deleteFileOrDirFilter(context.filesDir,"mmkv")
         IOUtil.deleteFileOrDir(context.cacheDir)
-        IOUtil.deleteFileOrDir(context.getDir("shared_prefs", Context.MODE_PRIVATE))
+        IOUtil.deleteFileOrDir(File(context.applicationInfo.dataDir, "shared_prefs"))
     }
 }
