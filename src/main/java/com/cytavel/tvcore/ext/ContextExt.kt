@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun Context.getAssetsData(fileName: String, useGzip: Boolean = true) : String = withContext(Dispatchers.IO) {
     val isr = assets.open(fileName)
-    (if (useGzip) GZIPInputStream(isr) else isr)
+    (if (useGzip) try { GZIPInputStream(isr) } catch (e: Throwable) { isr.close(); throw e } else isr)
         .bufferedReader(charset = Charsets.UTF_8).use { it.readText() }
 }
 
