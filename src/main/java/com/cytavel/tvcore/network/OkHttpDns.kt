@@ -11,6 +11,7 @@ import com.cytavel.log.Logger
 import com.cytavel.tvcore.util.SingletonHolder
 
 import java.net.InetAddress
+import java.util.concurrent.ConcurrentHashMap
 
 import okhttp3.Dns
 
@@ -64,7 +65,7 @@ class OkHttpDns private constructor(ctx: Context) : Dns {
 
     companion object : SingletonHolder<OkHttpDns, Context>(::OkHttpDns) {
         /*return <can use httpDns, lookupResult>*/
-        val dnsMap = mutableMapOf<String, Pair<Boolean, List<InetAddress>>>()
+        val dnsMap: MutableMap<String, Pair<Boolean, List<InetAddress>>> = ConcurrentHashMap()
 
 
         // 检测出错后置为 true，之后不再检测
