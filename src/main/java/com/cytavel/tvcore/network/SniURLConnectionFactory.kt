@@ -4,7 +4,6 @@ import android.content.Context
 import android.webkit.URLUtil
 
 import java.net.HttpURLConnection
-import java.net.URL
 
 import javax.net.ssl.HttpsURLConnection
 
@@ -32,9 +31,8 @@ class SniURLConnectionFactory(context: Context) : HttpsURLConnectionFactory(cont
             // Only a non-blank http or https Location is followed; otherwise the 3xx response is
             // returned as is.
             if (!redirectUrl.isNullOrBlank() && URLUtil.isNetworkUrl(redirectUrl)) {
-                val url = URL(originalUrl)
-                val newUrl = "${url.protocol}://${url.host}$redirectUrl"
-                return create(newUrl)
+                request.disconnect()
+                return create(redirectUrl)
             }
         }
         return request
