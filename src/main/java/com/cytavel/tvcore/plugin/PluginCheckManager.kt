@@ -123,10 +123,11 @@ object PluginCheckManager {
     }
 
     private fun getJarVersion(moduleFile: File): Int = try {
-        val jarFile = JarFile(moduleFile)
-        val manifest = jarFile.manifest
-        val attrs = manifest.mainAttributes
-        attrs.getValue("Jar-VersionCode").toInt()
+        JarFile(moduleFile).use { jarFile ->
+            val manifest = jarFile.manifest
+            val attrs = manifest.mainAttributes
+            attrs.getValue("Jar-VersionCode").toInt()
+        }
     } catch (e: Throwable) {
         if (Logger.isLoggable(Log.WARN)) {
             XLog.log(Log.WARN, "$TAG: getJarVersion", e)
