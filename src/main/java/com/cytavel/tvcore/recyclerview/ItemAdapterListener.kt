@@ -74,7 +74,7 @@ class ItemAdapterListener(var numberOfColumns: Int = 1) :
         }
         super.onBind(viewHolder)
         // Holders stay in this list until onUnbind, and the lookups below search only these.
-        mViewHolders.add(viewHolder)
+        if (!mViewHolders.contains(viewHolder)) mViewHolders.add(viewHolder)
 
         view?.setOnTouchListener(object : View.OnTouchListener {
             private var mDownX = 0f
