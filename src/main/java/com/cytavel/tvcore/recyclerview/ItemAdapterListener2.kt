@@ -99,7 +99,9 @@ class ItemAdapterListener2 @JvmOverloads constructor(
 
         // Holds every currently bound holder. The position and item lookups below scan it linearly
         // and return -1 or null for unbound positions.
-        viewHolders.add(viewHolder)
+        if (!viewHolders.contains(viewHolder)) {
+            viewHolders.add(viewHolder)
+        }
 
         v.setOnTouchListener(object : View.OnTouchListener {
 
@@ -161,9 +163,10 @@ class ItemAdapterListener2 @JvmOverloads constructor(
                     ProxyOnFocusChangeListener(original, this@ItemAdapterListener2) {
                     override fun onFocusChange(v: View, hasFocus: Boolean) {
                         if (hasFocus) {
-                            // Selection is only set here. It is cleared when a D-pad move hands
-                            // focus to another view.
+                            // Selection is set when focus is gained and cleared when it is lost.
                             v.isSelected = true
+                        } else {
+                            v.isSelected = false
                         }
                         val listener =
                             getOnItemViewFocusedListener()
