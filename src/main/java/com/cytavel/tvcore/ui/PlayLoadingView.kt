@@ -58,6 +58,8 @@ class PlayLoadingView @JvmOverloads constructor(
         slideRect.set(slideLeft, 0, slideLeft + slideWidth, getHeight())
 
         sizeChanged = true
+        stopAnimation()
+        animator = null
         startAnimation()
     }
 
@@ -99,7 +101,7 @@ class PlayLoadingView @JvmOverloads constructor(
         }
 
         if (animator == null) {
-            // The range is taken from the size at the time the animator is first built.
+            // The range is taken from the size at the time the animator is built.
             animator = ValueAnimator.ofInt(slideLeftMin, slideLeftMax)
             with(animator!!) {
                 duration = 1500L
