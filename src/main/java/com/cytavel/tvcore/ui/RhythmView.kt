@@ -31,6 +31,7 @@ class RhythmView @JvmOverloads constructor(
     init {
         val ta = context.obtainStyledAttributes(attrs, R.styleable.RhythmView)
         COUNT_ELEMENT = ta.getInt(R.styleable.RhythmView_wave_count, 3)
+        ta.recycle()
         // COUNT_ELEMENT must come from wave_count before init(), because init() builds exactly
         // that many children and animators.
         init()
