@@ -27,7 +27,7 @@ class TextClockView @JvmOverloads constructor(
     internal var mTicker: Runnable? = null
     private var mTickerStopped: Boolean = false
     private val mHandler: Handler
-    private var mlanguage = "zh"
+    private var mlanguage = ""
     private var mInitUpdateTime: Long = 0
     private var mIInit: IInit? = null
     private var dateText: TextView? = null
@@ -91,7 +91,8 @@ class TextClockView @JvmOverloads constructor(
                         val res = context.resources
                         val configuration = res.configuration
                         val locale = configuration.locale
-                        if (("en" == locale.language)) {
+                        val language = if (mlanguage.isEmpty()) locale.language else mlanguage
+                        if (("en" == language)) {
                             dateText?.text = TimeUtil.getDateAndWeekStringEn()
                         } else {
                             dateText?.text = TimeUtil.getDateAndWeekString()
