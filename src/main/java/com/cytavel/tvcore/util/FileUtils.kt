@@ -147,18 +147,18 @@ object FileUtils {
             toFile.delete()
         }
         try {
-            val fosfrom = FileInputStream(fromFile)
-            val fosto = FileOutputStream(toFile)
-            val bt = ByteArray(1024)
-            var c = fosfrom.read(bt)
-            // read() returns -1 at end of stream, which ends the loop.
-            while (c > 0) {
-                fosto.write(bt, 0, c)
-                c = fosfrom.read(bt)
+            //use closes the streams
+            FileInputStream(fromFile).use { fosfrom ->
+                FileOutputStream(toFile).use { fosto ->
+                    val bt = ByteArray(1024)
+                    var c = fosfrom.read(bt)
+                    // read() returns -1 at end of stream, which ends the loop.
+                    while (c > 0) {
+                        fosto.write(bt, 0, c)
+                        c = fosfrom.read(bt)
+                    }
+                }
             }
-            //close the stream
-            fosfrom.close()
-            fosto.close()
         } catch (ex: FileNotFoundException) {
             ex.printStackTrace()
         } catch (ex: IOException) {
