@@ -97,8 +97,9 @@ object InfoUtil {
     fun getPropFromCmd(name: String): String? {
         var reader: BufferedReader? = null
         var keyValue: String? = null
+        var process: Process? = null
         try {
-            val process = Runtime.getRuntime().exec("getprop $name")
+            process = Runtime.getRuntime().exec("getprop $name")
             reader = BufferedReader(InputStreamReader(process.inputStream), 1024)
             // Only the first output line is read. Any failure returns null.
             keyValue = reader.readLine()
@@ -106,6 +107,7 @@ object InfoUtil {
             // do nothing
         } finally {
             IOUtil.closeSafely(reader)
+            process?.destroy()
         }
         return keyValue
     }
@@ -115,11 +117,15 @@ object InfoUtil {
      * is never checked.
      */
     fun setPropFromCmd(name: String, value: String): Boolean {
+        var process: Process? = null
         return try {
-            Runtime.getRuntime().exec("setprop $name $value")
+            process = Runtime.getRuntime().exec(arrayOf("setprop", name, value))
+            process.waitFor()
             true
         } catch (t: Throwable) {
             false
+        } finally {
+            process?.destroy()
         }
     }
 
