@@ -26,13 +26,16 @@ object Md5Util {
             try {
                 val messageDigest = MessageDigest.getInstance("MD5")
                 val inStream = FileInputStream(file)
-                val buf = ByteArray(8192)
-                var len = inStream.read(buf)
-                while (len > 0) {
-                    messageDigest.update(buf, 0, len)
-                    len = inStream.read(buf)
+                try {
+                    val buf = ByteArray(8192)
+                    var len = inStream.read(buf)
+                    while (len > 0) {
+                        messageDigest.update(buf, 0, len)
+                        len = inStream.read(buf)
+                    }
+                } finally {
+                    IOUtil.closeSafely(inStream)
                 }
-                IOUtil.closeSafely(inStream)
                 val digest = messageDigest.digest()
                 md5 = StringUtil.bytes2HexStr(digest)
             } catch (ignore: Throwable) {
