@@ -224,9 +224,15 @@ object NetworkUtil {
             // Reads the sysfs address file through a child process. Only the first line is used.
             val command = String.format("cat /sys/class/net/%s/address", macName)
             val pp = Runtime.getRuntime().exec(command)
-            val ir = InputStreamReader(pp.inputStream)
-            val input = LineNumberReader(ir)
-            mac = input.readLine()
+            try {
+                val ir = InputStreamReader(pp.inputStream)
+                val input = LineNumberReader(ir)
+                mac = input.use { it.readLine() }
+            } finally {
+                pp.destroy()
+                pp.outputStream.close()
+                pp.errorStream.close()
+            }
         } catch (e: Throwable) {
             if (Logger.isLoggable(5)) {
                 XLog.log(5, Unit.toString(), e)
