@@ -120,8 +120,8 @@ object QrCodeUtils {
 
     fun deleteWhite(matrix: BitMatrix?): BitMatrix {
         val rec = matrix!!.enclosingRectangle
-        val resWidth = rec[2] + 1
-        val resHeight = rec[3] + 1
+        val resWidth = rec[2]
+        val resHeight = rec[3]
 
         val resMatrix = BitMatrix(resWidth, resHeight)
         resMatrix.clear()
