@@ -90,14 +90,21 @@ object TimeUtil {
             val dateStr = getDateString(time, PATTERN_yMd_Hms)
             val os: DataOutputStream
             val process = Runtime.getRuntime().exec("su")
-            os = DataOutputStream(process.outputStream)
-            val command = "date -s $dateStr\n"
-            os.writeBytes(command)
-            os.flush()
-            os.writeBytes("exit\n")
-            os.flush()
-            process.waitFor()
-            System.currentTimeMillis() >= time
+            try {
+                os = DataOutputStream(process.outputStream)
+                val command = "date -s $dateStr\n"
+                os.writeBytes(command)
+                os.flush()
+                os.writeBytes("exit\n")
+                os.flush()
+                process.waitFor()
+                abs(System.currentTimeMillis() - time) < 1000 * 10
+            } finally {
+                process.outputStream.close()
+                process.inputStream.close()
+                process.errorStream.close()
+                process.destroy()
+            }
         } catch (e: Throwable) {
             if (Logger.isLoggable(5)) {
                 XLog.log(5, "syncSystemTime: ${e.message}", e)
