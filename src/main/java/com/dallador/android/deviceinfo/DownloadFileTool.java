@@ -49,7 +49,7 @@ public class DownloadFileTool {
                 //创建文件夹
                 File file = new File(filePath);
                 if (isSandBox) {
-                    file = new File(mContext.getFilesDir().getAbsoluteFile() + "apks_temp/");
+                    file = new File(mContext.getFilesDir().getAbsoluteFile() + "/apks_temp/");
                     saveFileAllName = file.getAbsolutePath() + "/" + "rb.apk";
                 }
 
@@ -67,7 +67,7 @@ public class DownloadFileTool {
                 long progress = 0;
                 while ((len = inputStream.read(buf)) != -1) {
                     total = total + len;
-                    progress = (total * 100L) / contentLength;
+                    progress = contentLength > 0 ? (total * 100L) / contentLength : 0;
                     fos.write(buf, 0, len);
                     if (callFresh != null) {
                         callFresh.freshPro(progress);
