@@ -134,7 +134,7 @@ class MbQueue {
 	/**
 	 * If init was given a map, putAll writes into that same caller-owned map.
 	 */
-	public MbQueue addHeaders(Map<String,String> map){
+	public synchronized MbQueue addHeaders(Map<String,String> map){
 		if (customeHeader == null){
 			customeHeader = new HashMap<>();
 		}
@@ -145,7 +145,7 @@ class MbQueue {
 		return this;
 	}
 
-	public MbQueue addHeader(String key, String value){
+	public synchronized MbQueue addHeader(String key, String value){
 		if (customeHeader == null){
 			customeHeader = new HashMap<>();
 		}
@@ -268,7 +268,9 @@ class MbQueue {
 							.header(HEADER_NET_TYPE, DeviceInfo.getNetworkType(mContext.get()));
 
 					// Custom headers are applied after the fixed ones.
-					if (headerParams != null && !headerParams.isEmpty()) request.headers(headerParams);
+					synchronized (sInstance) {
+						if (headerParams != null && !headerParams.isEmpty()) request.headers(headerParams);
+					}
 
 					// The response body is read before the status is checked.
 					request.send(data).body();
