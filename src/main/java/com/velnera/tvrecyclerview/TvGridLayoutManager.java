@@ -20,6 +20,8 @@ public class TvGridLayoutManager extends ModuleLayoutManager
 
     public TvGridLayoutManager(int spanCount, int orientation ,int rowSpacing,int columnSpacing) {
         super(spanCount,orientation,rowSpacing,columnSpacing);
+        mRowSpacing = rowSpacing;
+        mColumnSpacing = columnSpacing;
     }
 
 
