@@ -1,6 +1,7 @@
 package com.velnera.uicompat.scale;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.Button;
@@ -64,8 +65,16 @@ public class ScaleButton extends Button implements SkinCompatSupportable {
 
     @Override
     public void setTextAppearance(int resId) {
-        // Routes through the two-argument overload so the text helper is notified in one place.
-        this.setTextAppearance(getContext(), resId);
+        // From API 23 the platform two-argument overload forwards here, so call the platform
+        // one-argument method directly and notify the text helper.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            super.setTextAppearance(resId);
+            if (mTextHelper != null) {
+                mTextHelper.onSetTextAppearance(getContext(), resId);
+            }
+        } else {
+            this.setTextAppearance(getContext(), resId);
+        }
     }
 
     @Override
