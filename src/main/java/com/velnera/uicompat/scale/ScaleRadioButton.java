@@ -1,6 +1,7 @@
 package com.velnera.uicompat.scale;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 
 import androidx.appcompat.R;
@@ -68,8 +69,15 @@ public class ScaleRadioButton extends AppCompatRadioButton implements SkinCompat
     }
 
     public void setTextAppearance(int resId) {
-        // Routes to the two-argument form so the text helper is notified on every API level.
-        setTextAppearance(getContext(), resId);
+        // From API 23 the platform two-argument form calls back into this one, so use super here.
+        if (Build.VERSION.SDK_INT >= 23) {
+            super.setTextAppearance(resId);
+            if (this.mTextHelper != null)
+                this.mTextHelper.onSetTextAppearance(getContext(), resId);
+        } else {
+            // Routes to the two-argument form so the text helper is notified on older API levels.
+            setTextAppearance(getContext(), resId);
+        }
     }
 
     public void setTextAppearance(Context context, int resId) {
