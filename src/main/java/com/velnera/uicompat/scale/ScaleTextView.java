@@ -1,6 +1,7 @@
 package com.velnera.uicompat.scale;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
@@ -58,7 +59,14 @@ public class ScaleTextView extends TextView implements SkinCompatSupportable {
 
     @Override
     public void setTextAppearance(int resId) {
-        this.setTextAppearance(getContext(), resId);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            super.setTextAppearance(resId);
+            if (mTextHelper != null) {
+                mTextHelper.onSetTextAppearance(getContext(), resId);
+            }
+        } else {
+            this.setTextAppearance(getContext(), resId);
+        }
     }
 
     @Override
