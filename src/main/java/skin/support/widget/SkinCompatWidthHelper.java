@@ -141,6 +141,8 @@ public class SkinCompatWidthHelper extends SkinCompatHelper {
             }
         }
 
+        mView.setLayoutParams(params);
+
         // The same precedence applies to padding: a uniform padding overrides all per-side ids.
         mPaddingId = checkResourceId(mPaddingId);
         if (mPaddingId!=0){
