@@ -11,6 +11,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.leanback.widget.Presenter
+import com.bumptech.glide.Glide
 
 import com.cytavel.launcher.R
 import com.cytavel.launcher.extensions.scaleView
@@ -81,6 +82,9 @@ class SettingVodAdapter(private val ctx: Context) :
                 cornerTransform.setNeedCorner(true,true,false,false)
                 if (!TextUtils.isEmpty(item.chTypeUrl)){
                     ImageLoader.displayNetworkImage(ctx,item.chTypeUrl!!,null,viewHolder.ivTag)
+                } else {
+                    Glide.with(viewHolder.ivTag).clear(viewHolder.ivTag)
+                    viewHolder.ivTag.setImageDrawable(null)
                 }
                ImageLoader.displayLocalImage(ctx,R.drawable.small_default_icon,viewHolder.imDefaultIcon)
                 ImageLoader.displayNetworkImage(ctx,item.cover,null,viewHolder.ivCover){
