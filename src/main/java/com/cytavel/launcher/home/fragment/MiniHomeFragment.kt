@@ -87,6 +87,7 @@ class MiniHomeFragment : BaseHomeMainFragment(), TopViewFocus {
 
 
     private var dataInited = false
+    private var networkTimer: java.util.Timer? = null
 
     override var videoIsDownload: Boolean = false
 
@@ -306,6 +307,8 @@ class MiniHomeFragment : BaseHomeMainFragment(), TopViewFocus {
         } catch (e: Throwable) {
             Log.w("Lib", "trySilent: $e", e)
         }
+        networkTimer?.cancel()
+        networkTimer = null
         try {
             mHomeDataPresenter.destory()
         } catch (e: Throwable) {
@@ -390,7 +393,7 @@ class MiniHomeFragment : BaseHomeMainFragment(), TopViewFocus {
         // Polling starts only when the device was offline at init on this one model.
         if (!netConnected && "Letv" == Build.BRAND && "Letv U4" == Build.MODEL) {
             // Poll the connection state on this device model until it is connected
-            timer(name = "networkLoop", initialDelay = 0L, period = 1000L) {
+            networkTimer = timer(name = "networkLoop", initialDelay = 0L, period = 1000L) {
                 if (NetworkUtil.isConnected(App.instance)) {
                     // Cancels this timer task, so polling stops after the first connected check.
                     cancel()

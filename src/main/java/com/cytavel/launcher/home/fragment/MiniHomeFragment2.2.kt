@@ -105,6 +105,7 @@ class MiniHomeFragment2 : BaseHomeMainFragment(),TopViewFocus{
     private var mArrowAnimator: Animator? = null
 
     private var blurry: Blurry.ImageComposer? = null
+    private var networkTimer: Timer? = null
     private var downloadingAppData: AppData? = null
     private var downloadingAppPos: Int? = null
     private var downloadingIsOperation: Boolean? = null
@@ -597,6 +598,8 @@ class MiniHomeFragment2 : BaseHomeMainFragment(),TopViewFocus{
         } catch (e: Throwable) {
             Log.w("Lib", "trySilent: $e", e)
         }
+        networkTimer?.cancel()
+        networkTimer = null
         try {
             mHomeDataPresenter.destory()
         } catch (e: Throwable) {
@@ -694,10 +697,10 @@ class MiniHomeFragment2 : BaseHomeMainFragment(),TopViewFocus{
     private fun networkStatusCompat(){
         // Only on the Letv U4, and only when offline at start. The task runs at once and then
         // every 1000 ms on a non-daemon timer named "networkLoop".
-        if (!netConnected && Build.BRAND == "Letv" && Build.MODEL == "Letv U4") Timer(
+        if (!netConnected && Build.BRAND == "Letv" && Build.MODEL == "Letv U4") networkTimer = Timer(
             "networkLoop",
             false
-        ).schedule(NetworkStatusTimerTask(this@MiniHomeFragment2), 0, 1000)
+        ).apply { schedule(NetworkStatusTimerTask(this@MiniHomeFragment2), 0, 1000) }
     }
 
     inner class HomeReceiver : BroadcastReceiver() {
