@@ -1103,7 +1103,7 @@ class HomeFragment : BaseHomeMainFragment(), View.OnClickListener, View.OnKeyLis
                     }
                 }
             }else{
-                this@HomeFragment.activity?.run { toast(R.string.home_net_disconnected) }
+                if (netConnected != this@HomeFragment.netConnected) this@HomeFragment.activity?.run { toast(R.string.home_net_disconnected) }
                 if(dataInited){
                     SurfacePlayProxy.onNetDisconnected()
                 }

@@ -730,7 +730,7 @@ class MiniHomeFragment2 : BaseHomeMainFragment(),TopViewFocus{
                             }
                         }
                     } else {
-                        activity?.let {
+                        if (connected != netConnected) activity?.let {
                             it.toast(R.string.home_net_disconnected)
                         }
                         if (!dataInited) {
