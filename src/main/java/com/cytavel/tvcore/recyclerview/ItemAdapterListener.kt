@@ -131,9 +131,10 @@ class ItemAdapterListener(var numberOfColumns: Int = 1) :
                 ProxyOnFocusChangeListener(prvFocusListener, this@ItemAdapterListener) {
                 override fun onFocusChange(v1: View, hasFocus: Boolean) {
                     if (hasFocus) {
-                        // The flag is only set on gain. Clearing it happens in the key handler
-                        // when focus moves.
+                        // The flag is set when focus is gained and cleared when it is lost.
                         v1.isSelected = true
+                    } else {
+                        v1.isSelected = false
                     }
 
                     val item = viewHolder.viewHolder
