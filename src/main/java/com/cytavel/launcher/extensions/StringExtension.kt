@@ -60,8 +60,8 @@ fun String.createQRCode(widthAndHeight:Int,margin:Int):Bitmap? {
 private fun deleteWhite(matrix: BitMatrix): BitMatrix {
     // rec holds left, top, width, height of the dark area.
     val rec: IntArray = matrix.getEnclosingRectangle()
-    val resWidth = rec[2] + 1
-    val resHeight = rec[3] + 1
+    val resWidth = rec[2]
+    val resHeight = rec[3]
     val resMatrix: BitMatrix = BitMatrix(resWidth, resHeight)
     resMatrix.clear()
     for (i in 0..<resWidth) {
