@@ -56,7 +56,7 @@ import kotlinx.coroutines.withContext
 class ScreenPicActivity : CoroutineActivity(), View.OnFocusChangeListener,
     OnItemViewFocusedListener, OverstepBorderListener,
     OnItemKeyListener, OnItemViewClickedListener, View.OnKeyListener {
-    private var vgPig: VerticalGridView?=null
+    private var vgPic: VerticalGridView?=null
     private var filePicAdapter: FilePicAdapter?=null
     private var listNames = ArrayList<String>()
     private var uploadData = ArrayList<FileSelectItem>()
@@ -81,7 +81,7 @@ class ScreenPicActivity : CoroutineActivity(), View.OnFocusChangeListener,
     var resBg: Drawable? = null
 
     companion object {
-        private const val SCREEN_PIG_NUM: Int = 3
+        private const val SCREEN_PIC_NUM: Int = 3
         const val USB_CHANGE_RECEIVER = "com.cytavel.launcher.UsbChangeReceiver" //Usb变化
     }
 
@@ -126,10 +126,10 @@ class ScreenPicActivity : CoroutineActivity(), View.OnFocusChangeListener,
         llPic = findViewById(R.id.ll_pic)
         llEmpty = findViewById(R.id.ll_empty)
 
-        vgPig = findViewById(R.id.vgPic)
-        vgPig?.setNumColumns(SCREEN_PIG_NUM)
-        vgPig?.horizontalSpacing = ScaleCalculator.getInstance().scaleWidth(48)
-        vgPig?.verticalSpacing = ScaleCalculator.getInstance().scaleWidth(48)
+        vgPic = findViewById(R.id.vgPic)
+        vgPic?.setNumColumns(SCREEN_PIC_NUM)
+        vgPic?.horizontalSpacing = ScaleCalculator.getInstance().scaleWidth(48)
+        vgPic?.verticalSpacing = ScaleCalculator.getInstance().scaleWidth(48)
 
         emptyTip = findViewById(R.id.tv_empty_tip)
         emptyPic = findViewById(R.id.im_empty)
@@ -161,7 +161,7 @@ class ScreenPicActivity : CoroutineActivity(), View.OnFocusChangeListener,
         findViewById<TextView>(R.id.uUpload).onFocusChangeListener = this
 
         filePicAdapter = FilePicAdapter(this)
-        vgPig?.adapter = filePicAdapter
+        vgPic?.adapter = filePicAdapter
 
         filePicAdapter?.setOnItemViewFocusedListener(this)
         filePicAdapter?.setOverstepBorderListener(this)
@@ -577,7 +577,7 @@ class ScreenPicActivity : CoroutineActivity(), View.OnFocusChangeListener,
                         findViewById<TextView>(R.id.myScreen).setTextColor(
                             resources.getColor(R.color.module_focused)
                         )
-                        vgPig?.requestFocus()
+                        vgPic?.requestFocus()
                         return true
                     }
                 }
@@ -591,7 +591,7 @@ class ScreenPicActivity : CoroutineActivity(), View.OnFocusChangeListener,
                         findViewById<TextView>(R.id.uUpload).setTextColor(
                             resources.getColor(R.color.module_focused)
                         )
-                        vgPig?.requestFocus()
+                        vgPic?.requestFocus()
                         return true
                     }
                 }
