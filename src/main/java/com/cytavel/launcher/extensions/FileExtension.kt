@@ -15,27 +15,27 @@ fun File.getFileTime(): String {
 
 //文件大小的显示方式
 fun File.formatFileSize(): String {
-    val mString: String?
+    val unit: String?
     val decimalFormat = DecimalFormat("#.00")
     //格式化小数
 
-    val iconDict = this.length()
+    val size = this.length()
     //返回字节数
-    if (iconDict == 0L) {
+    if (size == 0L) {
         // Handled first because "#.00" would render zero as ".00".
         return "0B"
-    } else if (iconDict < 1024) {
-        mString = "B"
+    } else if (size < 1024) {
+        unit = "B"
         // Byte counts always get two decimals, e.g. 512 gives "512.00B".
-        return decimalFormat.format(iconDict.toLong()) + mString
-    } else if (iconDict < 1048576) {
-        mString = "KB"
+        return decimalFormat.format(size) + unit
+    } else if (size < 1048576) {
+        unit = "KB"
         // 1536 bytes gives 1.50KB.
-        return decimalFormat.format(iconDict.toDouble() / 1024) + mString
-    } else if (iconDict < 1073741824) {
-        mString = "MB"
-        return decimalFormat.format(iconDict.toDouble() / 1048576) + mString
+        return decimalFormat.format(size.toDouble() / 1024) + unit
+    } else if (size < 1073741824) {
+        unit = "MB"
+        return decimalFormat.format(size.toDouble() / 1048576) + unit
     }
-    mString = "GB"
-    return decimalFormat.format(iconDict.toDouble() / 1073741824) + mString
+    unit = "GB"
+    return decimalFormat.format(size.toDouble() / 1073741824) + unit
 }
