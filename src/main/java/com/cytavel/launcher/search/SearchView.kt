@@ -230,17 +230,17 @@ class SearchView @JvmOverloads constructor(context: Context, attrs: AttributeSet
             override fun onClick(p0: View?) {
                 Tracker.onClick(p0)
 
-                val editText = editText?.text.toString()
-                if (TextUtils.isEmpty(editText)) {
+                val text = editText?.text.toString()
+                if (TextUtils.isEmpty(text)) {
                     return
                 }
                 // Every edit goes through setText, so the watcher runs the same debounce and
                 // empty-text path as typed input. Deleting the last character therefore brings
                 // back the recommend view.
-                if (editText.length == 1) {
-                    this@SearchView.editText?.setText("")
+                if (text.length == 1) {
+                    editText?.setText("")
                 } else {
-                    this@SearchView.editText?.setText(editText.substring(0, editText.length - 1))
+                    editText?.setText(text.substring(0, text.length - 1))
                 }
             }
 
