@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 11: the all-apps page, second page of HomeActivity. */
+/** The all-apps page, second page of HomeActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TvHost.TV)
 class AllAppsJobTest {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 10: digit keys open the apps set in DirectActivity; server key codes and cytavel links. */
+/** Digit keys open the apps set in DirectActivity; server key codes and cytavel links. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TvHost.TV)
 class DigitKeysJobTest {
