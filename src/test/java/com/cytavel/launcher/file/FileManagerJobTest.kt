@@ -35,7 +35,7 @@ class FileManagerJobTest {
     }
 
     private fun TvHost.focusedName() = focused()!!.let {
-        (it.findViewById<TextView>(R.id.file_name) ?: it.findViewById(R.id.content_title)).text.toString()
+        (it.findViewById<TextView>(R.id.file_name) ?: it.findViewById<TextView?>(R.id.content_title))?.text.toString()
     }
 
     @Test
@@ -68,6 +68,18 @@ class FileManagerJobTest {
         assertTrue("Movies" in host.texts() && "clip.mp4" !in host.texts())
         host.press("BACK")
         assertTrue(host.top is FileManagerActivity)
+    }
+
+    @Test
+    fun backFromAFolderOpenedAfterASiblingGoesToTheirParent() {
+        val host = local("A/B/b.txt", "A/C/c.txt").press("DPAD_DOWN")
+        while (host.focusedName() != "A") host.press("DPAD_DOWN")
+        host.press("DPAD_CENTER")
+        while (host.focusedName() != "B") host.press("DPAD_DOWN")
+        host.press("DPAD_CENTER", "BACK")
+        while (host.focusedName() != "C") host.press("DPAD_DOWN")
+        host.press("DPAD_CENTER", "BACK")
+        assertTrue(host.texts().containsAll(listOf("B", "C")) && "b.txt" !in host.texts())
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.cytavel.launcher.host.ServerRule
 import com.cytavel.launcher.screen.ScreenPicActivity
 import com.cytavel.launcher.host.TvHost
 import com.cytavel.launcher.settings.sp.SettingsDataStore
+import com.cytavel.tvcore.util.FileUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -96,5 +97,16 @@ class UsbInsertJobTest {
         host.usb(disk, insert = true).later(1000)
         assertFalse(host.app.getString(R.string.no_usb_pic) in host.texts())
         assertEquals(1, host.top!!.findViewById<RecyclerView>(R.id.vgPic).adapter!!.itemCount)
+    }
+
+    @Test
+    fun theScreensaverPicturesKeepTheirOwnListOnInsert() {
+        SettingsDataStore.setUsbFloatWindowEnabled(false)
+        val host = TvHost()
+        File(FileUtils.getPicFileLocation(host.app), "sea.jpg").writeText("jpg")
+        host.start(Intent(host.app, ScreenPicActivity::class.java))
+        host.usb(disk, insert = true).later(1000)
+        assertFalse(host.app.getString(R.string.no_screen_pic) in host.texts())
+        assertTrue(host.top!!.findViewById<View>(R.id.vgPic).isShown)
     }
 }

@@ -1,6 +1,8 @@
 package com.cytavel.system.cleaner
 
 import android.Manifest
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Environment
 import android.view.View
 import android.widget.TextView
@@ -42,5 +44,25 @@ class CleanupActivityTest {
         settleUntil { activity.findViewById<View>(R.id.completeContainer).visibility == View.VISIBLE }
         assertFalse(leftover.parentFile!!.exists())
         assertTrue(completed)
+    }
+
+    @Test
+    fun deepCleanEmptiesAnAppsCacheAndKeepsItsFiles() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.example.notes"
+            applicationInfo = ApplicationInfo().apply { packageName = "com.example.notes" }
+        })
+        val data = File(Environment.getExternalStorageDirectory(), "Android/data/com.example.notes")
+        val cache = File(data, "cache/tmp.bin").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4096)) }
+        val notes = File(data, "files/notes.db").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4096)) }
+
+        val activity = Robolectric.buildActivity(CleanupActivity::class.java, CleanupActivity.newIntent(app) {}).setup().get()
+        settleUntil { activity.findViewById<View>(R.id.contentContainer).visibility == View.VISIBLE }
+        activity.findViewById<View>(R.id.cleanBtn).performClick()
+        settleUntil { activity.findViewById<View>(R.id.completeContainer).visibility == View.VISIBLE }
+        assertFalse(cache.exists())
+        assertTrue(notes.exists())
     }
 }
