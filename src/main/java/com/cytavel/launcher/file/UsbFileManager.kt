@@ -336,7 +336,7 @@ object UsbFileManager {
                         "from" to "u盘安装",
                         "appName" to itemData.title!!
                     )
-                    TeaTrack.trackNewAppEvent("app_install", map as MutableMap<String, Any?>)
+                    TeaTrack.trackNewAppEvent("app_install", map)
                 }
                 false
             }

@@ -168,7 +168,7 @@ class SearchActivity : CoroutineActivity(), StartSearch {
                             map["appName"] = name
 
                             val event_name = "app_install"
-                            TeaTrack.trackNewAppEvent(event_name, map as MutableMap<String, Any?>)
+                            TeaTrack.trackNewAppEvent(event_name, map)
                             InstallManager.installApp(App.instance, file, true)
                         }
                         searchView.hideDownloadView()

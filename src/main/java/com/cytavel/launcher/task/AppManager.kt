@@ -312,7 +312,7 @@ object AppManager {
     fun openApp(ctx: Context = App.instance, pkgName: String, from: String = "") {
         // The event is recorded before the launch attempt, so it is tracked even if startActivity
         // fails.
-        TeaTrack.trackNewAppEvent("app_start", mutableMapOf("from" to from, "appName" to pkgName) as MutableMap<String, Any?>)
+        TeaTrack.trackNewAppEvent("app_start", mutableMapOf("from" to from, "appName" to pkgName))
         try {
             // The target package is opened through TransparentActivity via the pkgName extra. Any
             // launch error is swallowed.
@@ -329,7 +329,7 @@ object AppManager {
 
     @JvmOverloads
     fun openApp(ctx: Context = App.instance, pkgName: String, channel: String, from: String): Boolean {
-        TeaTrack.trackNewAppEvent("app_start", mutableMapOf("from" to from, "appName" to pkgName) as MutableMap<String, Any?>)
+        TeaTrack.trackNewAppEvent("app_start", mutableMapOf("from" to from, "appName" to pkgName))
         return AppUtil.openApp(ctx, pkgName, channel)
     }
 
@@ -341,7 +341,7 @@ object AppManager {
         // Otherwise the plain launch records its own app_start event.
         if (!jumpParams.isNullOrBlank() && PluginManager.openVod(pkgName = pkg, param = jumpParams, from = from)) {
             AppTrack.trackLaunch(pkgName = pkg)
-            TeaTrack.trackNewAppEvent("app_start", mutableMapOf("from" to from, "appName" to pkg) as MutableMap<String, Any?>)
+            TeaTrack.trackNewAppEvent("app_start", mutableMapOf("from" to from, "appName" to pkg))
         } else {
             openApp(ctx, pkg, from)
         }

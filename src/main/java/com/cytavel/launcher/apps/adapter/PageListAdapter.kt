@@ -458,7 +458,7 @@ class PageListAdapter(private val mListener: OnListener) : ItemListAdapter() {
                             val map = mutableMapOf(
                                 "appName" to promotion?.name
                             )
-                            TeaTrack.trackNewAppEvent("twoscreen_click", map as MutableMap<String, Any?>)
+                            TeaTrack.trackNewAppEvent("twoscreen_click", map)
                         }
                     }
                 }
@@ -488,7 +488,7 @@ class PageListAdapter(private val mListener: OnListener) : ItemListAdapter() {
                                     val map = mutableMapOf(
                                         "appName" to promotion?.name
                                     )
-                                    TeaTrack.trackNewAppEvent("twoscreen_select", map as MutableMap<String, Any?>)
+                                    TeaTrack.trackNewAppEvent("twoscreen_select", map)
                                 }
                             }
                         } else {

@@ -59,7 +59,7 @@ class InstallDeleteFragment(var packageName: String) : BaseDialogFragment() {
         btnDelete.setOnClickListener {
             // isSelect records the checkbox state at the moment of the click.
             val map = mutableMapOf("isSelect" to if (checkBox.isChecked) "是" else "否", "controls" to "删除")
-            TeaTrack.trackNewAppEvent("deletewindow_click",map as MutableMap<String, Any?>)
+            TeaTrack.trackNewAppEvent("deletewindow_click",map)
             // The delete result is not checked; the path is cleared and the dialog closes either
             // way.
             IOUtil.deleteFileOrDir(File(packageName))
@@ -69,7 +69,7 @@ class InstallDeleteFragment(var packageName: String) : BaseDialogFragment() {
         }
         btnCancel.setOnClickListener {
             val map = mutableMapOf("isSelect" to if (checkBox.isChecked) "是" else "否", "controls" to "取消")
-            TeaTrack.trackNewAppEvent("deletewindow_click",map as MutableMap<String, Any?>)
+            TeaTrack.trackNewAppEvent("deletewindow_click",map)
             apkInstallPackagePath = ""
             dismissAllowingStateLoss()
         }

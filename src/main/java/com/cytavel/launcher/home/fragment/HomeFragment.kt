@@ -882,7 +882,7 @@ class HomeFragment : BaseHomeMainFragment(), View.OnClickListener, View.OnKeyLis
                 downloadingAppData = null
                 Thread{
                     val param = mutableMapOf("isSelect" to "否", "controls" to "删除")
-                    TeaTrack.trackNewAppEvent("deletewindow_click", param as MutableMap<String, Any?>)
+                    TeaTrack.trackNewAppEvent("deletewindow_click", param)
 
                     IOUtil.deleteFileOrDir(File(App.instance.filesDir, it.md5 + ".apk"))
                 }.start()
