@@ -117,7 +117,7 @@ class NewSettingsActivity : CoroutineActivity(), OnItemViewClickedListener {
             )
         )
         //网络
-        if (HomeStatusPresenter.isEnable(50)) {
+        if (HomeStatusPresenter.isEnable(HomeStatusPresenter.TYPE_NETWORK)) {
             // Optional rows are added only when HomeStatusPresenter.isEnable returns true for
             // their id, so positions shift with these switches and must not be hard-coded.
             list.add(
@@ -162,7 +162,7 @@ class NewSettingsActivity : CoroutineActivity(), OnItemViewClickedListener {
         //标题区分行
         list.add(SettingItemData(3, getString(R.string.lset_item3_5), "", -1))
 
-        if (HomeStatusPresenter.isEnable(101)) {
+        if (HomeStatusPresenter.isEnable(HomeStatusPresenter.TYPE_STARTUP)) {
             list.add(
                 SettingItemData(
                     2,
@@ -184,7 +184,7 @@ class NewSettingsActivity : CoroutineActivity(), OnItemViewClickedListener {
             )
         )
         //息屏时间
-        if (HomeStatusPresenter.isEnable(100)) {
+        if (HomeStatusPresenter.isEnable(HomeStatusPresenter.TYPE_SCREENSAVER)) {
             // Same subtitle rule as in onResume: 0 means the screen-off text, any other value is
             // shown in minutes.
             val xxtext = if (settingDataStore.getSleepTime() == 0) {
@@ -203,7 +203,7 @@ class NewSettingsActivity : CoroutineActivity(), OnItemViewClickedListener {
             )
         }
         //应用快捷
-        if (HomeStatusPresenter.isEnable(102)) {
+        if (HomeStatusPresenter.isEnable(HomeStatusPresenter.TYPE_APP_DIRECT)) {
             list.add(
                 SettingItemData(
                     2,
@@ -226,7 +226,7 @@ class NewSettingsActivity : CoroutineActivity(), OnItemViewClickedListener {
             )
         )
         //网络检测
-        if (HomeStatusPresenter.isEnable(103)) {
+        if (HomeStatusPresenter.isEnable(HomeStatusPresenter.TYPE_NET_CHECK)) {
             list.add(
                 SettingItemData(
                     2,
@@ -239,7 +239,7 @@ class NewSettingsActivity : CoroutineActivity(), OnItemViewClickedListener {
         }
 
         //网速检测
-        if (HomeStatusPresenter.isEnable(104)) {
+        if (HomeStatusPresenter.isEnable(HomeStatusPresenter.TYPE_NET_SPEED_CHECK)) {
             list.add(
                 SettingItemData(
                     2,

@@ -576,7 +576,7 @@ abstract class BaseHomeMainFragment : Fragment(), HomeMainFragmentInteraction, H
             // enabled, the whole list is rebuilt, which re-reads mWeatherResponse set above.
             val weatherItemIndex = indexOf { it is HomeWeatherInfo }
             // 80: 天气
-            val enableWeather = HomeStatusPresenter.isEnable(80)
+            val enableWeather = HomeStatusPresenter.isEnable(HomeStatusPresenter.TYPE_WEATHER)
             when {
                 weatherItemIndex >= 0 -> {
                     if (!enableWeather) {
@@ -622,7 +622,7 @@ abstract class BaseHomeMainFragment : Fragment(), HomeMainFragmentInteraction, H
         with(mOverlayGridView.rval) {
             // 50: 网络
             val networkItemIndex = indexOf { it is HomeTopItemData && it.type == 50 }
-            val enableNetWork = HomeStatusPresenter.isEnable(50)
+            val enableNetWork = HomeStatusPresenter.isEnable(HomeStatusPresenter.TYPE_NETWORK)
             when {
                 networkItemIndex >= 0 -> {
                     if (!enableNetWork) {
@@ -646,7 +646,7 @@ abstract class BaseHomeMainFragment : Fragment(), HomeMainFragmentInteraction, H
             val newTitle = (if (appData.name.isNullOrBlank()) "手机投屏" else appData.name)!!
             when {
                 screencastItemIndex >= 0 -> {
-                    if (!HomeStatusPresenter.isEnable(70)) {
+                    if (!HomeStatusPresenter.isEnable(HomeStatusPresenter.TYPE_SCREEN)) {
                         removeAt(screencastItemIndex)
                         return
                     }
@@ -656,7 +656,7 @@ abstract class BaseHomeMainFragment : Fragment(), HomeMainFragmentInteraction, H
                     }
                     replace(screencastItemIndex, screencastItem.copy(title = newTitle))
                 }
-                HomeStatusPresenter.isEnable(70) -> {
+                HomeStatusPresenter.isEnable(HomeStatusPresenter.TYPE_SCREEN) -> {
                     // A new screencast item goes just before the weather item, or at the end when
                     // there is none.
                     val insertIndex = indexOf { it is HomeWeatherInfo }

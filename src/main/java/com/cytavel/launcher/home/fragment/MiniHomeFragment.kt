@@ -249,7 +249,7 @@ class MiniHomeFragment : BaseHomeMainFragment(), TopViewFocus {
     }
 
     private fun setFloatGridData() {
-        if (HomeStatusPresenter.isEnable(1000)) {
+        if (HomeStatusPresenter.isEnable(HomeStatusPresenter.TYPE_SAMPLE_HOME_FLOAT_APPS)) {
             // Entries without a promotion are dropped and at most four are shown; an empty result
             // hides the group.
             val sideActions = homeOperationDataList.mapNotNull { it.promotion }.take(4)
