@@ -58,16 +58,16 @@ class FilePicAdapter(private val mContext: Context) : ItemListAdapter() {
         }
         if (viewHolder is PicViewHolder) {
             if (focus) {
-                (viewHolder as PicViewHolder).viewFocus.visibility = View.VISIBLE
-                (viewHolder as PicViewHolder).viewFocus.background =
+                viewHolder.viewFocus.visibility = View.VISIBLE
+                viewHolder.viewFocus.background =
                     ViewUtils.createFocusDrawable(
                         ScaleCalculator.getInstance()
                             .scaleWidth(16)
                     )
             } else {
-                (viewHolder as PicViewHolder).deleteFrame.visibility = View.GONE
-                (viewHolder as PicViewHolder).viewFocus.visibility = View.GONE
-                (viewHolder as PicViewHolder).viewFocus.setBackgroundColor(
+                viewHolder.deleteFrame.visibility = View.GONE
+                viewHolder.viewFocus.visibility = View.GONE
+                viewHolder.viewFocus.setBackgroundColor(
                     ContextCompat.getColor(mContext, R.color.black_0)
                 )
             }
@@ -104,7 +104,7 @@ class FilePicAdapter(private val mContext: Context) : ItemListAdapter() {
                 return
             }
             if (viewHolder is PicViewHolder) {
-                (viewHolder as PicViewHolder).viewFocus.background =
+                viewHolder.viewFocus.background =
                     ViewUtils.createFocusDrawable(
                         ScaleCalculator.getInstance().scaleWidth(16)
                     )
@@ -114,7 +114,7 @@ class FilePicAdapter(private val mContext: Context) : ItemListAdapter() {
                     mContext,
                     File(fileSelectItem.filePath),
                     R.drawable.bg_home_ad_default,
-                    (viewHolder as PicViewHolder).imImage
+                    viewHolder.imImage
                 ) { requestBuilder: RequestBuilder<Drawable> ->
                     requestBuilder.transform(
                         bgCorners
@@ -124,10 +124,10 @@ class FilePicAdapter(private val mContext: Context) : ItemListAdapter() {
                 // The mode is read on each bind, so setMode only affects holders bound after the
                 // call.
                 if (mode == 1) {
-                    (viewHolder as PicViewHolder).imSelect.visibility = View.GONE
+                    viewHolder.imSelect.visibility = View.GONE
                 } else if (mode == 2) {
-                    (viewHolder as PicViewHolder).imSelect.visibility = View.VISIBLE
-                    (viewHolder as PicViewHolder).imSelect.setImageResource(if (fileSelectItem.isSelect) R.drawable.ic_pic_select else R.drawable.ic_pic_no_select)
+                    viewHolder.imSelect.visibility = View.VISIBLE
+                    viewHolder.imSelect.setImageResource(if (fileSelectItem.isSelect) R.drawable.ic_pic_select else R.drawable.ic_pic_no_select)
                 }
             }
         }

@@ -1,6 +1,5 @@
 package com.cytavel.launcher.settings
 
-import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -200,7 +199,7 @@ class NewSettingAdapter : ItemTypeListAdapter() {
 				if(item is SettingItemData){
 				// Holders are reused, so the unfocused background is reset on every bind.
 				// Otherwise a recycled row could keep the focused drawable from its previous item.
-				holder.llItem.background= ViewUtils.createOtherFocusDrawable(ScaleCalculator.getInstance().scaleWidth(10), 0x08ffffff, 0x08ffffff) as Drawable?
+				holder.llItem.background= ViewUtils.createOtherFocusDrawable(ScaleCalculator.getInstance().scaleWidth(10), 0x08ffffff, 0x08ffffff)
                 holder.itemIcon.setImageResource(item.icon)
                 holder.itemTitle.text = item.title
 				// The adapter-wide cache flag replaces the subtitle only on rows whose funType is
@@ -219,9 +218,9 @@ class NewSettingAdapter : ItemTypeListAdapter() {
 					if (isFocus) {
 						// These literals exceed Int.MAX_VALUE, so Kotlin types them as Long and
 						// toInt() is required. 0x08ffffff fits in Int and needs no conversion.
-						holder.llItem.background= ViewUtils.createOtherFocusDrawable(ScaleCalculator.getInstance().scaleWidth(10), 0xff1a6bf9.toInt(), 0xff1aabf9.toInt()) as Drawable?
+						holder.llItem.background= ViewUtils.createOtherFocusDrawable(ScaleCalculator.getInstance().scaleWidth(10), 0xff1a6bf9.toInt(), 0xff1aabf9.toInt())
 					} else {
-						holder.llItem.background= ViewUtils.createOtherFocusDrawable(ScaleCalculator.getInstance().scaleWidth(10), 0x08ffffff, 0x08ffffff) as Drawable?
+						holder.llItem.background= ViewUtils.createOtherFocusDrawable(ScaleCalculator.getInstance().scaleWidth(10), 0x08ffffff, 0x08ffffff)
 					}
 				}
 			}

@@ -1,6 +1,5 @@
 package com.cytavel.launcher.settings.sp
 
-import android.content.Context
 import android.content.SharedPreferences
 import androidx.annotation.DrawableRes
 import com.cytavel.launcher.App
@@ -131,7 +130,7 @@ class SettingsDataStore {
          * recompute them.
          */
         @JvmStatic
-        internal var cacheUtil = CacheUtil("settings_cache", App.instance as Context)
+        internal var cacheUtil = CacheUtil("settings_cache", App.instance)
 
         /**
          * Read only once, when the companion object is first used. setMiniPlayerAutoPlayConfig

@@ -26,7 +26,7 @@ class SettingItemView @JvmOverloads constructor(context: Context, attrs: Attribu
     private var expand: Boolean = false
     fun onFocusChange(v: View, hasFocus: Boolean) {
         if (hasFocus) {
-            this.background = ViewUtils.createOtherFocusDrawable(ScaleCalculator.getInstance().scaleWidth(24), 0xFF1A6BF9.toInt(), 0xFF1AABF9.toInt()) as Drawable?
+            this.background = ViewUtils.createOtherFocusDrawable(ScaleCalculator.getInstance().scaleWidth(24), 0xFF1A6BF9.toInt(), 0xFF1AABF9.toInt())
         } else {
             setBackgroundColor(resources.getColor(R.color.black_0))
         }
