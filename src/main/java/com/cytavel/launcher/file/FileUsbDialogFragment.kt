@@ -35,6 +35,16 @@ class FileUsbDialogFragment(private val mUsbList: Set<String>) : BaseDialogFragm
         setStyle(STYLE_NORMAL, R.style.DialogTheme)
     }
 
+    /** For the system, which makes a shown dialog anew after a configuration change; see onCreate. */
+    constructor() : this(emptySet())
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Made anew by the system (a configuration change or a restored process), it has lost
+        // its disk, and UsbReceiver no longer holds it: it closes, and the next insert shows it.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     private var mHorizonGridView: HorizontalGridView? = null
 
     private var tip: CheckBox? = null

@@ -29,6 +29,16 @@ class PerRequestDialog(private val store: SettingsDataStore) : BaseDialogFragmen
         setStyle(STYLE_NORMAL, R.style.DialogTheme)
     }
 
+    /** For the system, which makes a shown dialog anew after a configuration change; see onCreate. */
+    constructor() : this(SettingsDataStore())
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Made anew by the system, it closes: PrivacyAgreementPage, made anew too, shows a new one
+        // while the notice is not yet acknowledged.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?

@@ -55,9 +55,15 @@ class CmnDialogFragment(
             }
         }
 
+    /** For the system, which makes a shown dialog anew after a configuration change; see onCreate. */
+    constructor() : this("" to null)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NORMAL, themeRes)
+        // Made anew by the system (a configuration change or a restored process), it has lost its
+        // texts and click handlers: it closes, and its screen shows it again when asked.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
     }
 
     override fun onCreateView(

@@ -102,6 +102,13 @@ class AllAppsJobTest {
         assertEquals("com.example.settings", host.outside.last().component?.packageName)
     }
 
+    @Test fun theSystemAppsDialogClosesWhenThePageIsMadeAnew() {
+        val host = allApps()
+        host.toTile("").press("DPAD_CENTER")
+        assertTrue("Sys Settings" in host.texts())
+        assertFalse("Sys Settings" in host.recreate().texts())
+    }
+
     @Test fun aNewerPromotedBuildIsDownloadedAndInstalled() {
         val host = allApps()
         host.toTile("com.example.video").press("DPAD_CENTER").settle(2000)

@@ -48,4 +48,21 @@ class DirectJobTest {
         host.press("DPAD_DOWN", "DPAD_CENTER")
         assertNull(GlobalData.directStartupCache().getString("1", null))
     }
+
+    @Test
+    fun aSlotDialogClosesWhenThePageIsMadeAnewAndOpensAgain() {
+        GlobalData.directStartupCache().putString("1", "com.example.live")
+        GlobalData.directStartupCache().remove("2")
+        val host = TvHost().install("com.example.live", "演示直播")
+        host.start(Intent(host.app, DirectActivity::class.java))
+        val replace = host.app.getString(R.string.app_replace)
+        // Slot 1's menu, then slot 2's picker, each open when the page is made anew.
+        assertTrue(replace in host.press("MENU").texts())
+        assertFalse(replace in host.recreate().texts())
+        assertTrue(replace in host.press("MENU").texts())
+        // The picker's tabs: 应用 (apps) and 系统 (system).
+        host.press("BACK", "DPAD_RIGHT", "DPAD_CENTER")
+        assertTrue("系统" in host.texts())
+        assertFalse("系统" in host.recreate().texts())
+    }
 }

@@ -72,6 +72,15 @@ class UsbInsertJobTest {
     }
 
     @Test
+    fun thePopUpClosesWhenThePageIsMadeAnewAndComesOnTheNextInsert() {
+        val host = home().usb(disk, insert = true).later(1000)
+        assertTrue(host.popUp)
+        assertFalse(host.recreate().popUp)
+        host.reinsert()
+        assertTrue(host.popUp)
+    }
+
+    @Test
     fun theFileManagerShowsTheUsbTileOnInsert() {
         val host = TvHost()
         host.start(Intent(host.app, FileManagerActivity::class.java))

@@ -141,6 +141,12 @@ class TvHost(agreed: Boolean = true) {
 
     private var frame: Bitmap? = null
 
+    /** The activity in front is made anew from its saved state, as after a configuration change. */
+    fun recreate(): TvHost {
+        stack.last().recreate()
+        return settle()
+    }
+
     /** Another app's service, here a stand-in of [cls], bound as the device would bind [component]. */
     fun <T : Service> serve(component: ComponentName, cls: Class<T>): T {
         val service = Robolectric.setupService(cls)

@@ -1,5 +1,6 @@
 package com.cytavel.launcher.privacy
 
+import androidx.fragment.app.FragmentActivity
 import com.cytavel.launcher.R
 import com.cytavel.launcher.home.HomeActivity
 import com.cytavel.launcher.host.ServerRule
@@ -38,6 +39,15 @@ class PrivacyJobTest {
         // Later starts go straight home.
         host.start(TvHost.home())
         assertTrue(host.top is HomeActivity)
+    }
+
+    @Test
+    fun theNoticeShowsOnceWhenThePageIsMadeAnew() {
+        SettingsDataStore().setPriKnow(false)
+        val host = TvHost(agreed = false)
+        host.start(TvHost.home()).recreate().press("DPAD_CENTER")
+        assertTrue(SettingsDataStore().isPriKnow())
+        assertTrue((host.top as FragmentActivity).supportFragmentManager.fragments.none { it is PerRequestDialog })
     }
 
     @Test

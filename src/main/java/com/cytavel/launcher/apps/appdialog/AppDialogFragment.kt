@@ -63,6 +63,16 @@ class AppDialogFragment(
         setStyle(STYLE_NORMAL, R.style.DialogTheme)
     }
 
+    /** For the system, which makes a shown dialog anew after a configuration change; see onCreate. */
+    constructor() : this(0, 0, 0, 0, null, TYPE_HOME_APP)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Made anew by the system (a configuration change or a restored process), it has lost
+        // its app, place and action callback: it closes, and the page shows it again when asked.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     constructor(frame: Frame, app: AppManager.AppInfo, type: Int): this(
         frame.x, frame.y, frame.width, frame.height, app.pkgName, type
     ){

@@ -33,6 +33,16 @@ class AppSelectDialogFragment(
         setStyle(STYLE_NORMAL, R.style.DialogTheme)
     }
 
+    /** For the system, which makes a shown dialog anew after a configuration change; see onCreate. */
+    constructor() : this(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Made anew by the system (a configuration change or a restored process), it has lost
+        // its background and dismiss listener: it closes, and the page shows it again when asked.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {

@@ -40,6 +40,16 @@ class AppSysDialogFragment(private val apps: MutableList<AppManager.AppInfo>, pr
         setStyle(STYLE_NORMAL, R.style.DialogTheme)
     }
 
+    /** For the system, which makes a shown dialog anew after a configuration change; see onCreate. */
+    constructor() : this(mutableListOf())
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Made anew by the system (a configuration change or a restored process), it has lost
+        // its apps and click block: it closes, and the all-apps page shows it again when asked.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflated with no parent, so the root's XML layout params are not measured against a
         // container.

@@ -25,6 +25,20 @@ class InstallDeleteFragment(var packageName: String) : BaseDialogFragment() {
     init {
         setStyle(STYLE_NORMAL, R.style.DialogTheme)
     }
+
+    /** For the system, which makes a shown dialog anew after a configuration change; see onCreate. */
+    constructor() : this("")
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Made anew by the system, it gets back the path that onSaveInstanceState kept.
+        savedInstanceState?.getString("packageName")?.let { packageName = it }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("packageName", packageName)
+    }
     companion object{
         const val TAG = "InstallDeleteFragment"
 
