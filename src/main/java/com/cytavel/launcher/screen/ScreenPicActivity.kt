@@ -275,6 +275,8 @@ class ScreenPicActivity : CoroutineActivity(), View.OnFocusChangeListener,
             } else {
                 showEmpty(true)
             }
+        } else {
+            showEmpty(true)
         }
     }
 

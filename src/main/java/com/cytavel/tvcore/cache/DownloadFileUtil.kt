@@ -10,11 +10,8 @@ object DownloadFileUtil {
     }
 
     fun getFileMd5ByUrl(url: String?): String {
-        // Takes the text between the last '/' and the last '.', so ".../ab12.mp4" gives "ab12"; a
-        // '.' must follow the last '/'.
-        return if (url == null || url.isBlank()) "" else url.substring(
-            url.lastIndexOf('/') + 1,
-            url.lastIndexOf('.')
-        )
+        // Takes the text after the last '/' up to its last '.', so ".../ab12.mp4" gives "ab12";
+        // a name with no '.' is taken whole.
+        return if (url == null || url.isBlank()) "" else url.substringAfterLast('/').substringBeforeLast('.')
     }
 }

@@ -48,12 +48,13 @@ class HomeReceiver : BroadcastReceiver() {
                 return
             }
 
-            // Only the receiver is released. Callbacks stay in the list and are notified again
-            // after a later register.
+            // The shared receiver is released, and with it every callback: a later register adds
+            // its own again.
             if (mHomeReceiver != null) {
                 context.unregisterReceiver(mHomeReceiver)
                 mHomeReceiver = null
             }
+            mIHomeCallBacks?.clear()
         }
     }
 

@@ -13,8 +13,8 @@ internal class InvokerUtil(context: Context, clazz: String, dexFile: File) {
     private var mInstance: Any? = null
     private val mClazz: Class<*>? = loadClass(context, clazz, dexFile)
 
-    // false only when exactly one class load has failed so far
-    val success: Boolean = loadErrCount.let { it == 0 || it >= 2 }
+    // Whether this instance's class loaded
+    val success: Boolean = mClazz != null
 
     private fun loadClass(context: Context, clazz: String, dexFile: File): Class<*>? {
         if (clazz.isBlank() || !dexFile.exists()) {

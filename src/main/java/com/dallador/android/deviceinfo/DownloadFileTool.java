@@ -76,6 +76,10 @@ public class DownloadFileTool {
 
             } catch (Exception e) {
                 Log.v(TAG, "run: fail:" + Log.getStackTraceString(e));
+                // A download cut short leaves no partial apk behind.
+                if (fos != null) {
+                    new File(saveFileAllName).delete();
+                }
             } finally {
                 try {
                     if (fos != null) {
