@@ -62,6 +62,12 @@ class FileUsbDialogFragment(private val mUsbList: Set<String>) : BaseDialogFragm
         return dialog
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Gone without a dismiss too (its page made anew or finished): UsbReceiver lets go of it.
+        if (mUsbDialogFragment === this) mUsbDialogFragment = null
+    }
+
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         // The event fires only if the box is still checked when the dialog closes.

@@ -76,7 +76,9 @@ class UsbInsertJobTest {
         val host = home().usb(disk, insert = true).later(1000)
         assertTrue(host.popUp)
         assertFalse(host.recreate().popUp)
-        host.reinsert()
+        // Over the file manager an insert closes the pop-up that the receiver holds.
+        host.start(Intent(host.app, FileManagerActivity::class.java)).reinsert()
+        host.press("BACK").reinsert()
         assertTrue(host.popUp)
     }
 
